@@ -1,0 +1,8 @@
+package com.mapbox.mapboxsdk.views.b;
+
+/**
+ * Declares no members.
+ */
+public interface d {
+
+}
