@@ -9,10 +9,10 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.i;
-import android.support.v4.app.v;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.NavUtils;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.j;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -22,10 +22,10 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.android.volley.aa;
-import com.android.volley.e;
-import com.android.volley.r;
-import com.android.volley.u;
+import com.android.volley.VolleyError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -55,7 +55,7 @@ import org.json.JSONObject;
  * Check-in screen for MyApplication.currentTrip. Trip state lives in static MyApplication fields,
  * which this activity reads and writes directly.
  */
-public class CheckInActivity extends j {
+public class CheckInActivity extends AppCompatActivity {
 
     private final String tag = "CheckInActivity";
     private final int defaultIndex = 0;
@@ -64,7 +64,7 @@ public class CheckInActivity extends j {
     private RelativeLayout checkoutView;
     private CheckInFinishReceiver checkoutReceiver;
     private IntentFilter checkoutFilter;
-    private i fragmentManager;
+    private FragmentManager fragmentManager;
 
     private LinearLayout destinationContainer;
     private TextView destinationText;
@@ -108,7 +108,7 @@ public class CheckInActivity extends j {
         checkoutReceiver = new CheckInFinishReceiver(this);
         // checkoutReceiver is paired here and in onDestroy, spanning the whole activity life.
         // tripReceiver is paired only in onStart and onStop.
-        android.support.v4.a.i.a(this).a(checkoutReceiver, checkoutFilter);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(checkoutReceiver, checkoutFilter);
 
         slidingTabs = (SlidingTabLayout) findViewById(R.id.checkin_sliding_tabs);
         viewPager = (ViewPager) findViewById(R.id.checkin_view_pager);
@@ -126,10 +126,10 @@ public class CheckInActivity extends j {
 
         // Enable up button
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        android.support.v7.app.a_2 ab = c().a();
-        ab.a(true);
-        ab.a(getResources().getString(R.string.checkin_activity_title));
+        setSupportActionBar(toolbar);
+        android.support.v7.app.ActionBar ab = getSupportActionBar();
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setTitle(getResources().getString(R.string.checkin_activity_title));
 
         // Sliding tab layout stuff
         // Set sliding tabs to distribute evenly
@@ -197,7 +197,7 @@ public class CheckInActivity extends j {
         super.onDestroy();
         // An IllegalArgumentException here is ignored so onDestroy still completes.
         try {
-            android.support.v4.a.i.a(this).a(checkoutReceiver);
+            android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(checkoutReceiver);
         } catch (IllegalArgumentException iae) {}
     }
 
@@ -208,7 +208,7 @@ public class CheckInActivity extends j {
             stopListContainer.setVisibility(View.INVISIBLE);
             mainContent.setVisibility(View.VISIBLE);
         } else {
-            v.a(this);
+            NavUtils.navigateUpFromSameTask(this);
         }
     }
 
@@ -251,7 +251,7 @@ public class CheckInActivity extends j {
         // is paired.
         started = true;
         // Register broadcast receivers
-        android.support.v4.a.i.a(this).a(tripReceiver, checkinFilter);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(tripReceiver, checkinFilter);
     }
 
     @Override
@@ -260,7 +260,7 @@ public class CheckInActivity extends j {
         started = false;
         // Unregister broadcast receivers
         try {
-            android.support.v4.a.i.a(this).a(tripReceiver);
+            android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(tripReceiver);
         } catch (IllegalArgumentException iae) {}
     }
 
@@ -291,9 +291,9 @@ public class CheckInActivity extends j {
         int tripId = MyApplication.currentTrip.getTripId();
 
         // Send volley request
-        r requestQueue = VolleyManager.getInstance().requestQueue;
+        RequestQueue requestQueue = VolleyManager.getInstance().requestQueue;
         JsonArrayRequest tripsRequest = new JsonArrayRequest(0, TripUrls.buildTripUrl(tripId, this),
-                new com.android.volley.v() {
+                new Response.Listener() {
 
                     @Override
                     public final void onResponse(Object responseObject) {
@@ -344,10 +344,10 @@ public class CheckInActivity extends j {
                         MyApplication.currentIsLive = true;
 
                         if (MyApplication.currentTrip.isLive) {
-                            // minutesUntilDeparture is scaled to seconds and stored as text, so 3
+                            // getDelayMinutes is scaled to seconds and stored as text, so 3
                             // minutes becomes "180". A trip that isn't live gets "not live"
                             // instead.
-                            MyApplication.liveStatus = String.valueOf(TimeUtils.minutesUntilDeparture(MyApplication.currentTrip.getLiveDepartureTime(),
+                            MyApplication.liveStatus = String.valueOf(TimeUtils.getDelayMinutes(MyApplication.currentTrip.getLiveDepartureTime(),
                                     MyApplication.currentTrip.liveStartOnPreviousDay, MyApplication.currentTrip.getDepartureTime(),
                                     MyApplication.currentTrip.startOnPreviousDay) * 60);
                         } else {
@@ -373,43 +373,43 @@ public class CheckInActivity extends j {
                         }
                     }
                 },
-                new u() {
+                new Response.ErrorListener() {
 
                 	@Override
-                	public final void onErrorResponse(aa error) {
+                	public final void onErrorResponse(VolleyError error) {
                         // Dismiss progress dialog
                         progressDialog.dismiss();
 
                         // Show alert dialog
-                        android.support.v7.app.i builder = new android.support.v7.app.i(CheckInActivity.this);
-                        builder.a("Unable to check in");
-                        builder.b("There seems to be a network issue.");
-                        builder.a("Retry", new DialogInterface.OnClickListener() {
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(CheckInActivity.this);
+                        builder.setTitle("Unable to check in");
+                        builder.setMessage("There seems to be a network issue.");
+                        builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Retry
                                 startCheckIn();
                             }
                         });
-                        builder.b("Cancel", new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Stops activity
                                 finish();
                                 // Reset current trip
-                                MyApplication.currentTrip = MyApplication.defaultTrip;
+                                MyApplication.currentTrip = MyApplication.DEFAULT_TRIP;
                                 // currentTripId is reset to the value showDestination checks for,
                                 // so the next check-in shows the last-stop hint again.
                                 MyApplication.currentTripId = "";
-                                MyApplication.currentDirection = MyApplication.defaultDirection;
-                                MyApplication.currentCoordinates = MyApplication.defaultCoordinates;
+                                MyApplication.currentDirection = MyApplication.DEFAULT_DIRECTION;
+                                MyApplication.currentCoordinates = MyApplication.DEFAULT_COORDINATES;
                             }
                         });
-                        builder.b();
+                        builder.show();
                 	}
                 });
         tripsRequest.setTag("main_activity_volley_request_tag");
         // No retries
-        tripsRequest.setRetryPolicy(new e(MainActivity.retryTimeout, 0, 0));
-        requestQueue.a(tripsRequest);
+        tripsRequest.setRetryPolicy(new DefaultRetryPolicy(MainActivity.retryTimeout, 0, 0));
+        requestQueue.add(tripsRequest);
     }
 
     /**
@@ -461,7 +461,7 @@ public class CheckInActivity extends j {
      * Each call creates a new TripPagerAdapter and hands it to the tabs.
      */
     void setupPager() {
-        fragmentManager = b_3;
+        fragmentManager = getSupportFragmentManager();
         pagerAdapter = new TripPagerAdapter(fragmentManager);
         viewPager.setAdapter(pagerAdapter);
         slidingTabs.setViewPager(viewPager);
@@ -474,8 +474,8 @@ public class CheckInActivity extends j {
             CheckinStatusFragment checkinStatusFragment = (CheckinStatusFragment) currentFragment;
             checkinStatusFragment.updateArrivalTime();
             checkinStatusFragment.updateEta();
-            checkinStatusFragment.updateCurrentStop();
-            checkinStatusFragment.updateStopProgress();
+            checkinStatusFragment.updateDelayMessage();
+            checkinStatusFragment.updateLiveAnimation();
             checkinStatusFragment.refreshStopList();
         }
     }

@@ -22,7 +22,7 @@ final class CheckInFinishReceiver extends BroadcastReceiver {
             case "com.calretia.rootin.CHECKOUT":
             case "com.calretia.rootin.AUTO_CHECKOUT":
                 // finish the activity only if it is not in the foreground
-                if (!checkInActivity.isInForeground) {
+                if (!checkInActivity.started) {
                     checkInActivity.finish();
                 }
                 break;

@@ -3,7 +3,7 @@ package com.calretia.rootin.activities;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.v;
+import android.support.v4.app.NavUtils;
 
 /**
  * Every action is handled only while the activity is in the foreground. Broadcasts that arrive in
@@ -22,25 +22,25 @@ final class CheckInReceiver extends BroadcastReceiver {
 
             // Manual and automatic checkout are handled identically.
             case "com.calretia.rootin.CHECKOUT":
-                if (checkInActivity.isInForeground) {
-                    v.a(checkInActivity);
+                if (checkInActivity.started) {
+                    NavUtils.navigateUpFromSameTask(checkInActivity);
                     checkInActivity.finish();
                 }
                 break;
             // A query response only redraws the view, while a location update goes through the
             // trip-update path.
             case "com.calretia.rootin.LOCATIONQUERYRESPONSE":
-                if (checkInActivity.isInForeground)
-                    checkInActivity.updateView();
+                if (checkInActivity.started)
+                    checkInActivity.updateCheckinStatus();
                 break;
             case "com.calretia.rootin.LOCATIONUPDATE":
-                if (checkInActivity.isInForeground) {
-                    checkInActivity.manageTripUpdate();
+                if (checkInActivity.started) {
+                    checkInActivity.refreshCheckinStopList();
                 }
                 break;
             case "com.calretia.rootin.AUTO_CHECKOUT":
-                if (checkInActivity.isInForeground) {
-                    v.a(checkInActivity);
+                if (checkInActivity.started) {
+                    NavUtils.navigateUpFromSameTask(checkInActivity);
                     checkInActivity.finish();
                 }
                 break;

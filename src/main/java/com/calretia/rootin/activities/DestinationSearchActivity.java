@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.app.v;
-import android.support.v7.app.j;
+import android.support.v4.app.NavUtils;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -27,7 +27,7 @@ import com.calretia.rootin.application.MyApplication;
  * Lets the user pick a destination stop, either by typing to filter all station names or by
  * tapping one of up to three recent stops.
  */
-public class DestinationSearchActivity extends j {
+public class DestinationSearchActivity extends AppCompatActivity {
 
     private final String tag = "DestinationActivity";
     private EditText destinationInput;
@@ -51,10 +51,10 @@ public class DestinationSearchActivity extends j {
 
         // Enable up button
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        android.support.v7.app.a_2 ab = c().a();
-        ab.a(true);
-        ab.a("");
+        setSupportActionBar(toolbar);
+        android.support.v7.app.ActionBar ab = getSupportActionBar();
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setTitle("");
 
         destinationInput = (EditText) findViewById(R.id.destination_text);
         noRecentStops = (LinearLayout) findViewById(R.id.no_recent_stops);
@@ -139,7 +139,7 @@ public class DestinationSearchActivity extends j {
             } catch (NullPointerException npe) {
             }
         } else {
-            v.a(this);
+            NavUtils.navigateUpFromSameTask(this);
         }
     }
 

@@ -53,15 +53,13 @@ import com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListe
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
-import com.google.gson.reflect.TypeToken;
 import com.calretia.rootin.R;
 import com.calretia.rootin.adapters.StopTimeListAdapter;
 import com.calretia.rootin.application.MyApplication;
 import com.calretia.rootin.howtouse.MainActivityGuide1;
 import com.calretia.rootin.howtouse.MainActivityGuide4;
 import com.calretia.rootin.models.Trip;
+import com.calretia.rootin.network.TripParser;
 import com.calretia.rootin.network.VolleyManager;
 import com.calretia.rootin.utility.CityBounds;
 import com.calretia.rootin.utility.Preferences;
@@ -70,7 +68,6 @@ import com.calretia.rootin.utility.TimeUtils;
 import org.json.JSONArray;
 
 import java.lang.ref.WeakReference;
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -242,7 +239,7 @@ public class MainActivity extends AppCompatActivity implements
             }
         }
 
-        tripLayoutManager.c(nextStopSequence);
+        tripLayoutManager.scrollToPosition(nextStopSequence);
     }
 
     private void openDestinationSearch() {
@@ -275,7 +272,7 @@ public class MainActivity extends AppCompatActivity implements
             checkinNotificationContainer.setVisibility(View.VISIBLE);
             locationNotificationContainer.setVisibility(View.GONE);
 
-            int passengerDestinationIndex = TimeUtils.getPassengerDestinationIndex(MyApplication.currentTrip, MyApplication.currentTripId);
+            int passengerDestinationIndex = TimeUtils.getCurrentStopIndex(MyApplication.currentTrip, MyApplication.currentTripId);
 
             // Stop sequence and passenger destination index are 1-based, so 1 is subtracted before
             // indexing the stop id list. The stop id is then mapped to a name through the parallel
@@ -503,13 +500,7 @@ public class MainActivity extends AppCompatActivity implements
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
-                        // This date format must match the date strings the server sends inside
-                        // each trip.
-                        Gson gson = new GsonBuilder()
-                                .setDateFormat("MMM dd, hh:mm:ss yyyy Z")
-                                .create();
-                        Type listType = new TypeToken<ArrayList<Trip>>() {}.getType();
-                        List<Trip> unsortedTrips = gson.fromJson(response.toString(), listType);
+                        List<Trip> unsortedTrips = TripParser.parseTrips(response);
 
                         List<Trip> localTrips = new ArrayList<>(unsortedTrips);
 
@@ -700,7 +691,7 @@ public class MainActivity extends AppCompatActivity implements
         checkoutFilter = new IntentFilter();
         checkoutFilter.addAction("com.calretia.rootin.AUTO_CHECKOUT");
         checkoutFilter.addAction("com.calretia.rootin.CHECKOUT");
-        checkoutReceiver = new MainReceiver();
+        checkoutReceiver = new MainReceiver(this);
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         drawerLayout.setDrawerListener(new DrawerLayout.DrawerListener () {
@@ -770,12 +761,12 @@ public class MainActivity extends AppCompatActivity implements
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
-        ActionBar actionBar = c().a();
+        ActionBar actionBar = getSupportActionBar();
 
-        actionBar.c();
+        actionBar.show();
 
-        actionBar.a(true);
-        actionBar.a(getResources().getString(R.string.main_activity_title));
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(getResources().getString(R.string.main_activity_title));
 
         appBar = (AppBarLayout) findViewById(R.id.app_bar);
 
@@ -957,9 +948,9 @@ public class MainActivity extends AppCompatActivity implements
         if (rateSharePrefs.getInt("com.calretia.rootin.RATE_AND_SHARE_COUNTER_SHARED_PREFS_KEY_RATE_COUNTER", 1) == 25) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder
-            .a("Rate Rootin")
-            .b("If you like using Rootin, take a moment to rate us :).")
-            .a("Rate", new DialogInterface.OnClickListener() {
+            .setTitle("Rate Rootin")
+            .setMessage("If you like using Rootin, take a moment to rate us :).")
+            .setPositiveButton("Rate", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     rateShareEditor.putInt("com.calretia.rootin.RATE_AND_SHARE_COUNTER_SHARED_PREFS_KEY_RATE_COUNTER", 100);
                     rateShareEditor.apply();
@@ -967,19 +958,19 @@ public class MainActivity extends AppCompatActivity implements
                     rateApp();
                 }
             })
-            .b("No", new DialogInterface.OnClickListener() {
+            .setNegativeButton("No", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     rateShareEditor.putInt("com.calretia.rootin.RATE_AND_SHARE_COUNTER_SHARED_PREFS_KEY_RATE_COUNTER", 100);
                     rateShareEditor.apply();
                 }
             })
-            .c("Later", new DialogInterface.OnClickListener() {
+            .setNeutralButton("Later", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     rateShareEditor.putInt("com.calretia.rootin.RATE_AND_SHARE_COUNTER_SHARED_PREFS_KEY_RATE_COUNTER", 1);
                     rateShareEditor.apply();
                 }
             });
-            builder.b();
+            builder.show();
         }
         else {
             int rateCounter = rateSharePrefs.getInt("com.calretia.rootin.RATE_AND_SHARE_COUNTER_SHARED_PREFS_KEY_RATE_COUNTER", 1);
@@ -999,9 +990,9 @@ public class MainActivity extends AppCompatActivity implements
         if (rateSharePrefs.getInt("com.calretia.rootin.RATE_AND_SHARE_COUNTER_SHARED_PREFS_KEY_SHARE_COUNTER", 1) == 35) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder
-            .a("Share Rootin")
-            .b("If you like using Rootin, share it with your friends :).")
-            .a("Share", new DialogInterface.OnClickListener() {
+            .setTitle("Share Rootin")
+            .setMessage("If you like using Rootin, share it with your friends :).")
+            .setPositiveButton("Share", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     rateShareEditor.putInt("com.calretia.rootin.RATE_AND_SHARE_COUNTER_SHARED_PREFS_KEY_SHARE_COUNTER", 100);
                     rateShareEditor.apply();
@@ -1009,24 +1000,24 @@ public class MainActivity extends AppCompatActivity implements
                     shareApp();
                 }
             })
-            .b("No", new DialogInterface.OnClickListener() {
+            .setNegativeButton("No", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     rateShareEditor.putInt("com.calretia.rootin.RATE_AND_SHARE_COUNTER_SHARED_PREFS_KEY_SHARE_COUNTER", 100);
                     rateShareEditor.apply();
                 }
             })
-            .c("Later", new DialogInterface.OnClickListener() {
+            .setNeutralButton("Later", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     rateShareEditor.putInt("com.calretia.rootin.RATE_AND_SHARE_COUNTER_SHARED_PREFS_KEY_SHARE_COUNTER", 1);
                     rateShareEditor.apply();
                 }
             });
-            builder.b();
+            builder.show();
         }
         else {
             int shareCounter = rateSharePrefs.getInt("com.calretia.rootin.RATE_AND_SHARE_COUNTER_SHARED_PREFS_KEY_SHARE_COUNTER", 1);
             if (shareCounter >= 100) {
-                rateShareEditor.putInt("com.calretia.rootin.RATE_AND_SHARE_COUNTER_SHARED_PREFS_KEY_RATE_COUNTER", 100);
+                rateShareEditor.putInt("com.calretia.rootin.RATE_AND_SHARE_COUNTER_SHARED_PREFS_KEY_SHARE_COUNTER", 100);
                 rateShareEditor.apply();
             }
             else {

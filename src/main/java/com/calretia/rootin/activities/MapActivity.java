@@ -6,17 +6,17 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.app.v;
-import android.support.v7.app.j;
+import android.support.v4.app.NavUtils;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.mapbox.mapboxsdk.f.d;
-import com.mapbox.mapboxsdk.f.f;
-import com.mapbox.mapboxsdk.f.g;
-import com.mapbox.mapboxsdk.f.k;
-import com.mapbox.mapboxsdk.f.m;
+import com.mapbox.mapboxsdk.overlay.ItemizedIconOverlay;
+import com.mapbox.mapboxsdk.overlay.ItemizedOverlay;
+import com.mapbox.mapboxsdk.overlay.Marker;
+import com.mapbox.mapboxsdk.overlay.Overlay;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.views.MapView;
 import com.calretia.rootin.R;
@@ -34,7 +34,7 @@ import net.i2p.android.ext.floatingactionbutton.FloatingActionButton;
  * key. Marker overlays are built only when that station's row has status 1. Otherwise only the
  * station position and the button to re-centre on it are set up.
  */
-public class MapActivity extends j {
+public class MapActivity extends AppCompatActivity {
     /* String constants for activity and extra names*/
     private final String tag = "MapActivity";
 
@@ -73,15 +73,15 @@ public class MapActivity extends j {
     Boolean markerSelected = false;
 
     /* markerOverlays */
-    private g primaryOverlay;
-    g secondaryOverlay;
+    private ItemizedOverlay primaryOverlay;
+    ItemizedOverlay secondaryOverlay;
 
     /* Marker currently selected */
-    k selectedMarker;
+    Marker selectedMarker;
 
     @Override
     public void onBackPressed() {
-        v.a(this);
+        NavUtils.navigateUpFromSameTask(this);
     }
 
     @Override
@@ -98,14 +98,14 @@ public class MapActivity extends j {
 
         /* Setup toolbar */
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         /* Show the backButton to navigate back */
-        android.support.v7.app.a_2 actionBar = c().a();
-        actionBar.a(true);
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         /* Set the toolbar title to be the station name */
-        actionBar.a(parentActivity);
+        actionBar.setTitle(parentActivity);
 
         /* Getting MapView and floatingActionButton objects */
         mapView = (MapView) findViewById(R.id.map_view);
@@ -150,15 +150,15 @@ public class MapActivity extends j {
         mapView.setDiskCacheEnabled(true);
 
         /* Setting location overlay watcher */
-        mapView.getOrCreateLocationOverlay().a();
+        mapView.setUserLocationEnabled(true);
 
         // OVERLAYS //
 
         /* Pin the initial center to station coordinates */
-        mapView.a(new LatLng(latitude, longitude));
+        mapView.setCenter(new LatLng(latitude, longitude));
 
         /* Zoom to required focusZoom level */
-        mapView.b(focusZoom);
+        mapView.setZoom(focusZoom);
 
         /* Deselect the selected marker on touching anywhere on the map */
         mapView.setOnTouchListener(new View.OnTouchListener() {
@@ -167,7 +167,7 @@ public class MapActivity extends j {
                 // Closes the open marker before the map handles the touch, so a tap on empty map
                 // leaves nothing selected.
                 if (markerSelected) {
-                    selectedMarker.b(mapView).a();
+                    selectedMarker.getToolTip(mapView).close();
                     markerSelected = false;
                 }
                 // Returning false leaves the touch unconsumed, so the map still pans and zooms.
@@ -181,19 +181,19 @@ public class MapActivity extends j {
         if (status == 1) {
 
             /* Extracting drawables to be used for different mapOverlays */
-            final Drawable ticketCounterDrawable = android.support.v4.a.a_2.a(this, R.drawable.ic_ticket);
-            final Drawable reservationCounterDrawable = android.support.v4.a.a_2.a(this, R.drawable.ic_reservation);
-            final Drawable entryExitDrawable = android.support.v4.a.a_2.a(this, R.drawable.ic_entrance);
-            final Drawable platformDrawable = android.support.v4.a.a_2.a(this, R.drawable.ic_platform);
-            final Drawable taxiStandDrawable = android.support.v4.a.a_2.a(this, R.drawable.ic_taxi);
-            final Drawable autoStandDrawable = android.support.v4.a.a_2.a(this, R.drawable.ic_auto);
-            final Drawable busStandDrawable = android.support.v4.a.a_2.a(this, R.drawable.ic_bus);
-            final Drawable metroStarionDrawable = android.support.v4.a.a_2.a(this, R.drawable.ic_metro);
-            final Drawable carParkingDrawable = android.support.v4.a.a_2.a(this, R.drawable.ic_parking);
-            final Drawable toiletDrawable = android.support.v4.a.a_2.a(this, R.drawable.ic_toilet);
-            final Drawable atmDrawable = android.support.v4.a.a_2.a(this, R.drawable.ic_atm);
-            final Drawable securityDrawable = android.support.v4.a.a_2.a(this, R.drawable.ic_security);
-            final Drawable medicalDrawable = android.support.v4.a.a_2.a(this, R.drawable.ic_medical);
+            final Drawable ticketCounterDrawable = ContextCompat.getDrawable(this, R.drawable.ic_ticket);
+            final Drawable reservationCounterDrawable = ContextCompat.getDrawable(this, R.drawable.ic_reservation);
+            final Drawable entryExitDrawable = ContextCompat.getDrawable(this, R.drawable.ic_entrance);
+            final Drawable platformDrawable = ContextCompat.getDrawable(this, R.drawable.ic_platform);
+            final Drawable taxiStandDrawable = ContextCompat.getDrawable(this, R.drawable.ic_taxi);
+            final Drawable autoStandDrawable = ContextCompat.getDrawable(this, R.drawable.ic_auto);
+            final Drawable busStandDrawable = ContextCompat.getDrawable(this, R.drawable.ic_bus);
+            final Drawable metroStarionDrawable = ContextCompat.getDrawable(this, R.drawable.ic_metro);
+            final Drawable carParkingDrawable = ContextCompat.getDrawable(this, R.drawable.ic_parking);
+            final Drawable toiletDrawable = ContextCompat.getDrawable(this, R.drawable.ic_toilet);
+            final Drawable atmDrawable = ContextCompat.getDrawable(this, R.drawable.ic_atm);
+            final Drawable securityDrawable = ContextCompat.getDrawable(this, R.drawable.ic_security);
+            final Drawable medicalDrawable = ContextCompat.getDrawable(this, R.drawable.ic_medical);
 
 
             /* Add them to a list for easy scaling*/
@@ -276,8 +276,8 @@ public class MapActivity extends j {
 
 
             /* Declare the list of markers for primary and secondary overlays */
-            List<k> primaryOverlayMarkers = new ArrayList<>();
-            List<k> secondaryOverlayMarkers = new ArrayList<>();
+            List<Marker> primaryOverlayMarkers = new ArrayList<>();
+            List<Marker> secondaryOverlayMarkers = new ArrayList<>();
 
 
             /* Loop through all rows and inflate data */
@@ -299,14 +299,14 @@ public class MapActivity extends j {
                         type.equals("Waypoints") || type.equals("Other modes")) {
 
                     /* Adding all features as is to the primary overlay*/
-                    k primaryMarker;
+                    Marker primaryMarker;
                     if (description == null)
-                        primaryMarker = new k(mapView, name, null, new LatLng(latitude, longitude));
+                        primaryMarker = new Marker(mapView, name, null, new LatLng(latitude, longitude));
                     else
-                        primaryMarker = new k(mapView, name, description, new LatLng(latitude, longitude));
+                        primaryMarker = new Marker(mapView, name, description, new LatLng(latitude, longitude));
                     // Bookings, Waypoints and Other modes rows are always shown in the primary
                     // overlay, whatever their icon.
-                    primaryMarker.a(iconDrawableMap.get(icon));
+                    primaryMarker.setMarker(iconDrawableMap.get(icon));
                     primaryOverlayMarkers.add(primaryMarker);
                 }
 
@@ -317,17 +317,17 @@ public class MapActivity extends j {
                         icon.equals("Security desk"))) {
 
                     /* Adding other items to the secondary overlay */
-                    k secondaryMarker;
+                    Marker secondaryMarker;
 
                     // Reached only for rows of any other type whose icon is not one of the four
                     // excluded stall and desk values. Rows with those icons get no marker at all.
                     if (description == null)
-                        secondaryMarker = new k(mapView, name, null, new LatLng(latitude, longitude));
+                        secondaryMarker = new Marker(mapView, name, null, new LatLng(latitude, longitude));
                     else
-                        secondaryMarker = new k(mapView, name, description, new LatLng(latitude, longitude));
+                        secondaryMarker = new Marker(mapView, name, description, new LatLng(latitude, longitude));
 
                     // An icon value outside iconDrawableMap passes null here.
-                    secondaryMarker.a(iconDrawableMap.get(icon));
+                    secondaryMarker.setMarker(iconDrawableMap.get(icon));
                     secondaryOverlayMarkers.add(secondaryMarker);
                 }
             }
@@ -339,26 +339,26 @@ public class MapActivity extends j {
             stationDatabase.close();
 
             /* Initialize primary overlay */
-            primaryOverlay = new d(this, primaryOverlayMarkers, new f() {
+            primaryOverlay = new ItemizedIconOverlay(this, primaryOverlayMarkers, new ItemizedIconOverlay.OnItemGestureListener<Marker>() {
 
                 // Keeps at most one marker open. The previous one is closed before the tapped one
                 // is opened, then the tapped one is recorded for later closing.
                 @Override
-                public final boolean a(Object item) {
+                public final boolean onItemSingleTapUp(int index, Marker item) {
 
                     /* Cast the object */
-                    k selectedMarker = (k) item;
+                    Marker selectedMarker = (Marker) item;
 
                     /* Checking if there was a previously selected marker and clear it */
                     if (markerSelected) {
                         // Uses the field, not the parameter of the same name, so it closes the
                         // marker that was open before this tap.
-                        MapActivity.this.selectedMarker.b(mapView).a();
+                        MapActivity.this.selectedMarker.getToolTip(mapView).close();
                         markerSelected = false;
                     }
 
                     /* Activate the selected marker on the map */
-                    selectedMarker.a(selectedMarker.b(mapView), mapView);
+                    selectedMarker.showBubble(selectedMarker.getToolTip(mapView), mapView, true);
 
                     /* Save this selectedMarker as MapActivity.selectedMarker */
                     MapActivity.this.selectedMarker = selectedMarker;
@@ -366,37 +366,47 @@ public class MapActivity extends j {
                     // Returning true reports the tap as handled.
                     return true;
                 }
+
+                @Override
+                public final boolean onItemLongPress(int index, Marker item) {
+                    return false;
+                }
             });
 
             //* Add the mapOverlays to MapView */
-            mapView.a(primaryOverlay);
-            primaryOverlay.h = true;
+            mapView.addItemizedOverlay(primaryOverlay);
+            primaryOverlay.setEnabled(true);
             overlaysLoaded = true;
 
             /* Initialize secondary overlay but do not show it right now */
-            secondaryOverlay = new d(this, secondaryOverlayMarkers, new f() {
+            secondaryOverlay = new ItemizedIconOverlay(this, secondaryOverlayMarkers, new ItemizedIconOverlay.OnItemGestureListener<Marker>() {
 
                 // Same selection logic as the primary handler. Both handlers share markerSelected
                 // and selectedMarker, so opening a marker in one overlay closes one in the other.
                 @Override
-                public final boolean a(Object item) {
+                public final boolean onItemSingleTapUp(int index, Marker item) {
 
                     /* Cast the object */
-                    k selectedMarker = (k) item;
+                    Marker selectedMarker = (Marker) item;
 
                     /* Checking if there was a previously selected marker and clear it */
                     if (markerSelected) {
-                        MapActivity.this.selectedMarker.b(mapView).a();
+                        MapActivity.this.selectedMarker.getToolTip(mapView).close();
                         markerSelected = false;
                     }
 
                     /* Activate the selected marker on the map */
-                    selectedMarker.a(selectedMarker.b(mapView), mapView);
+                    selectedMarker.showBubble(selectedMarker.getToolTip(mapView), mapView, true);
 
                     /* Save this selectedMarker as MapActivity.selectedMarker */
                     MapActivity.this.selectedMarker = selectedMarker;
                     markerSelected = true;
                     return true;
+                }
+
+                @Override
+                public final boolean onItemLongPress(int index, Marker item) {
+                    return false;
                 }
             });
 
@@ -404,29 +414,33 @@ public class MapActivity extends j {
             if (overlayZoomThreshold <= focusZoom) {
                 // Runs only if the start zoom is already at or above the threshold, keeping the
                 // start state consistent with the zoom listener below.
-                mapView.a(secondaryOverlay);
-                secondaryOverlay.h = true;
+                mapView.addItemizedOverlay(secondaryOverlay);
+                secondaryOverlay.setEnabled(true);
                 secondaryOverlayShown = true;
             }
 
             /* Adding MapListener to show/hide secondaryOverlay based on zoom level */
-            mapView.a(new com.mapbox.mapboxsdk.d.a_2() {
+            mapView.addListener(new com.mapbox.mapboxsdk.events.MapListener() {
 
                 /* Required by interface */
                 @Override
-                public final void a(com.mapbox.mapboxsdk.d.b event) {
+                public final void onScroll(com.mapbox.mapboxsdk.events.ScrollEvent event) {
+                }
+
+                @Override
+                public final void onRotate(com.mapbox.mapboxsdk.events.RotateEvent event) {
                 }
 
                 // Every zoom change closes any open marker before the secondary overlay is shown
                 // or hidden.
                 @Override
-                public final void a(com.mapbox.mapboxsdk.d.c event) {
-                    Float zoom = event.b();
+                public final void onZoom(com.mapbox.mapboxsdk.events.ZoomEvent event) {
+                    Float zoom = event.getZoomLevel();
 
 
                     /* Checking if there was a previously selected marker and clear it */
                     if (markerSelected) {
-                        selectedMarker.b(mapView).a();
+                        selectedMarker.getToolTip(mapView).close();
                         markerSelected = false;
                     }
 
@@ -436,8 +450,8 @@ public class MapActivity extends j {
                         // The shown flag makes each branch run once per threshold crossing.
                         // Repeated events on the same side of 18.5 change nothing.
                         if (secondaryOverlayShown) {
-                            secondaryOverlay.h = false;
-                            mapView.a((m) secondaryOverlay);
+                            secondaryOverlay.setEnabled(false);
+                            mapView.removeOverlay((Overlay) secondaryOverlay);
                             secondaryOverlayShown = false;
                         }
                     }
@@ -447,8 +461,8 @@ public class MapActivity extends j {
                         // A zoom equal to the threshold counts as zoomed in, e.g. 18.5 shows the
                         // overlay and 18.4 hides it.
                         if (!secondaryOverlayShown) {
-                            mapView.a(secondaryOverlay);
-                            secondaryOverlay.h = true;
+                            mapView.addItemizedOverlay(secondaryOverlay);
+                            secondaryOverlay.setEnabled(true);
                             secondaryOverlayShown = true;
                         }
                     }
@@ -468,14 +482,14 @@ public class MapActivity extends j {
                 if (markerSelected) {
                     // Closes the open marker first, so no stale selection remains after the map
                     // moves back to focusZoom.
-                    selectedMarker.b(mapView).a();
+                    selectedMarker.getToolTip(mapView).close();
                     markerSelected = false;
                 }
 
                 /* Centre the map to focus on station */
                 final LatLng stationCoordinates = new LatLng(latitude, longitude);
-                mapView.a(stationCoordinates);
-                mapView.b(focusZoom);
+                mapView.setCenter(stationCoordinates);
+                mapView.setZoom(focusZoom);
             }
         });
     }

@@ -4,8 +4,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.os.Bundle;
-import android.support.v4.app.v;
-import android.support.v7.app.j;
+import android.support.v4.app.NavUtils;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -32,7 +32,7 @@ import com.calretia.rootin.utility.TimeUtils;
  * Picks an origin stop by searching, by tapping one of up to three recent stops, or by tapping the
  * nearest station to the current fix. It returns the name under the "origin" extra with RESULT_OK.
  */
-public class OriginSearchActivity extends j implements
+public class OriginSearchActivity extends AppCompatActivity implements
         GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener,
         com.google.android.gms.location.LocationListener {
@@ -190,14 +190,14 @@ public class OriginSearchActivity extends j implements
 
          /* Setup toolbar */
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
          /* Show the backButton to navigate back */
-        android.support.v7.app.a_2 actionBar = c().a();
-        actionBar.a(true);
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         /* Clear the toolbar title */
-        actionBar.a("");
+        actionBar.setTitle("");
 
         /* Initializing view variables */
         originText = (EditText) findViewById(R.id.origin_text);
@@ -335,7 +335,7 @@ public class OriginSearchActivity extends j implements
             }
         } else {
             // Runs only when no search results are showing.
-            v.a(this);
+            NavUtils.navigateUpFromSameTask(this);
         }
     }
 

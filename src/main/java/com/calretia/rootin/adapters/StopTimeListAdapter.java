@@ -3,14 +3,14 @@ package com.calretia.rootin.adapters;
 import android.content.Context;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.AnimationDrawable;
-import android.support.v7.widget.bd;
-import android.support.v7.widget.by;
+import android.support.v7.widget.RecyclerView.Adapter;
+import android.support.v7.widget.RecyclerView.ViewHolder;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import com.android.volley.r;
+import com.android.volley.RequestQueue;
 import com.calretia.rootin.R;
 import com.calretia.rootin.models.StopTime;
 import com.calretia.rootin.models.Trip;
@@ -24,13 +24,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public final class StopTimeListAdapter extends bd {
+public final class StopTimeListAdapter extends Adapter {
 
   private final String tag = "StopTimeListRecycler";
   List<Trip> trips = new ArrayList<>();
   LayoutInflater inflater;
   Context context;
-  r requestQueue;
+  RequestQueue requestQueue;
   Preferences prefs;
   int selectedPosition;
   String lineCode;
@@ -53,24 +53,24 @@ public final class StopTimeListAdapter extends bd {
     // Needs at least three numeric colon-separated fields. Fewer fields throws
     // IndexOutOfBoundsException, and a non-number throws NumberFormatException.
     List<String> tempTimeSplit = Arrays.asList(time.split(":"));
-    String[] tempTime = TimeUtils.splitTo12Hour(Integer.parseInt(tempTimeSplit.get(0)),
+    String[] tempTime = TimeUtils.formatQueryTime(Integer.parseInt(tempTimeSplit.get(0)),
       Integer.parseInt(tempTimeSplit.get(1)), Integer.parseInt(tempTimeSplit.get(2)));
     return new String[]{tempTime[0] + ":" + tempTime[1], tempTime[2]};
   }
 
   @Override
-  public final int a() {
+  public final int getItemCount() {
     return trips.size();
   }
 
   @Override
-  public final by a(ViewGroup parent) {
+  public final ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
     View view = inflater.inflate(R.layout.include_stop_time_list_recycler_view, parent, false);
     return new TripStatusViewHolder2(this, view);
   }
 
   @Override
-  public final void a(by vh, int position) {
+  public final void onBindViewHolder(ViewHolder vh, int position) {
     TripStatusViewHolder2 holder = (TripStatusViewHolder2) vh;
     final Trip trip = trips.get(position);
 

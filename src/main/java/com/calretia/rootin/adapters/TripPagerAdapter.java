@@ -1,23 +1,23 @@
 package com.calretia.rootin.adapters;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.i;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.util.SparseArray;
 import android.view.ViewGroup;
 
 import com.calretia.rootin.fragments.CheckinStatusFragment;
 
-public final class TripPagerAdapter extends l {
+public final class TripPagerAdapter extends FragmentPagerAdapter {
 
     SparseArray<Fragment> fragments = new SparseArray<>();
 
-    public TripPagerAdapter(i activity) {
+    public TripPagerAdapter(FragmentManager activity) {
         super(activity);
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         // Positions other than 0 get a plain, empty Fragment.
         Fragment frag = new Fragment();
         switch (position) {
@@ -31,18 +31,23 @@ public final class TripPagerAdapter extends l {
     }
 
     @Override
-    public Object a(ViewGroup container, int position) {
-        final Fragment fragment = (Fragment) super.a(container, position);
-        // Tracks live fragments by position. The override at 276 removes them again, so the map
+    public Object instantiateItem(ViewGroup container, int position) {
+        final Fragment fragment = (Fragment) super.instantiateItem(container, position);
+        // Tracks live fragments by position. destroyItem removes them again, so the map
         // only holds pages currently alive.
         fragments.put(position, fragment);
         return fragment;
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         fragments.remove(position);
-        super.a(container, position, object);
+        super.destroyItem(container, position, object);
+    }
+
+    @Override
+    public int getCount() {
+        return 1;
     }
 
     public Fragment getCurrentFragment() {
@@ -51,7 +56,7 @@ public final class TripPagerAdapter extends l {
     }
 
     @Override
-    public CharSequence b(int position) {
+    public CharSequence getPageTitle(int position) {
         // Positions other than 0 get an empty title.
         String title = "";
         switch (position) {

@@ -1,8 +1,8 @@
 package com.calretia.rootin.adapters;
 
 import android.content.Context;
-import android.support.v7.widget.bd;
-import android.support.v7.widget.by;
+import android.support.v7.widget.RecyclerView.Adapter;
+import android.support.v7.widget.RecyclerView.ViewHolder;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +15,7 @@ import com.calretia.rootin.utility.TimeUtils;
 
 import java.util.List;
 
-public final class TripStatusAdapter extends bd {
+public final class TripStatusAdapter extends Adapter {
 
 
     /**
@@ -41,19 +41,19 @@ public final class TripStatusAdapter extends bd {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return stopTimes.size();
     }
 
     @Override
-    public by a(ViewGroup parent) {
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(context)
                 .inflate(R.layout.include_fragment_trip_status_row, parent, false);
         return new TripStatusViewHolder(this, itemView);
     }
 
     @Override
-    public void a(by holder, final int position) {
+    public void onBindViewHolder(ViewHolder holder, final int position) {
 
         TripStatusViewHolder viewHolder = (TripStatusViewHolder) holder;
 
@@ -84,7 +84,7 @@ public final class TripStatusAdapter extends bd {
             viewHolder.liveIndicator.setVisibility(View.GONE);
         }
         // Expects at least three parts: hours, minutes and an AM/PM suffix.
-        String[] theTime = TimeUtils.toTimeParts(stopTimes.get(position).getDeparture_time(), timeFormat);
+        String[] theTime = TimeUtils.splitTime(stopTimes.get(position).getDeparture_time(), timeFormat);
         viewHolder.departureTime.setText(theTime[0] + ":" + theTime[1]);
         viewHolder.departureAmPm.setText(theTime[2]);
         // stationStopIds and stationNames must be ordered alike, because the index found in one is

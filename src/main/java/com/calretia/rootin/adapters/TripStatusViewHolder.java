@@ -1,6 +1,6 @@
 package com.calretia.rootin.adapters;
 
-import android.support.v7.widget.by;
+import android.support.v7.widget.RecyclerView.ViewHolder;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -10,7 +10,7 @@ import com.calretia.rootin.R;
 /**
  * Looks up the row's views once per inflated row, so binding does no lookups.
  */
-final class TripStatusViewHolder extends by {
+final class TripStatusViewHolder extends ViewHolder {
     final TripStatusAdapter adapter;
 
     TextView departureTime;

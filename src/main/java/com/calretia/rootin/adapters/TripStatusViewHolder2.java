@@ -173,18 +173,18 @@ final class TripStatusViewHolder2 extends RecyclerView.ViewHolder implements Vie
             action = 0;
         } else {
             // The fix is read once, so the whole shape scan compares against a single position.
-            boolean appPausedState = MyApplication.locationFound;
-            double myLat = MyApplication.latitude;
-            double myLng = MyApplication.longitude;
+            boolean appPausedState = MyApplication.tripStarted;
+            double myLat = MyApplication.currentLatitude;
+            double myLng = MyApplication.currentLongitude;
 
             if (!appPausedState){ // meaning if we are not able to get a location from the LocationService.
                 action = 1;
             } else {
 
-                List<List<Double>> shapes = getTripShapes(holder.adapter.trips.get(holder.d()).getShapeId(), holder.adapter.context);
-                // The scan starts from MainActivity.initialMinDistance. An empty shape list leaves
+                List<List<Double>> shapes = getTripShapes(holder.adapter.trips.get(holder.getAdapterPosition()).getShapeId(), holder.adapter.context);
+                // The scan starts from MainActivity.searchRadius. An empty shape list leaves
                 // that start value in place, and it is what gets compared with the radius.
-                Double minDistanceToTrip = MainActivity.initialMinDistance;
+                Double minDistanceToTrip = MainActivity.searchRadius;
 
                 for (int i = 0; i < shapes.size(); i++) {
                     // Distance is straight-line in raw degrees between the device and each shape
@@ -198,11 +198,11 @@ final class TripStatusViewHolder2 extends RecyclerView.ViewHolder implements Vie
                 }
 
                 // 111 km per degree
-                if (minDistanceToTrip <= (MainActivity.checkInRadius / 111.0)) {
+                if (minDistanceToTrip <= (MainActivity.scaleFactor / 111.0)) {
                     action = 3;
-                    // MyApplication.tripShape is set only when check-in goes ahead. Other outcomes
+                    // MyApplication.currentCoordinates is set only when check-in goes ahead. Other outcomes
                     // leave any earlier value in place.
-                    MyApplication.tripShape = shapes;
+                    MyApplication.currentCoordinates = shapes;
                 } else {
                     action = 2;
                 }
@@ -213,9 +213,9 @@ final class TripStatusViewHolder2 extends RecyclerView.ViewHolder implements Vie
         switch (action) {
             case 0 :
                 AlertDialog.Builder builder = new AlertDialog.Builder(holder.adapter.context);
-                builder.a(holder.adapter.context.getString(R.string.location_not_enabled_string));
-                builder.b(holder.adapter.context.getString(R.string.main_activity_stop_time_list_enable_gps_message));
-                builder.a(holder.adapter.context.getString(R.string.enable),
+                builder.setTitle(holder.adapter.context.getString(R.string.location_not_enabled_string));
+                builder.setMessage(holder.adapter.context.getString(R.string.main_activity_stop_time_list_enable_gps_message));
+                builder.setPositiveButton(holder.adapter.context.getString(R.string.enable),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -223,17 +223,17 @@ final class TripStatusViewHolder2 extends RecyclerView.ViewHolder implements Vie
                                 holder.adapter.context.startActivity(myIntent);
                             }
                         });
-                builder.b(holder.adapter.context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(holder.adapter.context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                     }
                 });
-                builder.b();
+                builder.show();
                 break;
             case 1 :
                 AlertDialog.Builder builderOne = new AlertDialog.Builder(holder.adapter.context);
-                builderOne.a("Can not check in");
-                builderOne.b("Unable to locate you.");
-                builderOne.a("Retry",
+                builderOne.setTitle("Can not check in");
+                builderOne.setMessage("Unable to locate you.");
+                builderOne.setPositiveButton("Retry",
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -242,28 +242,28 @@ final class TripStatusViewHolder2 extends RecyclerView.ViewHolder implements Vie
                                 checkIn(holder);
                             }
                         });
-                builderOne.b("Cancel", new DialogInterface.OnClickListener() {
+                builderOne.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                     }
                 });
-                builderOne.b();
+                builderOne.show();
                 break;
             case 2 :
                 AlertDialog.Builder builderTwo = new AlertDialog.Builder(holder.adapter.context);
-                builderTwo.a("Can not check in");
-                builderTwo.b("Seems like you are not in this train.");
-                builderTwo.a("Ok", new DialogInterface.OnClickListener() {
+                builderTwo.setTitle("Can not check in");
+                builderTwo.setMessage("Seems like you are not in this train.");
+                builderTwo.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                     }
                 });
-                builderTwo.b();
+                builderTwo.show();
                 break;
             case 3 :
                 // Check-in state is written to MyApplication before CheckInActivity starts. The
                 // stop sequence is captured at this moment.
-                MyApplication.checkedInTrip = holder.adapter.trips.get(holder.d());
-                MyApplication.checkedInLineCode = holder.adapter.lineCode;
-                MyApplication.checkedInStopSequence = MyApplication.checkedInTrip.currentStopSequence;
+                MyApplication.currentTrip = holder.adapter.trips.get(holder.getAdapterPosition());
+                MyApplication.currentTripId = holder.adapter.lineCode;
+                MyApplication.currentDirection = MyApplication.currentTrip.currentStopSequence;
                 Intent intentOne = new Intent(holder.adapter.context, CheckInActivity.class);
                 holder.adapter.context.startActivity(intentOne);
                 break;
@@ -278,9 +278,9 @@ final class TripStatusViewHolder2 extends RecyclerView.ViewHolder implements Vie
         // adapter.
         adapter.stopTimes = new ArrayList<>();
 
-        adapter.requestQueue.a("main_activity_volley_request_tag");
+        adapter.requestQueue.cancelAll("main_activity_volley_request_tag");
 
-        int tripId = adapter.trips.get(this.d()).tripId;
+        int tripId = adapter.trips.get(this.getAdapterPosition()).tripId;
 
         JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, TripUrls.buildTripUrl(tripId, adapter.context), new Response.Listener() {
             @Override
@@ -321,7 +321,7 @@ final class TripStatusViewHolder2 extends RecyclerView.ViewHolder implements Vie
                 updateLastSeen(result, referenceTime);
                 bindLineName();
                 populateStopList(stopList, result);
-                adapter.prefs.c(d());
+                adapter.prefs.scrollToPosition(getAdapterPosition());
 
             }
         }, new Response.ErrorListener() {
@@ -342,7 +342,7 @@ final class TripStatusViewHolder2 extends RecyclerView.ViewHolder implements Vie
         // attempt goes straight to onErrorResponse.
         jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(MainActivity.retryTimeout, 0, 0.0F));
 
-        adapter.requestQueue.a(jsonArrayRequest);
+        adapter.requestQueue.add(jsonArrayRequest);
 
     }
 
@@ -356,8 +356,8 @@ final class TripStatusViewHolder2 extends RecyclerView.ViewHolder implements Vie
         stopList.removeAllViews();
         // Both sequences are 1-based and become 0-based row indexes here, e.g. a current stop
         // sequence of 3 marks row 2, the third stop.
-        int scheduledStopIndex = adapter.trips.get(this.d()).getCurrentStopSequence() - 1;
-        int locationStopIndex = TimeUtils.getCurrentStopIndex(adapter.trips.get(this.d()), adapter.lineCode) - 1;
+        int scheduledStopIndex = adapter.trips.get(this.getAdapterPosition()).getCurrentStopSequence() - 1;
+        int locationStopIndex = TimeUtils.getCurrentStopIndex(adapter.trips.get(this.getAdapterPosition()), adapter.lineCode) - 1;
 
         for (int i = schedule.size() - 1; i >= 0; i = i - 1 ) {
             RelativeLayout row = (RelativeLayout) adapter.inflater.inflate(R.layout.include_stop_list_row, stopList, false);
@@ -474,8 +474,8 @@ final class TripStatusViewHolder2 extends RecyclerView.ViewHolder implements Vie
      * hides the row.
      */
     public void updateLastSeen(List<StopTime> stopList, Long referenceTime) {
-        boolean isLive = adapter.trips.get(this.d()).isLive;
-        if ((adapter.trips.get(this.d()).currentStopStatus != 0) & isLive) {
+        boolean isLive = adapter.trips.get(this.getAdapterPosition()).isLive;
+        if ((adapter.trips.get(this.getAdapterPosition()).currentStopStatus != 0) & isLive) {
             lastSeen.setVisibility(View.VISIBLE);
             String tempName = "";
             String tempDepartureTime[] = new String[]{"",""};
@@ -523,7 +523,7 @@ final class TripStatusViewHolder2 extends RecyclerView.ViewHolder implements Vie
         // Tapping an expanded row collapses it, and tapping a collapsed one expands it.
         if (v == mainView) {
             if (detailInfoBarContainer.getVisibility() == View.VISIBLE) {
-                adapter.requestQueue.a("main_activity_volley_request_tag");
+                adapter.requestQueue.cancelAll("main_activity_volley_request_tag");
                 detailInfoBarContainer.setVisibility(View.GONE);
                 stopList.removeAllViews();
                 // -1 marks that no row is expanded.
@@ -552,9 +552,9 @@ final class TripStatusViewHolder2 extends RecyclerView.ViewHolder implements Vie
                 // row.
                 adapter.footerContainer = detailInfoBarContainer;
                 adapter.headerContainer = stopList;
-                adapter.selectedPosition = this.d();
+                adapter.selectedPosition = this.getAdapterPosition();
 
-                adapter.prefs.c(this.d());
+                adapter.prefs.scrollToPosition(this.getAdapterPosition());
             }
         }
 
@@ -562,12 +562,12 @@ final class TripStatusViewHolder2 extends RecyclerView.ViewHolder implements Vie
 
             // Already checked in: confirming stops LocationService and reruns checkIn 100 ms later
             // on the click thread's looper.
-            if (MyApplication.isCheckedIn) {
+            if (MyApplication.currentIsLive) {
                 AlertDialog.Builder alertDialogOne = new AlertDialog.Builder(adapter.context);
-                alertDialogOne.a(adapter.context.getString(R.string.main_activity_already_checked_in_title));
+                alertDialogOne.setTitle(adapter.context.getString(R.string.main_activity_already_checked_in_title));
                 // The question is built from the labels this row currently shows.
-                alertDialogOne.b(adapter.context.getString(R.string.main_activity_already_checked_in_message) + " " + scheduleDepartureTime.getText() + " " + lastStopName.getText() + " ?");
-                alertDialogOne.a("Yes",
+                alertDialogOne.setMessage(adapter.context.getString(R.string.main_activity_already_checked_in_message) + " " + scheduleDepartureTime.getText() + " " + lastStopName.getText() + " ?");
+                alertDialogOne.setPositiveButton("Yes",
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -582,21 +582,21 @@ final class TripStatusViewHolder2 extends RecyclerView.ViewHolder implements Vie
                                 }, 100);
                             }
                         });
-                alertDialogOne.b("No",
+                alertDialogOne.setNegativeButton("No",
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
                             }
                         });
-                alertDialogOne.b();
+                alertDialogOne.show();
             } else {
 
                 AlertDialog.Builder alertDialogZero = new AlertDialog.Builder(adapter.context);
-                alertDialogZero.a("Travelling in "
+                alertDialogZero.setTitle("Travelling in "
                         + scheduleDepartureTime.getText() + " " + lastStopName.getText() + " ?");
-                alertDialogZero.b("Check in if you are travelling in this train.");
-                alertDialogZero.a("Check in",
+                alertDialogZero.setMessage("Check in if you are travelling in this train.");
+                alertDialogZero.setPositiveButton("Check in",
                         new DialogInterface.OnClickListener() {
                             public void onClick(
                                     DialogInterface dialog,
@@ -604,14 +604,14 @@ final class TripStatusViewHolder2 extends RecyclerView.ViewHolder implements Vie
                                 checkIn(TripStatusViewHolder2.this);
                             }
                         });
-                alertDialogZero.b("Cancel",
+                alertDialogZero.setNegativeButton("Cancel",
                         new DialogInterface.OnClickListener() {
                             public void onClick(
                                     DialogInterface dialog,
                                     int whichButton) {
                             }
                         });
-                alertDialogZero.b();
+                alertDialogZero.show();
 
             }
         }
@@ -630,9 +630,9 @@ final class TripStatusViewHolder2 extends RecyclerView.ViewHolder implements Vie
      * Name and colour are both looked up by the trip's lineName key.
      */
     public void bindLineName() {
-        lineFullName.setText(adapter.lineNames.get(adapter.trips.get(this.d()).lineName));
+        lineFullName.setText(adapter.lineNames.get(adapter.trips.get(this.getAdapterPosition()).lineName));
         lineFullName.setTextColor(adapter.lineColors.get
-                (adapter.trips.get(this.d()).lineName));
+                (adapter.trips.get(this.getAdapterPosition()).lineName));
     }
 
 }

@@ -100,7 +100,6 @@ public class MyApplication extends Application {
                 null,
                 null,
                 null);
-        cursor.moveToFirst();
         int nameColumnIndex = cursor.getColumnIndex("name");
         int latColumnIndex = cursor.getColumnIndex("lat");
         int lngColumnIndex = cursor.getColumnIndex("long");

@@ -70,9 +70,9 @@ public final class CheckinStatusFragment extends Fragment {
      */
     public final void updateEta() {
         int currentStopIndex = TimeUtils.getCurrentStopIndex(MyApplication.currentTrip, MyApplication.currentTripId);
-        String currentDepartureTimestamp = MyApplication.currentStopTimes.get(currentStopIndex - 1).getDeparture_timestamp();
+        Long currentDepartureTimestamp = MyApplication.currentStopTimes.get(currentStopIndex - 1).getDeparture_timestamp();
         String timeFormat = MyApplication.liveStatus;
-        Long currentDepartureTimestampMillis = TimeUtils.getDepartureMillis(currentDepartureTimestamp, timeFormat);
+        Long currentDepartureTimestampMillis = TimeUtils.toLocalTimestamp(currentDepartureTimestamp, timeFormat);
         // Dividing by 1000 gives seconds, matching the unit of lastUpdateSeconds.
         Long currentTimestampMillis = Calendar.getInstance().getTimeInMillis() / 1000;
         Long lastUpdateSeconds = MyApplication.lastUpdateSeconds;
@@ -97,7 +97,7 @@ public final class CheckinStatusFragment extends Fragment {
         } else {
             delayMessage.setVisibility(View.VISIBLE);
             String liveStatus = MyApplication.liveStatus;
-            String delayMessageString = TimeUtils.formatLiveStatus(liveStatus);
+            String delayMessageString = TimeUtils.formatDelay(liveStatus);
             delayMessage.setText(delayMessageString);
         }
     }
@@ -123,10 +123,10 @@ public final class CheckinStatusFragment extends Fragment {
      */
     public final void refreshStopList() {
         currentStopIndex = MyApplication.currentDirection;
-        adapter.liveStatus = MyApplication.liveStatus;
-        adapter.tripId = MyApplication.currentTripId;
-        adapter.tripStopPosition = TimeUtils.getCurrentStopIndex(adapter.trip, MyApplication.currentTripId) - 1;
-        adapter.currentStopPosition = currentStopIndex - 1;
+        adapter.timeFormat = MyApplication.liveStatus;
+        adapter.dateFormat = MyApplication.currentTripId;
+        adapter.destinationIndex = TimeUtils.getCurrentStopIndex(adapter.trip, MyApplication.currentTripId) - 1;
+        adapter.currentIndex = currentStopIndex - 1;
         // Setting the adapter again forces a full rebind with the fields assigned above.
         stopList.setAdapter(adapter);
         int scrollToPosition = currentStopIndex - 3;

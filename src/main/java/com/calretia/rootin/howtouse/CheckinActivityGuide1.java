@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.graphics.Point;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.j;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Display;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -16,7 +16,7 @@ import com.calretia.rootin.utility.TimeUtils;
 /**
  * First of three check-in guide screens; each one finishes itself when it starts the next.
  */
-public class CheckinActivityGuide1 extends j {
+public class CheckinActivityGuide1 extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -34,9 +34,9 @@ public class CheckinActivityGuide1 extends j {
 
         // The highlighted circle sits a fixed 80dp by 72dp from the top-left corner with a 48dp
         // radius, whatever the screen size.
-        int checkinButtonCenterX = TimeUtils.dpToPx(80);
-        int checkinButtonCenterY = TimeUtils.dpToPx(72);
-        int checkinButtonRadius = TimeUtils.dpToPx(48);
+        int checkinButtonCenterX = TimeUtils.toPixels(80);
+        int checkinButtonCenterY = TimeUtils.toPixels(72);
+        int checkinButtonRadius = TimeUtils.toPixels(48);
 
         int backgroundColorArc = getResources().getColor(R.color.activity_guide_background);
 

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.graphics.Point;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.j;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Display;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -13,7 +13,7 @@ import com.calretia.rootin.R;
 import com.calretia.rootin.utility.ArcBackgroundDrawable;
 import com.calretia.rootin.utility.TimeUtils;
 
-public class CheckinActivityGuide2 extends j {
+public class CheckinActivityGuide2 extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -32,8 +32,8 @@ public class CheckinActivityGuide2 extends j {
         // Circle centred horizontally and 50dp above the bottom edge; e.g. on a 1080 by 1920 px
         // screen the centre x is 540.
         int checkinButtonCenterX = screenMaxX / 2;
-        int checkinButtonCenterY = screenMaxY - TimeUtils.dpToPx(50);
-        int checkinButtonRadius = TimeUtils.dpToPx(56);
+        int checkinButtonCenterY = screenMaxY - TimeUtils.toPixels(50);
+        int checkinButtonRadius = TimeUtils.toPixels(56);
 
         int backgroundColorArc = getResources().getColor(R.color.activity_guide_background);
 

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.Point;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.j;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Display;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -14,7 +14,7 @@ import com.calretia.rootin.R;
 import com.calretia.rootin.utility.ArcBackgroundDrawable;
 import com.calretia.rootin.utility.TimeUtils;
 
-public class CheckinActivityGuide3 extends j {
+public class CheckinActivityGuide3 extends AppCompatActivity {
 
     private SharedPreferences prefs;
     private SharedPreferences.Editor prefsEditor;
@@ -42,7 +42,7 @@ public class CheckinActivityGuide3 extends j {
         // circle falls on screen.
         int checkinButtonCenterX = screenMaxX;
         int checkinButtonCenterY = 0;
-        int checkinButtonRadius = TimeUtils.dpToPx(72);
+        int checkinButtonRadius = TimeUtils.toPixels(72);
 
         int backgroundColorArc = getResources().getColor(R.color.activity_guide_background);
 

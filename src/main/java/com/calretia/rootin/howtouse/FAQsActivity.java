@@ -1,9 +1,9 @@
 package com.calretia.rootin.howtouse;
 
 import android.os.Bundle;
-import android.support.v4.app.v;
-import android.support.v7.app.a_2;
-import android.support.v7.app.j;
+import android.support.v4.app.NavUtils;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
@@ -14,7 +14,7 @@ import com.calretia.rootin.R;
  * Accordion of five answers. The handlers hide the tracked answer before showing another, so they
  * never open a second one.
  */
-public class FAQsActivity extends j {
+public class FAQsActivity extends AppCompatActivity {
 
     /**
      * openedAnswer and openedIndex must always change together: the index decides whether a tap
@@ -30,10 +30,10 @@ public class FAQsActivity extends j {
         setContentView(R.layout.activity_faqs);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        a_2 actionBar = c().a();
-        actionBar.a(true);
-        actionBar.a((getResources().getString(R.string.faqs)));
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle((getResources().getString(R.string.faqs)));
 
         // Tracking starts on answer1 whatever its layout visibility, so the first tap on answer1
         // toggles it instead of hiding another view.
@@ -49,7 +49,7 @@ public class FAQsActivity extends j {
 
     @Override
     public void onBackPressed() {
-        v.a(this);
+        NavUtils.navigateUpFromSameTask(this);
     }
 
     /**

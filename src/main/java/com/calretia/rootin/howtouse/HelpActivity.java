@@ -2,9 +2,9 @@ package com.calretia.rootin.howtouse;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.v;
-import android.support.v7.app.a_2;
-import android.support.v7.app.j;
+import android.support.v4.app.NavUtils;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
@@ -13,7 +13,7 @@ import com.calretia.rootin.R;
 /**
  * Topic menu. It is not finished when a topic opens, so it stays beneath the topic screen.
  */
-public class HelpActivity extends j {
+public class HelpActivity extends AppCompatActivity {
 
     private final String tag = "HelpActivity";
 
@@ -24,15 +24,15 @@ public class HelpActivity extends j {
         setContentView(R.layout.activity_help);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        a_2 actionBar = c().a();
-        actionBar.a(true);
-        actionBar.a(getString(R.string.title_activity_help_activity));
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(getString(R.string.title_activity_help_activity));
     }
 
     @Override
     public void onBackPressed() {
-        v.a(this);
+        NavUtils.navigateUpFromSameTask(this);
     }
 
     /**

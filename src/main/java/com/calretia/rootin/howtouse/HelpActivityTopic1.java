@@ -3,9 +3,9 @@ package com.calretia.rootin.howtouse;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
-import android.support.v4.a.a_2;
-import android.support.v4.app.v;
-import android.support.v7.app.j;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.app.NavUtils;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.SpannableStringBuilder;
 import android.text.style.DynamicDrawableSpan;
@@ -20,7 +20,7 @@ import com.calretia.rootin.R;
 /**
  * Help topic with three collapsible headings whose text has small icons drawn inline.
  */
-public class HelpActivityTopic1 extends j {
+public class HelpActivityTopic1 extends AppCompatActivity {
 
     private final String tag = "HelpActivity";
 
@@ -38,10 +38,10 @@ public class HelpActivityTopic1 extends j {
         setContentView(R.layout.activity_help_topic1);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        android.support.v7.app.a_2 actionBar = c().a();
-        actionBar.a(true);
-        actionBar.a(getString(R.string.title_activity_help_activity));
+        setSupportActionBar(toolbar);
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(getString(R.string.title_activity_help_activity));
 
         heading1Explanation = (LinearLayout) findViewById(R.id.heading1_explanation_container);
         heading2Explanation = (LinearLayout) findViewById(R.id.heading2_explanation_container);
@@ -59,17 +59,17 @@ public class HelpActivityTopic1 extends j {
 
 
 
-        // The cast requires a_2.a to return a BitmapDrawable for these three ids; any other
+        // The cast requires ContextCompat.getDrawable to return a BitmapDrawable for these three ids; any other
         // drawable type throws ClassCastException.
-        Bitmap moreVertBitmap = ((BitmapDrawable) a_2.a(this, R.drawable.ic_more_vert_grey600_24dp)).getBitmap();
+        Bitmap moreVertBitmap = ((BitmapDrawable) ContextCompat.getDrawable(this, R.drawable.ic_more_vert_grey600_24dp)).getBitmap();
         // Shrinks the icon to two thirds using integer division, e.g. 72 px becomes 48 px and 100
         // px becomes 66 px.
         Bitmap moreVertScaled = Bitmap.createScaledBitmap(moreVertBitmap, moreVertBitmap.getWidth()*2/3, moreVertBitmap.getHeight()*2/3, true);
 
-        Bitmap liveImageBitmap = ((BitmapDrawable) a_2.a(this, R.drawable.ic_live_24dp_color_live_anim2)).getBitmap();
+        Bitmap liveImageBitmap = ((BitmapDrawable) ContextCompat.getDrawable(this, R.drawable.ic_live_24dp_color_live_anim2)).getBitmap();
         Bitmap liveImageScaled = Bitmap.createScaledBitmap(liveImageBitmap, liveImageBitmap.getWidth()*2/3, liveImageBitmap.getHeight()*2/3, true);
 
-        Bitmap clearBitmap = ((BitmapDrawable) a_2.a(this, R.drawable.ic_clear_grey600_24dp)).getBitmap();
+        Bitmap clearBitmap = ((BitmapDrawable) ContextCompat.getDrawable(this, R.drawable.ic_clear_grey600_24dp)).getBitmap();
         Bitmap clearBitmapScaled = Bitmap.createScaledBitmap(clearBitmap, clearBitmap.getWidth()*2/3, clearBitmap.getHeight()*2/3, true);
 
         // One builder is reused. Each block appends, sets spans, hands the builder to a view, then
@@ -114,7 +114,7 @@ public class HelpActivityTopic1 extends j {
 
     @Override
     public void onBackPressed() {
-        v.a(this);
+        NavUtils.navigateUpFromSameTask(this);
     }
 
     /**
@@ -128,19 +128,19 @@ public class HelpActivityTopic1 extends j {
                 // expansion has no visible effect.
                 if(heading1Explanation.getVisibility() == View.VISIBLE) {
                     heading1Explanation.setVisibility(View.GONE);
-                    icon1.setImageDrawable(a_2.a(this, R.drawable.ic_expand_more_white_24dp));
+                    icon1.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_expand_more_white_24dp));
                 } else {
                     // openExplanation and openIcon are null until the first expansion. The
                     // NullPointerException this raises is caught and ignored, so nothing is
                     // collapsed.
                     try {
                         openExplanation.setVisibility(View.GONE);
-                        openIcon.setImageDrawable(a_2.a(this, R.drawable.ic_expand_more_white_24dp));
+                        openIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_expand_more_white_24dp));
                     }catch (NullPointerException e) {
 
                     }
                     heading1Explanation.setVisibility(View.VISIBLE);
-                    icon1.setImageDrawable(a_2.a(this, R.drawable.ic_expand_less_white_24dp));
+                    icon1.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_expand_less_white_24dp));
 
                     openExplanation = heading1Explanation;
                     openIcon = icon1;
@@ -150,17 +150,17 @@ public class HelpActivityTopic1 extends j {
                 if(heading2Explanation.getVisibility() == View.VISIBLE)
                 {
                     heading2Explanation.setVisibility(View.GONE);
-                    icon2.setImageDrawable(a_2.a(this, R.drawable.ic_expand_more_white_24dp));
+                    icon2.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_expand_more_white_24dp));
                 } else {
                     // Same null case as for the first heading.
                     try {
                         openExplanation.setVisibility(View.GONE);
-                        openIcon.setImageDrawable(a_2.a(this, R.drawable.ic_expand_more_white_24dp));
+                        openIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_expand_more_white_24dp));
                     }catch (NullPointerException e) {
 
                     }
                     heading2Explanation.setVisibility(View.VISIBLE);
-                    icon2.setImageDrawable(a_2.a(this, R.drawable.ic_expand_less_white_24dp));
+                    icon2.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_expand_less_white_24dp));
 
                     openExplanation = heading2Explanation;
                     openIcon = icon2;
@@ -170,16 +170,16 @@ public class HelpActivityTopic1 extends j {
                 if(heading3Explanation.getVisibility() == View.VISIBLE)
                 {
                     heading3Explanation.setVisibility(View.GONE);
-                    icon3.setImageDrawable(a_2.a(this, R.drawable.ic_expand_more_white_24dp));
+                    icon3.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_expand_more_white_24dp));
                 } else {
                     try {
                         openExplanation.setVisibility(View.GONE);
-                        openIcon.setImageDrawable(a_2.a(this, R.drawable.ic_expand_more_white_24dp));
+                        openIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_expand_more_white_24dp));
                     }catch (NullPointerException e) {
 
                     }
                     heading3Explanation.setVisibility(View.VISIBLE);
-                    icon3.setImageDrawable(a_2.a(this, R.drawable.ic_expand_less_white_24dp));
+                    icon3.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_expand_less_white_24dp));
 
                     openExplanation = heading3Explanation;
                     openIcon = icon3;

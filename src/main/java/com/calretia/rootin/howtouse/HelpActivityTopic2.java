@@ -4,9 +4,9 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.a.a_2;
-import android.support.v4.app.v;
-import android.support.v7.app.j;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.app.NavUtils;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.SpannableStringBuilder;
 import android.text.style.ImageSpan;
@@ -21,7 +21,7 @@ import com.calretia.rootin.R;
  * Help screen with three collapsible headings. At most one explanation container is open at a
  * time, and it is tracked through activeContainer and activeIcon.
  */
-public class HelpActivityTopic2 extends j {
+public class HelpActivityTopic2 extends AppCompatActivity {
 
     private final String logTag = "HelpActivity";
 
@@ -51,7 +51,7 @@ public class HelpActivityTopic2 extends j {
                 if(heading1Container.getVisibility() == View.VISIBLE){
 
                     heading1Container.setVisibility(View.GONE);
-                    icon1.setImageDrawable(a_2.a(this, R.drawable.ic_expand_more_white_24dp));
+                    icon1.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_expand_more_white_24dp));
                 }else{
 
                     // On the first opening activeContainer and activeIcon are null and the catch
@@ -59,7 +59,7 @@ public class HelpActivityTopic2 extends j {
                     // nothing.
                     try{
                         activeContainer.setVisibility(View.GONE);
-                        activeIcon.setImageDrawable(a_2.a(this, R.drawable.ic_expand_more_white_24dp));
+                        activeIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_expand_more_white_24dp));
                     }catch(NullPointerException npe){
                         //do nothing
                     }
@@ -69,7 +69,7 @@ public class HelpActivityTopic2 extends j {
                     heading1Container.setVisibility(View.VISIBLE);
                     activeContainer = heading1Container;
 
-                    icon1.setImageDrawable(a_2.a(this, R.drawable.ic_expand_less_white_24dp));
+                    icon1.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_expand_less_white_24dp));
                     activeIcon = icon1;
                 }
 
@@ -80,14 +80,14 @@ public class HelpActivityTopic2 extends j {
                 if(heading2Container.getVisibility() == View.VISIBLE){
 
                     heading2Container.setVisibility(View.GONE);
-                    icon2.setImageDrawable(a_2.a(this, R.drawable.ic_expand_more_white_24dp));
+                    icon2.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_expand_more_white_24dp));
 
                 }else{
 
                     // Same null handling as for the first heading.
                     try{
                         activeContainer.setVisibility(View.GONE);
-                        activeIcon.setImageDrawable(a_2.a(this, R.drawable.ic_expand_more_white_24dp));
+                        activeIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_expand_more_white_24dp));
                     }catch(NullPointerException npe){
                         //do nothing
                     }
@@ -95,7 +95,7 @@ public class HelpActivityTopic2 extends j {
                     heading2Container.setVisibility(View.VISIBLE);
                     activeContainer = heading2Container;
 
-                    icon2.setImageDrawable(a_2.a(this, R.drawable.ic_expand_less_white_24dp));
+                    icon2.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_expand_less_white_24dp));
                     activeIcon = icon2;
                 }
 
@@ -106,12 +106,12 @@ public class HelpActivityTopic2 extends j {
                 if(heading3Container.getVisibility() == View.VISIBLE){
 
                     heading3Container.setVisibility(View.GONE);
-                    icon3.setImageDrawable(a_2.a(this, R.drawable.ic_expand_more_white_24dp));
+                    icon3.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_expand_more_white_24dp));
                 }else{
 
                     try{
                         activeContainer.setVisibility(View.GONE);
-                        activeIcon.setImageDrawable(a_2.a(this, R.drawable.ic_expand_more_white_24dp));
+                        activeIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_expand_more_white_24dp));
                     }catch(NullPointerException npe){
                         //do nothing
                     }
@@ -119,7 +119,7 @@ public class HelpActivityTopic2 extends j {
                     heading3Container.setVisibility(View.VISIBLE);
                     activeContainer = heading3Container;
 
-                    icon3.setImageDrawable(a_2.a(this, R.drawable.ic_expand_less_white_24dp));
+                    icon3.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_expand_less_white_24dp));
                     activeIcon = icon3;
                 }
 
@@ -136,8 +136,8 @@ public class HelpActivityTopic2 extends j {
     @Override
     public void onBackPressed() {
 
-        // super.onBackPressed is not called, so back handling is left entirely to v.a.
-        v.a(this);
+        // super.onBackPressed is not called, so back handling is left entirely to NavUtils.navigateUpFromSameTask.
+        NavUtils.navigateUpFromSameTask(this);
 
     }
 
@@ -147,12 +147,12 @@ public class HelpActivityTopic2 extends j {
         setContentView(R.layout.activity_help_topic2);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        android.support.v7.app.a_2 actionBar = c().a();
-        actionBar.a(true);
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
-        actionBar.a(getString(R.string.title_activity_help_activity));
+        actionBar.setTitle(getString(R.string.title_activity_help_activity));
 
         heading1Container = (LinearLayout)findViewById(R.id.heading1_explanation_container);
         heading2Container = (LinearLayout)findViewById(R.id.heading2_explanation_container);
@@ -169,7 +169,7 @@ public class HelpActivityTopic2 extends j {
         heading3Point1 = (TextView)findViewById(R.id.heading3_point1);
 
         // shrink the icon by a third so it fits beside the text
-        Drawable mTintedDrawable = a_2.a(this,R.drawable.ic_cancel_grey600_24dp);
+        Drawable mTintedDrawable = ContextCompat.getDrawable(this,R.drawable.ic_cancel_grey600_24dp);
         // The cast requires this resource to resolve to a BitmapDrawable; any other drawable type
         // throws ClassCastException here.
         Bitmap bitmap = ((BitmapDrawable)mTintedDrawable).getBitmap();

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.graphics.Point;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.j;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Display;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -16,7 +16,7 @@ import com.calretia.rootin.utility.TimeUtils;
 /**
  * First of the guide pages. Its background is an ArcBackgroundDrawable sized to the full display.
  */
-public class MainActivityGuide1 extends j {
+public class MainActivityGuide1 extends AppCompatActivity {
 
     /**
      * Takes a View so it can act as a click handler. Finishing after starting the next page keeps

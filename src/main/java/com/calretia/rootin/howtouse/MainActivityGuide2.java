@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.graphics.Point;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.j;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Display;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -17,7 +17,7 @@ import com.calretia.rootin.utility.TimeUtils;
  * Second guide page. It matches the first except for its layout, the page it opens next and
  * origin_y.
  */
-public class MainActivityGuide2 extends j {
+public class MainActivityGuide2 extends AppCompatActivity {
 
     public void goToNextActivity(View view) {
 

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.Point;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.j;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Display;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -18,7 +18,7 @@ import com.calretia.rootin.utility.TimeUtils;
 /**
  * Third guide page. It records that the guide was shown and decides whether a fourth page follows.
  */
-public class MainActivityGuide3 extends j {
+public class MainActivityGuide3 extends AppCompatActivity {
 
     private SharedPreferences preferences;
     private SharedPreferences.Editor preferencesEditor;

@@ -3,7 +3,7 @@ package com.calretia.rootin.howtouse;
 import android.graphics.Point;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.j;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Display;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -15,7 +15,7 @@ import com.calretia.rootin.utility.TimeUtils;
 /**
  * Last guide page. It is opened only from page three, and only when the trip-list flag is true.
  */
-public class MainActivityGuide4 extends j {
+public class MainActivityGuide4 extends AppCompatActivity {
 
     public void goToNextActivity(View view) {
 

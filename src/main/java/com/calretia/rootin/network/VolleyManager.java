@@ -1,7 +1,7 @@
 package com.calretia.rootin.network;
 
 import com.android.volley.RequestQueue;
-import com.android.volley.ab;
+import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.Volley;
 import com.calretia.rootin.application.MyApplication;
 
@@ -12,7 +12,7 @@ public final class VolleyManager {
 
     private VolleyManager() {
         requestQueue = Volley.newRequestQueue(MyApplication.getContext());
-        ab.b=false;
+        VolleyLog.DEBUG=false;
     }
 
     /**

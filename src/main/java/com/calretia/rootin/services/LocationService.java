@@ -12,9 +12,7 @@ import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v4.app.ad;
-import android.support.v4.app.af;
-import android.support.v4.app.ag;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.Gravity;
 import android.widget.TextView;
@@ -24,8 +22,8 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.k;
-import com.android.volley.m;
+import com.android.volley.NetworkError;
+import com.android.volley.TimeoutError;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -398,12 +396,12 @@ public class LocationService extends Service
     }
 
     private void showReachedNotification() {
-        ag notificationBuilder = new ag(this).a();
-        notificationBuilder.y = getResources().getColor(R.color.colorPrimaryDark);
-        Notification notification = notificationBuilder.a("Checked out")
-                .b("Reached destination")
-                .a(new af().a("Checked out since you have reached destination."))
-                .b();
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.ic_notification);
+        notificationBuilder.setColor(getResources().getColor(R.color.colorPrimaryDark));
+        Notification notification = notificationBuilder.setContentTitle("Checked out")
+                .setContentText("Reached destination")
+                .setStyle(new NotificationCompat.BigTextStyle().bigText("Checked out since you have reached destination."))
+                .build();
 
         ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(reachedNotificationId,
                 notification);
@@ -499,7 +497,7 @@ public class LocationService extends Service
                     public void onErrorResponse(VolleyError error) {
                         // Only these two error types are retried; any other error discards the
                         // pending points.
-                        if (error instanceof k || error instanceof m) {
+                        if (error instanceof TimeoutError || error instanceof NetworkError) {
                             errorCount++;
                             if (errorCount < maxSendAttempts) {
                                 try {
@@ -548,12 +546,12 @@ public class LocationService extends Service
         PendingIntent pCheckOutIntent =
                 PendingIntent.getService(this, 0, checkOutIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        ag notificationBuilder = new ag(this).a();
-        notificationBuilder.y = getResources().getColor(R.color.colorPrimaryDark);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.ic_notification);
+        notificationBuilder.setColor(getResources().getColor(R.color.colorPrimaryDark));
         // Stop index is 1-based here as well; the destination name is found by matching its stop
         // id in stationStopIds.
         int destinationIndex = TimeUtils.getCurrentStopIndex(MyApplication.currentTrip, MyApplication.currentTripId);
-        notificationBuilder = notificationBuilder.a("Travelling to " + MyApplication.stationNames.get(MyApplication.stationStopIds.
+        notificationBuilder = notificationBuilder.setContentTitle("Travelling to " + MyApplication.stationNames.get(MyApplication.stationStopIds.
                 indexOf(MyApplication.currentTrip.getStopIdList().get(destinationIndex - 1))));
         int stopIndex = TimeUtils.getCurrentStopIndex(MyApplication.currentTrip, MyApplication.currentTripId);
         Long departureTimestamp = TimeUtils.toLocalTimestamp(MyApplication.currentStopTimes.get(stopIndex - 1)
@@ -562,14 +560,14 @@ public class LocationService extends Service
         Long currentTimestamp = Calendar.getInstance().getTimeInMillis() / 1000 - MyApplication.lastUpdateSeconds;
         // Negative remaining time is shown as 0; when the hours part is 0, only minutes are shown,
         // e.g. "5 min left" rather than "0 hr 5 min left".
-        int remaining = TimeUtils.roundToMinutes((int) (departureTimestamp - currentTimestamp));
+        int remaining = TimeUtils.roundUpMinutes((int) (departureTimestamp - currentTimestamp));
         Integer[] hoursMinutes = TimeUtils.splitHoursMinutes(remaining <= 0 ? 0 : remaining);
-        notificationBuilder = notificationBuilder.b(hoursMinutes[0] != 0
+        notificationBuilder = notificationBuilder.setContentText(hoursMinutes[0] != 0
                 ? hoursMinutes[0] + " hr " + hoursMinutes[1] + " min left"
                 : hoursMinutes[1] + " min left");
-        notificationBuilder.d = pCheckInIntent;
-        notificationBuilder.u.add(new ad("Check out", pCheckOutIntent));
-        foregroundNotification = notificationBuilder.b();
+        notificationBuilder.setContentIntent(pCheckInIntent);
+        notificationBuilder.addAction(0, "Check out", pCheckOutIntent);
+        foregroundNotification = notificationBuilder.build();
         startForeground(foregroundNotificationId, foregroundNotification);
 
         NotificationManager notificationManager =
@@ -582,16 +580,16 @@ public class LocationService extends Service
     @Override
     public void onDestroy() {
         // Reset variables
-        MyApplication.currentTrip = MyApplication.defaultTrip;
-        MyApplication.currentStopTimes = MyApplication.defaultStopTimes;
-        MyApplication.currentIsLive = MyApplication.defaultIsLive;
+        MyApplication.currentTrip = MyApplication.DEFAULT_TRIP;
+        MyApplication.currentStopTimes = MyApplication.DEFAULT_STOP_TIMES;
+        MyApplication.currentIsLive = MyApplication.DEFAULT_IS_LIVE;
         MyApplication.currentTripId = "";
         MyApplication.liveStatus = "not live";
-        MyApplication.currentDirection = MyApplication.defaultDirection;
-        MyApplication.currentStartLatitude = MyApplication.defaultLatitude;
-        MyApplication.currentStartLongitude = MyApplication.defaultLongitude;
+        MyApplication.currentDirection = MyApplication.DEFAULT_DIRECTION;
+        MyApplication.currentStartLatitude = MyApplication.DEFAULT_LATITUDE;
+        MyApplication.currentStartLongitude = MyApplication.DEFAULT_LONGITUDE;
         MyApplication.lastUpdateSeconds = 0L;
-        MyApplication.currentCoordinates = MyApplication.defaultCoordinates;
+        MyApplication.currentCoordinates = MyApplication.DEFAULT_COORDINATES;
 
         // Stop location updates
         if (apiClient.isConnected()) {
@@ -635,12 +633,12 @@ public class LocationService extends Service
             Intent autoCheckoutIntent = new Intent("com.calretia.rootin.AUTO_CHECKOUT");
             LocalBroadcastManager.getInstance(this).sendBroadcast(autoCheckoutIntent);
 
-            ag notificationBuilder = new ag(this).a();
-            notificationBuilder.y = getResources().getColor(R.color.colorPrimaryDark);
-            Notification notification = notificationBuilder.a("Checked out")
-                    .b("Reached destination")
-                    .a(new af().a("Checked out since you have reached destination."))
-                    .b();
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.ic_notification);
+            notificationBuilder.setColor(getResources().getColor(R.color.colorPrimaryDark));
+            Notification notification = notificationBuilder.setContentTitle("Checked out")
+                    .setContentText("Reached destination")
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText("Checked out since you have reached destination."))
+                    .build();
 
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(disabledNotificationId,
                     notification);

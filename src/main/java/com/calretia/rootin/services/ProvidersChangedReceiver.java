@@ -5,8 +5,7 @@ import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.af;
-import android.support.v4.app.ag;
+import android.support.v4.app.NotificationCompat;
 import android.view.Gravity;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -34,12 +33,12 @@ final class ProvidersChangedReceiver extends BroadcastReceiver {
                     // autoCheckout is false, broadcasts a manual check-out.
                     service.stopSelf();
 
-                    ag notificationBuilder = new ag(service).a();
-                    notificationBuilder.y = service.getResources().getColor(R.color.colorPrimaryDark);
-                    Notification notification = notificationBuilder.a("Checked out")
-                            .b("Location disabled")
-                            .a(new af().a("Checked out since location is disabled."))
-                            .b();
+                    NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(service).setSmallIcon(R.drawable.ic_notification);
+                    notificationBuilder.setColor(service.getResources().getColor(R.color.colorPrimaryDark));
+                    Notification notification = notificationBuilder.setContentTitle("Checked out")
+                            .setContentText("Location disabled")
+                            .setStyle(new NotificationCompat.BigTextStyle().bigText("Checked out since location is disabled."))
+                            .build();
 
                     ((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE)).
                             notify(101, notification);

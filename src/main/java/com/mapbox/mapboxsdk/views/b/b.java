@@ -45,7 +45,7 @@ public final class b {
         // in a(PointF, PointF).
         a = this.j.getMeasuredWidth() >> 1; // >> 1 means divided by 2
         b_3 = this.j.getMeasuredHeight() >> 1;
-        this.d = this.j.a(false);
+        this.d = this.j.getZoomLevel(false);
 
         // c is half of a(d), so k and l put the map's origin at its centre.
         this.c = a(this.d) >> 1;
@@ -70,7 +70,7 @@ public final class b {
         // 180 degrees e is the same object as f.
         if (this.j.getMapOrientation() % 180.0F != 0.0F) {
             PointF scroll = this.j.getScrollPoint();
-            e = com.mapbox.mapboxsdk.h.b.a(f, scroll.x, scroll.y, g, null);
+            e = com.mapbox.mapboxsdk.util.GeometryMath.getBoundingBoxForRotatedRectangle(f, scroll.x, scroll.y, g, null);
         } else {
             e = f;
         }
@@ -115,7 +115,7 @@ public final class b {
     }
 
     public static int a(final float zoom) {
-        return (int) com.mapbox.mapboxsdk.h.b.a(i, zoom);
+        return (int) com.mapbox.mapboxsdk.util.GeometryMath.leftShift(i, zoom);
     }
 
     public static Point a(final int x, final int y, Point reuse) {
@@ -128,7 +128,7 @@ public final class b {
     }
 
     public static PointF a(final double lat, final double lng, final float zoom, final PointF reuse) {
-        final PointF retPoint = com.mapbox.mapboxsdk.h.b.a(reuse);
+        final PointF retPoint = com.mapbox.mapboxsdk.util.GeometryMath.reusable(reuse);
         final int tileSizeAt = a(zoom);
         b(lat, lng, zoom, retPoint);
         // Shifts the origin from the top-left corner to the centre of the map.
@@ -142,8 +142,8 @@ public final class b {
             reuse = new RectF();
         }
         final int delta = a(zoom) >> 1;
-        final PointF topLeft = b(boundingBox.a, boundingBox.d, zoom, null);
-        final PointF bottomRight = b(boundingBox.b, boundingBox.c, zoom, null);
+        final PointF topLeft = b(boundingBox.getLatNorth(), boundingBox.getLonWest(), zoom, null);
+        final PointF bottomRight = b(boundingBox.getLatSouth(), boundingBox.getLonEast(), zoom, null);
         reuse.set(topLeft.x, topLeft.y, bottomRight.x, bottomRight.y);
         reuse.offset(-delta, -delta);
         return reuse;
@@ -208,17 +208,17 @@ public final class b {
     }
 
     public final PointF a(final PointF src, final PointF reuse) {
-        final PointF out = com.mapbox.mapboxsdk.h.b.a(reuse);
+        final PointF out = com.mapbox.mapboxsdk.util.GeometryMath.reusable(reuse);
         out.set(src);
         out.offset(a - f.exactCenterX(), b_3 - f.exactCenterY());
         return out;
     }
 
-    public final PointF a(final com.mapbox.mapboxsdk.a.a_2 location, final PointF reuse) {
-        return a(location.a(), location.b(), this.d, reuse);
+    public final PointF a(final com.mapbox.mapboxsdk.api.ILatLng location, final PointF reuse) {
+        return a(location.getLatitude(), location.getLongitude(), this.d, reuse);
     }
 
-    public final com.mapbox.mapboxsdk.a.a_2 a(final float x, final float y) {
+    public final com.mapbox.mapboxsdk.api.ILatLng a(final float x, final float y) {
         // Truncates x and y to int and adds c to undo the centring, so the values fall in the
         // range a(double, double, float) expects.
         return a(f.left + (int) x + c, f.top + (int) y + c, this.d);

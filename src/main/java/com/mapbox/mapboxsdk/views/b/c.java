@@ -1,11 +1,11 @@
 package com.mapbox.mapboxsdk.views.b;
 
-import a.a.a.a.j;
+import uk.co.senab.bitmapcache.CacheableBitmapDrawable;
 
 public interface c {
 
     /**
      * Implementations return one object through this single method.
      */
-    j a();
+    CacheableBitmapDrawable a();
 }
