@@ -33,7 +33,7 @@ public class AppStart {
         String given = System.getProperty("start.location");
         String[] at = (given == null || given.isEmpty() || given.startsWith("$") ? "19.0544,72.8402" : given).split(",");
         File screens = new File("target/screens");
-        BackendServer backend = BackendServer.start(BackendServer.DEFAULT_PORT);
+        BackendServer backend = Device.startBackend();
         try {
             Device.setLocationOn(true);
             Activity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();

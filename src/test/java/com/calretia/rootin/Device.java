@@ -14,10 +14,25 @@ import android.view.View;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import android.net.Uri;
+
+import com.calretia.rootin.models.Trip;
+import com.calretia.rootin.network.TripParser;
+
+import org.json.JSONArray;
+
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
 
 /**
  * What the device does for the app under Robolectric: location fixes, waiting for the main thread and the network,
@@ -25,6 +40,28 @@ import java.util.function.BooleanSupplier;
  */
 public final class Device {
     private Device() {
+    }
+
+    /** Starts the backend stand-in at the address the app's strings name. */
+    public static BackendServer startBackend() {
+        return BackendServer.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.stop_result_query)).getPort());
+    }
+
+    /** Epoch seconds of today at the given hour and minute, the way the app builds its query times. */
+    public static long todayAt(int hour, int minute) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.HOUR_OF_DAY, hour);
+        calendar.set(Calendar.MINUTE, minute);
+        return calendar.getTimeInMillis() / 1000;
+    }
+
+    /** The trips the backend lists at a stop, read as the app reads them. */
+    public static List<Trip> fetchTrips(int stopId, long epochSeconds) throws Exception {
+        String url = RuntimeEnvironment.getApplication().getString(R.string.stop_result_query)
+                + "stop_id=" + stopId + "&date_time=" + epochSeconds;
+        try (InputStream in = new URL(url).openStream()) {
+            return new ArrayList<>(TripParser.parseTrips(new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8))));
+        }
     }
 
     /** Runs the main looper until the condition holds, letting Volley's threads reach the backend stand-in. */
