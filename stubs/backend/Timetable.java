@@ -184,14 +184,6 @@ final class Timetable {
         return String.valueOf(Math.abs(list.get(list.size() - 1).delay - list.get(list.size() - 2).delay));
     }
 
-    /** 1-based index of the stop the train last passed or is at; 1 before it starts. */
-    private int position(Trip trip, Point latest) {
-        int position = 1;
-        for (int i = 0; i < trip.stops.length; i++)
-            if (latest != null ? trip.fractions[i] <= latest.fraction : trip.times[i] <= now()) position = i + 1;
-        return position;
-    }
-
     private static String time(long epochSeconds) {
         return HMS.format(Instant.ofEpochSecond(epochSeconds).atZone(ZoneId.systemDefault()));
     }
@@ -221,7 +213,6 @@ final class Timetable {
                 Point latest = latest(trip);
                 long liveDeparture = trip.times[i] + (latest == null ? 0 : latest.delay);
                 if (liveDeparture < dateTime - WINDOW_BEFORE || liveDeparture > dateTime + WINDOW_AFTER) continue;
-                int position = position(trip, latest);
 
                 ObjectNode livetrip = JSON.objectNode();
                 livetrip.putObject("last_stop").put("name", name(trip.stops[trip.stops.length - 1]));
@@ -240,7 +231,7 @@ final class Timetable {
                 stoptime.put("live_starts_on_previous_day", afterServiceDay(trip, liveDeparture));
                 stoptime.putObject("stop").put("name", name(stopId));
                 stoptime.put("platform_name", trip.platforms[i].split(" ")[0]);
-                stoptime.put("stop_sequence", position);
+                stoptime.put("stop_sequence", i + 1);
                 stoptime.put("live_departure_time", time(liveDeparture));
                 stoptime.put("departure_timestamp", trip.times[i]);
                 stoptime.put("live_ratio", liveRatio(trip.id));
@@ -252,8 +243,8 @@ final class Timetable {
 
                 ObjectNode result = JSON.objectNode();
                 result.put("blink", latest != null && now() - latest.time <= BLINK_SECONDS);
-                // Same rule as MainActivity.loadTrips: the train at the stop is not crossed, one before it is.
-                result.put("crossed", i > position - 1);
+                // The live train has passed the stop (MainActivity.loadTrips sets its own value).
+                result.put("crossed", status(trip, latest, i) == 1);
                 result.set("stoptime", stoptime);
                 results.add(result);
             }
