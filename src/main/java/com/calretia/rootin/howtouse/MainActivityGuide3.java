@@ -38,6 +38,7 @@ public class MainActivityGuide3 extends AppCompatActivity {
 
             Intent startIntent =
                     new Intent(MainActivityGuide3.this, MainActivity.class);
+            startIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(startIntent);
 
             finish();
