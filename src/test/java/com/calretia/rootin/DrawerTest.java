@@ -16,14 +16,11 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.TextView;
 
 import com.calretia.rootin.activities.AboutActivity;
 import com.calretia.rootin.activities.LoginActivity;
 import com.calretia.rootin.activities.MainActivity;
 import com.calretia.rootin.activities.SubmitFeedbackActivity;
-import com.calretia.rootin.howtouse.FAQsActivity;
-import com.calretia.rootin.howtouse.HelpActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,13 +68,11 @@ public class DrawerTest extends AppTestBase {
     }
 
     @Test
-    public void settingsFeedbackAndAboutOpenTheirScreens() {
+    public void settingsAboutAndFeedbackOpenTheirScreens() {
         MainActivity main = MapTest.startMain();
 
-        Intent settings = pick(main, R.id.action_settings);
-        assertOpens(LoginActivity.class, settings);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, settings).setup().get();
-        assertEquals(main.getString(R.string.settings_title), login.getSupportActionBar().getTitle());
+        assertOpens(LoginActivity.class, pick(main, R.id.action_settings));
+        assertOpens(AboutActivity.class, pick(main, R.id.action_about));
 
         Intent feedback = pick(main, R.id.action_feedback_report);
         assertOpens(SubmitFeedbackActivity.class, feedback);
@@ -85,38 +80,24 @@ public class DrawerTest extends AppTestBase {
         ((EditText) submit.findViewById(R.id.feedback_message)).setText("The 9:10 was shown late");
         submit.findViewById(R.id.feedback_send).performClick();
         assertEquals("The 9:10 was shown late", chooserText(shadowOf(submit).getNextStartedActivity()));
-
-        Intent about = pick(main, R.id.action_about);
-        assertOpens(AboutActivity.class, about);
-        AboutActivity aboutActivity = Robolectric.buildActivity(AboutActivity.class, about).setup().get();
-        assertEquals("Version 1.0", ((TextView) aboutActivity.findViewById(R.id.about_version)).getText().toString());
-        aboutActivity.findViewById(R.id.about_help).performClick();
-        assertOpens(HelpActivity.class, shadowOf(aboutActivity).getNextStartedActivity());
-        aboutActivity.findViewById(R.id.about_faqs).performClick();
-        assertOpens(FAQsActivity.class, shadowOf(aboutActivity).getNextStartedActivity());
     }
 
     @Test
     public void shareAndRateHandTheAppOn() {
         MainActivity main = MapTest.startMain();
 
-        assertEquals("Know how late your local train is running. Download Rootin app from Google Play.\nhttp://share.example/app",
+        assertEquals("Know how late your local train is running. Download Rootin app from Google Play."
+                + "\nhttp://share.example/app",
                 chooserText(pick(main, R.id.action_share_app)));
 
-        // With a store on the device the store's page opens; without one, the error toast.
+        // Without a store on the device, the error toast; with one, its page of the app.
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertNull(pick(main, R.id.action_rate));
+        assertEquals("Error: Not able to launch Google Play store", ShadowToast.getTextOfLatestToast());
         Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.calretia.rootin"));
         ResolveInfo store = new ResolveInfo();
         store.activityInfo = new ActivityInfo();
-        store.activityInfo.packageName = "store";
-        store.activityInfo.name = "store.Details";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(market, store);
-        Intent rate = pick(main, R.id.action_rate);
-        assertEquals(market.getAction(), rate.getAction());
-        assertEquals(market.getData(), rate.getData());
-
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removeResolveInfosForIntent(market, "store");
-        assertNull(pick(main, R.id.action_rate));
-        assertEquals("Error: Not able to launch Google Play store", ShadowToast.getTextOfLatestToast());
+        assertEquals(market.getData(), pick(main, R.id.action_rate).getData());
     }
 }

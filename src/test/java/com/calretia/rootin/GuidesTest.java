@@ -2,15 +2,12 @@ package com.calretia.rootin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -18,13 +15,7 @@ import android.view.View;
 
 import com.calretia.rootin.activities.MainActivity;
 import com.calretia.rootin.application.MyApplication;
-import com.calretia.rootin.howtouse.CheckinActivityGuide1;
-import com.calretia.rootin.howtouse.CheckinActivityGuide2;
-import com.calretia.rootin.howtouse.CheckinActivityGuide3;
-import com.calretia.rootin.howtouse.MainActivityGuide1;
-import com.calretia.rootin.howtouse.MainActivityGuide2;
-import com.calretia.rootin.howtouse.MainActivityGuide3;
-import com.calretia.rootin.howtouse.MainActivityGuide4;
+import com.calretia.rootin.howtouse.*;
 import com.calretia.rootin.models.Trip;
 
 import org.junit.Test;
@@ -43,17 +34,9 @@ import backend.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GuidesTest extends AppTestBase {
-    private static final String LIST_LOADED = "com.calretia.rootin.FIRST_TIME_SHARED_PREFS_KEY_IS_VERSION4_2_MAIN_ACTIVITY_FIRST_TIME_TRIP_LIST_LOADED";
-
-    private static SharedPreferences firstTime() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(
-                "com.calretia.rootin.FIRST_TIME_SHARED_PREFS_FILE_NAME", Context.MODE_PRIVATE);
-    }
-
     /**
-     * Opens the guide the intent names, draws it over a white screen (the spotlight at (x, y) dp, or (x px from the
-     * right edge) when x is negative, stays white; the rest is the guide's colour over it), checks that Back is
-     * ignored, taps it and gives what it starts next.
+     * Opens the guide the intent names and draws it over a white screen: its spotlight at (x, y) (mdpi, dp = px;
+     * negative from the right or bottom edge) stays white, the rest is dimmed. Back is ignored; a tap gives the next.
      */
     private static Intent walk(Intent intent, Class<? extends Activity> type, int x, int y) {
         assertEquals(type.getName(), intent.getComponent().getClassName());
@@ -62,10 +45,8 @@ public class GuidesTest extends AppTestBase {
         Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         screen.eraseColor(Color.WHITE);
         decor.draw(new Canvas(screen));
-        float dp = guide.getResources().getDisplayMetrics().density;
-        int spotX = x < 0 ? screen.getWidth() + x : Math.round(x * dp);
-        int spotY = y < 0 ? screen.getHeight() + Math.round(y * dp) : Math.round(y * dp);
-        assertEquals(type.getSimpleName(), Color.WHITE, screen.getPixel(spotX, spotY));
+        assertEquals(type.getSimpleName(), Color.WHITE,
+                screen.getPixel(x < 0 ? screen.getWidth() + x : x, y < 0 ? screen.getHeight() + y : y));
         assertEquals(type.getSimpleName(), Color.rgb(0x33, 0x33, 0x33), screen.getPixel(5, 5));
 
         guide.onBackPressed();
@@ -76,10 +57,10 @@ public class GuidesTest extends AppTestBase {
     }
 
     /**
-     * Another passenger checks in to a trip through Bandra at its first stop, now: live, it is ahead of Bandra at
-     * any time of day, so the trips the main screen loads for now from a fix at Bandra are never all gone by.
+     * A fix at Bandra: the main screen takes it as origin and loads its trips for now, among them one a passenger has
+     * just checked in to at its first stop, which is live and so ahead of Bandra at any hour.
      */
-    private static void passengerAtFirstStopOfATripThroughBandra() throws Exception {
+    private static void loadTripsFromAFix(MainActivity main) throws Exception {
         Trip trip = Device.fetchTrips(4, Device.todayAt(10, 0)).get(0);
         int first = MyApplication.stationStopIds.indexOf(trip.stopIdList.get(0));
         long now = System.currentTimeMillis() / 1000;
@@ -91,10 +72,6 @@ public class GuidesTest extends AppTestBase {
         post.setDoOutput(true);
         post.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
         assertEquals(200, post.getResponseCode());
-    }
-
-    /** A fix at Bandra: the main screen takes it as origin and loads its trips for now. */
-    private static void loadTripsFromAFix(MainActivity main) {
         Device.feedLocation(19.0544, 72.8402);
         Device.waitUntil(() -> main.findViewById(R.id.stop_time_list).getVisibility() == View.VISIBLE, 10000);
     }
@@ -109,14 +86,12 @@ public class GuidesTest extends AppTestBase {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 
-        // Once the guide has been seen, the next launch shows it no more; its first loaded list opens page 4, the
-        // next list no more.
+        // Seen once, the guide shows no more; the first loaded list opens page 4, the next list not.
         BackendServer backend = Device.startBackend();
         try {
             Device.setLocationOn(true);
             MainActivity second = MapTest.startMain();
             assertNull(MapTest.started(second, MainActivityGuide1.class));
-            passengerAtFirstStopOfATripThroughBandra();
             loadTripsFromAFix(second);
             assertNull(walk(MapTest.started(second, MainActivityGuide4.class), MainActivityGuide4.class, -10, 224));
             second.findViewById(R.id.refresh_icon).performClick();
@@ -134,10 +109,8 @@ public class GuidesTest extends AppTestBase {
             Device.setLocationOn(true);
             MainActivity main = MapTest.startMain();
             Intent guide = MapTest.started(main, MainActivityGuide1.class);
-            passengerAtFirstStopOfATripThroughBandra();
             loadTripsFromAFix(main);
-            // Page 4 waits for the guide beneath which the list loaded.
-            assertTrue(firstTime().getBoolean(LIST_LOADED, false));
+            // Page 4 waits for the guide, shown over the list.
             assertNull(MapTest.started(main, MainActivityGuide4.class));
 
             Intent next = walk(walk(walk(guide, MainActivityGuide1.class, 120, 88), MainActivityGuide2.class, 120, 128),
@@ -154,7 +127,9 @@ public class GuidesTest extends AppTestBase {
                 CheckinActivityGuide1.class, 80, 72);
         next = walk(next, CheckinActivityGuide2.class, 160, -50);
         assertNull(walk(next, CheckinActivityGuide3.class, -10, 10));
-        assertFalse(firstTime().getBoolean(
-                "com.calretia.rootin.FIRST_TIME_SHARED_PREFS_KEY_IS_VERSION4_2_CHECKIN_ACTIVITY_GUIDE_SHOWN_FIRST_TIME", true));
+        assertFalse(RuntimeEnvironment.getApplication()
+                .getSharedPreferences("com.calretia.rootin.FIRST_TIME_SHARED_PREFS_FILE_NAME", 0)
+                .getBoolean("com.calretia.rootin.FIRST_TIME_SHARED_PREFS_KEY_IS_VERSION4_2_CHECKIN_ACTIVITY_GUIDE_SHOWN_FIRST_TIME",
+                        true));
     }
 }

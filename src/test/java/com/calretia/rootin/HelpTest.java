@@ -41,8 +41,10 @@ public class HelpTest extends AppTestBase {
     private static String headings(Activity topic) {
         StringBuilder state = new StringBuilder();
         for (int n = 1; n <= 3; n++) {
-            boolean open = topic.findViewById(id(topic, "heading" + n + "_explanation_container")).getVisibility() == View.VISIBLE;
-            int arrow = shadowOf(((ImageView) topic.findViewById(id(topic, "icon" + n))).getDrawable()).getCreatedFromResId();
+            boolean open = topic.findViewById(id(topic, "heading" + n + "_explanation_container"))
+                    .getVisibility() == View.VISIBLE;
+            int arrow = shadowOf(((ImageView) topic.findViewById(id(topic, "icon" + n))).getDrawable())
+                    .getCreatedFromResId();
             assertEquals(topic.getClass().getSimpleName() + " icon" + n,
                     open ? R.drawable.ic_expand_less_white_24dp : R.drawable.ic_expand_more_white_24dp, arrow);
             state.append(open ? '+' : '-');
@@ -55,24 +57,35 @@ public class HelpTest extends AppTestBase {
         return headings(topic);
     }
 
-    /** The inline icons of a text: each drawn in place of a ':' mark, at a size of its own. */
-    private static int icons(Activity topic, int text) {
-        Spanned shown = (Spanned) ((TextView) topic.findViewById(text)).getText();
-        int count = 0;
-        for (ImageSpan span : shown.getSpans(0, shown.length(), ImageSpan.class)) {
-            if (shown.getSpanStart(span) == shown.getSpanEnd(span)) continue;
-            assertEquals(":", shown.subSequence(shown.getSpanStart(span), shown.getSpanEnd(span)).toString());
-            assertTrue(span.getDrawable().getBounds().width() > 0);
-            count++;
+    /** How many inline icons each text shows, each drawn in place of a ':' mark at a size of its own. */
+    private static String icons(Activity topic, int... texts) {
+        StringBuilder counts = new StringBuilder();
+        for (int text : texts) {
+            Spanned shown = (Spanned) ((TextView) topic.findViewById(text)).getText();
+            int count = 0;
+            for (ImageSpan span : shown.getSpans(0, shown.length(), ImageSpan.class)) {
+                if (shown.getSpanStart(span) == shown.getSpanEnd(span)) continue;
+                assertEquals(":", shown.subSequence(shown.getSpanStart(span), shown.getSpanEnd(span)).toString());
+                assertTrue(span.getDrawable().getBounds().width() > 0);
+                count++;
+            }
+            counts.append(count);
         }
-        return count;
+        return counts.toString();
     }
 
     @Test
     public void helpTopicsOpenOneExplanationAtATime() {
-        HelpActivity help = open(Robolectric.buildActivity(AboutActivity.class).setup().get(), R.id.about_help, HelpActivity.class);
-        for (Activity topic : new Activity[] {open(help, R.id.topic1, HelpActivityTopic1.class),
-                open(help, R.id.topic2, HelpActivityTopic2.class)}) {
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        assertEquals("Version 1.0", ((TextView) about.findViewById(R.id.about_version)).getText().toString());
+        HelpActivity help = open(about, R.id.about_help, HelpActivity.class);
+        Activity topic1 = open(help, R.id.topic1, HelpActivityTopic1.class);
+        Activity topic2 = open(help, R.id.topic2, HelpActivityTopic2.class);
+        assertEquals("12011", icons(topic1, R.id.base_text, R.id.heading1_point1, R.id.heading2_point1,
+                R.id.heading2_point2, R.id.heading3_point1));
+        assertEquals("00011", icons(topic2, R.id.base_text, R.id.heading1_point1, R.id.heading1_point2,
+                R.id.heading2_point1, R.id.heading3_point1));
+        for (Activity topic : new Activity[] {topic1, topic2}) {
             assertEquals("---", headings(topic));
             assertEquals("+--", tap(topic, 1));
             assertEquals("-+-", tap(topic, 2));
@@ -80,19 +93,12 @@ public class HelpTest extends AppTestBase {
             assertEquals("--+", tap(topic, 3));
             assertEquals("+--", tap(topic, 1));
         }
-        HelpActivityTopic1 topic1 = open(help, R.id.topic1, HelpActivityTopic1.class);
-        assertEquals(1, icons(topic1, R.id.base_text));
-        assertEquals(2, icons(topic1, R.id.heading1_point1));
-        assertEquals(1, icons(topic1, R.id.heading2_point2));
-        assertEquals(1, icons(topic1, R.id.heading3_point1));
-        HelpActivityTopic2 topic2 = open(help, R.id.topic2, HelpActivityTopic2.class);
-        assertEquals(1, icons(topic2, R.id.heading2_point1));
-        assertEquals(1, icons(topic2, R.id.heading3_point1));
     }
 
     @Test
     public void faqsOpenOneAnswerAtATime() {
-        FAQsActivity faqs = open(Robolectric.buildActivity(AboutActivity.class).setup().get(), R.id.about_faqs, FAQsActivity.class);
+        FAQsActivity faqs = open(Robolectric.buildActivity(AboutActivity.class).setup().get(), R.id.about_faqs,
+                FAQsActivity.class);
         int[] taps = {1, 2, 2, 2, 5, 1, 3};
         String[] open = {"1", "2", "", "2", "5", "1", "3"};
         for (int i = 0; i < taps.length; i++) {

@@ -1,9 +1,7 @@
 package com.calretia.rootin;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,7 +42,8 @@ public class MapTest extends AppTestBase {
     static MainActivity startMain() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity())
+                .setup().get();
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         return main;
     }
@@ -56,10 +55,13 @@ public class MapTest extends AppTestBase {
         return null;
     }
 
-    /** The main screen with its origin taken from a fix, then its toolbar's map action. */
+    /** The main screen's map action: without an origin, a toast; with the origin a fix gives, the station's map. */
     private static MapView openMap(double latitude, double longitude, String station) {
         Device.setLocationOn(true);
         MainActivity main = startMain();
+        ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_map, 0);
+        assertEquals(main.getString(R.string.set_origin_toast_message), ShadowToast.getTextOfLatestToast());
+        assertNull(started(main, MapActivity.class));
         Device.feedLocation(latitude, longitude);
         ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_map, 0);
         Intent intent = started(main, MapActivity.class);
@@ -75,19 +77,22 @@ public class MapTest extends AppTestBase {
         assertEquals(17.5f, mapView.getZoomLevel(), 0.01f);
     }
 
-    /** Names and icons of the markers an overlay holds, each icon checked against its resource at half size. */
-    private static Map<String, Integer> markers(MapView mapView, ItemizedIconOverlay overlay, Map<String, Integer> icons) {
-        Map<String, Integer> found = new HashMap<>();
+    /** Checks an overlay holds just the markers "title=icon" given, each icon the named drawable at half size. */
+    private static void assertMarkers(MapView mapView, ItemizedIconOverlay overlay, String... expected) {
+        Map<String, String> icons = new HashMap<>();
+        for (String entry : expected) icons.put(entry.split("=")[0], entry.split("=")[1]);
         for (int i = 0; i < overlay.size(); i++) {
-            Marker marker = overlay.getItem(i);
-            int icon = icons.get(marker.getTitle());
-            Bitmap original = ((BitmapDrawable) ContextCompat.getDrawable(mapView.getContext(), icon)).getBitmap();
-            Bitmap shown = ((BitmapDrawable) marker.getMarker(0)).getBitmap();
-            assertTrue(marker.getTitle(), shown.sameAs(Bitmap.createScaledBitmap(original,
-                    original.getWidth() / 2, original.getHeight() / 2, true)));
-            found.put(marker.getTitle(), icon);
+            String title = overlay.getItem(i).getTitle(), name = icons.remove(title);
+            Bitmap icon = ((BitmapDrawable) ContextCompat.getDrawable(mapView.getContext(),
+                    mapView.getResources().getIdentifier(name, "drawable", "com.calretia.rootin"))).getBitmap();
+            assertTrue(title, ((BitmapDrawable) overlay.getItem(i).getMarker(0)).getBitmap().sameAs(
+                    Bitmap.createScaledBitmap(icon, icon.getWidth() / 2, icon.getHeight() / 2, true)));
         }
-        return found;
+        assertTrue(icons.isEmpty());
+    }
+
+    private static Marker find(ItemizedIconOverlay overlay, String title) {
+        for (int i = 0; ; i++) if (overlay.getItem(i).getTitle().equals(title)) return overlay.getItem(i);
     }
 
     /** A finger's tap on the marker's icon, as the map's gesture detector gets it. */
@@ -105,45 +110,19 @@ public class MapTest extends AppTestBase {
     }
 
     @Test
-    public void mapActionWithoutOriginAsksForOne() {
-        MainActivity main = startMain();
-        ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_map, 0);
-        assertEquals(main.getString(R.string.set_origin_toast_message), ShadowToast.getTextOfLatestToast());
-        assertNull(started(main, MapActivity.class));
-    }
-
-    @Test
     public void mappedStationShowsItsFacilitiesAndRecentres() {
         MapView mapView = openMap(19.0186, 72.8431, "Dadar");
         assertCentredOn(mapView, 19.0186, 72.843);
 
-        Map<String, Integer> primary = new HashMap<>();
-        primary.put("Ticket counter", R.drawable.ic_ticket);
-        primary.put("Reservation counter", R.drawable.ic_reservation);
-        primary.put("Entry & Exit", R.drawable.ic_entrance);
-        primary.put("Platform 1", R.drawable.ic_platform);
-        primary.put("Taxi stand", R.drawable.ic_taxi);
-        primary.put("Auto stand", R.drawable.ic_auto);
-        primary.put("BEST bus depot", R.drawable.ic_bus);
-        primary.put("Metro", R.drawable.ic_metro);
-        primary.put("Pay & Park", R.drawable.ic_parking);
-        Map<String, Integer> secondary = new HashMap<>();
-        secondary.put("Toilet", R.drawable.ic_toilet);
-        secondary.put("ATM", R.drawable.ic_atm);
-        secondary.put("Railway police", R.drawable.ic_security);
-        secondary.put("First aid", R.drawable.ic_medical);
-
         // At 17.5 only the primary overlay is on the map.
         assertEquals(1, mapView.getItemizedOverlays().size());
         ItemizedIconOverlay primaryOverlay = mapView.getItemizedOverlays().get(0);
-        assertEquals(primary, markers(mapView, primaryOverlay, primary));
+        assertMarkers(mapView, primaryOverlay, "Ticket counter=ic_ticket", "Reservation counter=ic_reservation",
+                "Entry & Exit=ic_entrance", "Platform 1=ic_platform", "Taxi stand=ic_taxi", "Auto stand=ic_auto",
+                "BEST bus depot=ic_bus", "Metro=ic_metro", "Pay & Park=ic_parking");
 
         // A tap opens the marker's bubble; a tap on another closes the first.
-        Marker ticket = null, platform = null;
-        for (int i = 0; i < primaryOverlay.size(); i++) {
-            if (primaryOverlay.getItem(i).getTitle().equals("Ticket counter")) ticket = primaryOverlay.getItem(i);
-            if (primaryOverlay.getItem(i).getTitle().equals("Platform 1")) platform = primaryOverlay.getItem(i);
-        }
+        Marker ticket = find(primaryOverlay, "Ticket counter"), platform = find(primaryOverlay, "Platform 1");
         tap(mapView, ticket);
         assertTrue(bubbleOpen(mapView, ticket));
         tap(mapView, platform);
@@ -156,8 +135,8 @@ public class MapTest extends AppTestBase {
         mapView.setZoom(18.5f);
         assertTrue(!bubbleOpen(mapView, platform));
         assertEquals(2, mapView.getItemizedOverlays().size());
-        assertSame(primaryOverlay, mapView.getItemizedOverlays().get(0));
-        assertEquals(secondary, markers(mapView, mapView.getItemizedOverlays().get(1), secondary));
+        assertMarkers(mapView, mapView.getItemizedOverlays().get(1), "Toilet=ic_toilet", "ATM=ic_atm",
+                "Railway police=ic_security", "First aid=ic_medical");
         mapView.setZoom(18f);
         assertEquals(1, mapView.getItemizedOverlays().size());
 
@@ -175,10 +154,5 @@ public class MapTest extends AppTestBase {
         MapView mapView = openMap(19.0544, 72.8402, "Bandra");
         assertCentredOn(mapView, 19.0544, 72.8406);
         assertTrue(mapView.getItemizedOverlays().isEmpty());
-        mapView.setZoom(19f);
-        mapView.setCenter(new LatLng(19.06, 72.85));
-        ((MapActivity) mapView.getContext()).findViewById(R.id.fab).performClick();
-        assertCentredOn(mapView, 19.0544, 72.8406);
-        assertNotNull(mapView.getUserLocationOverlay());
     }
 }

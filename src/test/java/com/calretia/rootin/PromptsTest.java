@@ -2,7 +2,6 @@ package com.calretia.rootin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -42,9 +41,11 @@ public class PromptsTest extends AppTestBase {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    private static void press(AlertDialog dialog, int button) {
+    /** Presses a prompt's button; the counter it leaves. */
+    private static int press(AlertDialog dialog, int button, String counter) {
         dialog.getButton(button).performClick();
         ShadowLooper.idleMainLooper();
+        return counters().getInt(counter, 0);
     }
 
     private static String title(AlertDialog dialog) {
@@ -57,15 +58,13 @@ public class PromptsTest extends AppTestBase {
         AlertDialog rate = launch();
         assertEquals("Rate Rootin", title(rate));
         // Later starts the rate count again.
-        press(rate, DialogInterface.BUTTON_NEUTRAL);
-        assertEquals(1, counters().getInt(RATE, 0));
+        assertEquals(1, press(rate, DialogInterface.BUTTON_NEUTRAL, RATE));
 
         for (int n = 26; n < 35; n++) assertNull("launch " + n, launch());
         AlertDialog share = launch();
         assertEquals("Share Rootin", title(share));
         // No pins the share count at 100, where later launches hold it, leaving the rate count to go on.
-        press(share, DialogInterface.BUTTON_NEGATIVE);
-        assertEquals(100, counters().getInt(SHARE, 0));
+        assertEquals(100, press(share, DialogInterface.BUTTON_NEGATIVE, SHARE));
         assertNull(launch());
         assertEquals(100, counters().getInt(SHARE, 0));
         assertEquals(12, counters().getInt(RATE, 0));
@@ -75,27 +74,21 @@ public class PromptsTest extends AppTestBase {
     public void promptButtonsSetTheirCounters() {
         // Rate pins its count at 100 and opens the store; No pins it too, and it stays there.
         counters().edit().putInt(RATE, 25).commit();
-        AlertDialog rate = launch();
-        press(rate, DialogInterface.BUTTON_POSITIVE);
-        assertEquals(100, counters().getInt(RATE, 0));
-        Intent store = shadowOf(main).getNextStartedActivity();
-        assertEquals(Uri.parse("market://details?id=com.calretia.rootin"), store.getData());
+        assertEquals(100, press(launch(), DialogInterface.BUTTON_POSITIVE, RATE));
+        assertEquals(Uri.parse("market://details?id=com.calretia.rootin"),
+                shadowOf(main).getNextStartedActivity().getData());
         counters().edit().putInt(RATE, 25).commit();
-        press(launch(), DialogInterface.BUTTON_NEGATIVE);
-        assertEquals(100, counters().getInt(RATE, 0));
+        assertEquals(100, press(launch(), DialogInterface.BUTTON_NEGATIVE, RATE));
         assertNull(launch());
         assertEquals(100, counters().getInt(RATE, 0));
 
         // Share pins its count at 100 and opens the chooser; Later starts the count again.
         counters().edit().putInt(SHARE, 35).commit();
-        AlertDialog share = launch();
-        press(share, DialogInterface.BUTTON_POSITIVE);
-        assertEquals(100, counters().getInt(SHARE, 0));
+        assertEquals(100, press(launch(), DialogInterface.BUTTON_POSITIVE, SHARE));
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(main).getNextStartedActivity().getAction());
         counters().edit().putInt(SHARE, 35).commit();
-        press(launch(), DialogInterface.BUTTON_NEUTRAL);
-        assertEquals(1, counters().getInt(SHARE, 0));
-        assertTrue(launch() == null);
+        assertEquals(1, press(launch(), DialogInterface.BUTTON_NEUTRAL, SHARE));
+        assertNull(launch());
         assertEquals(2, counters().getInt(SHARE, 0));
     }
 }
