@@ -10,8 +10,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * A text toast as the device gives it to an app of this target SDK (below 30; this one targets 22, as the app asks for no permission at run time and posts its notifications without a channel): with a view that holds the message
- * TextView (android.R.id.message), which the app centres. Robolectric's own toast has no view.
+ * A text toast as the device gives it to an app of this target SDK (22; any below 30): with a view that holds the
+ * message TextView (android.R.id.message), which the app centres. Robolectric's own toast has no view.
  */
 @Implements(Toast.class)
 public class DeviceToast extends ShadowToast {
