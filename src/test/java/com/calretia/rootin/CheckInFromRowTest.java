@@ -66,14 +66,43 @@ public class CheckInFromRowTest extends AppTestBase {
         Device.setLocationOn(true);
     }
 
+    final java.util.List<ActivityController<?>> opened = new java.util.ArrayList<>();
+
+    <T extends android.app.Activity> ActivityController<T> open(Class<T> activity, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activity, intent);
+        opened.add(0, controller);
+        return controller;
+    }
+
     @After
     public void stop() {
+        for (ActivityController<?> controller : opened) controller.close(); // their receivers go with them
+        finishRequests();
         backend.stop();
+    }
+
+    /**
+     * Lets Volley finish the requests in flight: a reply still queued on the main looper when a test ends is
+     * dropped, and Volley then keeps every later request to the same address (the check-in POSTs) waiting.
+     */
+    static void finishRequests() {
+        try {
+            java.lang.reflect.Field field = com.android.volley.RequestQueue.class.getDeclaredField("mCurrentRequests");
+            field.setAccessible(true);
+            java.util.Set<?> current = (java.util.Set<?>) field.get(com.calretia.rootin.network.VolleyManager.getInstance().requestQueue);
+            Device.waitUntil(() -> {
+                synchronized (current) {
+                    return current.isEmpty();
+                }
+            }, 30000);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The main screen at Bandra with tomorrow's 10:00 trips; row = the first one to Virar (WR down, 10:24). */
     void mainAt(double[] fix) {
-        main = Robolectric.buildActivity(MainActivity.class).setup();
+        main = open(MainActivity.class, null).setup();
         if (fix != null) Device.feedLocation(fix[0], fix[1]);
         else {
             main.get().findViewById(R.id.origin_hint).performClick();
@@ -113,7 +142,7 @@ public class CheckInFromRowTest extends AppTestBase {
         Intent intent = shadowOf(main.get()).getNextStartedActivity();
         while (intent.getComponent().getClassName().contains("Guide")) intent = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(CheckInActivity.class.getName(), intent.getComponent().getClassName());
-        ActivityController<CheckInActivity> checkIn = Robolectric.buildActivity(CheckInActivity.class, intent).setup();
+        ActivityController<CheckInActivity> checkIn = open(CheckInActivity.class, intent).setup();
         Device.waitUntil(() -> MyApplication.currentIsLive, 5000);
         return checkIn;
     }
@@ -226,7 +255,7 @@ public class CheckInFromRowTest extends AppTestBase {
         tapCheckIn();
         backend.stop();
         Intent intent = shadowOf(main.get()).getNextStartedActivity();
-        ActivityController<CheckInActivity> failing = Robolectric.buildActivity(CheckInActivity.class, intent).create();
+        ActivityController<CheckInActivity> failing = open(CheckInActivity.class, intent).create();
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog && progress.isShowing());
         Device.waitUntil(() -> ShadowDialog.getLatestDialog() != progress, 5000);
@@ -260,6 +289,13 @@ public class CheckInFromRowTest extends AppTestBase {
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.live_wifi_animation).getVisibility());
         RecyclerView stops = activity.findViewById(R.id.stop_list_container);
         assertEquals(8, stops.getAdapter().getItemCount());
+        assertEquals("Trip progress", text(activity.findViewById(R.id.checkin_sliding_tabs), R.id.custom_tab_view));
+        MyApplication.lastUpdateSeconds += 3600; // the minute tick after the clock was set an hour back
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        ShadowLooper.idleMainLooper();
+        assertEquals(left + 60, Integer.parseInt(text(activity.getWindow().getDecorView(), R.id.eta_time_hr)) * 60
+                + Integer.parseInt(text(activity.getWindow().getDecorView(), R.id.eta_time_min)), 1);
+        MyApplication.lastUpdateSeconds -= 3600;
         assertTrue(arrival.isShown() && !eta.isShown());
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
         assertTrue(!arrival.isShown() && eta.isShown());
@@ -392,13 +428,18 @@ public class CheckInFromRowTest extends AppTestBase {
         assertEquals("Churchgate to Virar", text(bar, R.id.checked_in_msg));
         while (shadowOf(main.get()).getNextStartedActivity() != null) ;
         main.get().findViewById(R.id.checkin_notification_container).performClick();
-        assertEquals(CheckInActivity.class.getName(), shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
+        Intent again = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(CheckInActivity.class.getName(), again.getComponent().getClassName());
 
-        checkIn.pause().stop(); // behind the main screen
+        checkIn.pause().stop(); // the first screen behind; the one opened from the bar shows the trip without a new fetch
+        ActivityController<CheckInActivity> front = open(CheckInActivity.class, again).setup();
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).count());
+        assertEquals("Virar", text(front.get().getWindow().getDecorView(), R.id.destination_hint_last_stop));
+        assertEquals(8, ((RecyclerView) front.get().findViewById(R.id.stop_list_container)).getAdapter().getItemCount());
         Notification shown = shadowOf(service.get()).getLastForegroundNotification();
         service.withIntent(shadowOf(shown.actions[0].actionIntent).getSavedIntent()).startCommand(0, 2);
         service.destroy();
-        assertTrue(checkIn.get().isFinishing());
+        assertTrue(checkIn.get().isFinishing() && front.get().isFinishing());
         assertEquals(View.GONE, bar.getVisibility());
     }
 }
