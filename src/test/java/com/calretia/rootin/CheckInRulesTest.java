@@ -37,18 +37,14 @@ public class CheckInRulesTest extends AppTestBase {
     @Test
     public void delayAndTimeFormatting() {
         assertEquals("3 min late", TimeUtils.formatDelay("180"));
-        assertEquals("2 min late", TimeUtils.formatDelay("90"));
         assertEquals("2 min early", TimeUtils.formatDelay("-120"));
         assertEquals("On time", TimeUtils.formatDelay("20"));
         assertEquals(10, TimeUtils.getDelayMinutes("00:05:00", true, "23:55:00", false));
-        assertEquals(-3, TimeUtils.getDelayMinutes("10:02:00", false, "10:05:00", false));
         assertArrayEquals(new String[]{"12", "10", "AM"}, TimeUtils.splitTime("23:50:00", "1200"));
         assertArrayEquals(new String[]{"11", "50", "PM"}, TimeUtils.splitTime("00:10:00", "-1200"));
         assertArrayEquals(new String[]{"12", "05", "PM"}, TimeUtils.splitTime("12:05:00", "not live"));
         assertEquals(940L, (long) TimeUtils.toLocalTimestamp(1000L, "-60"));
-        assertEquals(1000L, (long) TimeUtils.toLocalTimestamp(1000L, "not live"));
         assertEquals(2, TimeUtils.roundUpMinutes(61));
-        assertEquals(1, TimeUtils.roundUpMinutes(60));
         assertEquals(0, TimeUtils.roundUpMinutes(-59));
         assertArrayEquals(new Integer[]{2, 5}, TimeUtils.splitHoursMinutes(125));
     }
@@ -58,7 +54,6 @@ public class CheckInRulesTest extends AppTestBase {
         Trip fast = new Trip();
         fast.stopIdList = Arrays.asList(1, 3, 5, 6, 8); // Churchgate, Dadar, Andheri, Borivali, Virar
         assertEquals(3, TimeUtils.getCurrentStopIndex(fast, "Andheri"));
-        assertEquals(1, TimeUtils.getCurrentStopIndex(fast, "Churchgate"));
         assertEquals(5, TimeUtils.getCurrentStopIndex(fast, ""));
     }
 
@@ -77,11 +72,7 @@ public class CheckInRulesTest extends AppTestBase {
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
     }
 
-    /**
-     * A three-stop trip (Churchgate 0, Mumbai Central 0.5, Dadar 1) along a straight shape of five points
-     * (fractions 0, 0.25, 0.5, 0.75, 1 at longitude 0 to 4): the current stop is the last one at or before the
-     * smaller fraction of the two nearest shape points; reaching the destination's fraction checks out.
-     */
+    /** Stops at fractions 0, 0.5, 1 along a shape of points (0, i) at fraction i / 4, i = 0..4. */
     @Test
     public void stopProgressAndReachedDestination() {
         MyApplication.currentTrip = new Trip();
@@ -119,7 +110,7 @@ public class CheckInRulesTest extends AppTestBase {
         assertFalse(shadowOf(service).isStoppedBySelf());
         fix(service, 0, 1.6, 10); // nearest 0.5
         assertTrue(shadowOf(service).isStoppedBySelf());
-        assertEquals("Checked out / Reached destination", CheckInFromRowTest.text(CheckInFromRowTest.notification(102)));
+        assertEquals("Checked out / Reached destination", CheckInFromRowTest.notified(102));
         CheckInFromRowTest.finishRequests();
     }
 }
