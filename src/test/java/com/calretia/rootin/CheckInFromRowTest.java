@@ -21,13 +21,11 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.volley.RequestQueue;
 import com.calretia.rootin.activities.CheckInActivity;
 import com.calretia.rootin.activities.MainActivity;
 import com.calretia.rootin.activities.OriginSearchActivity;
 import com.calretia.rootin.application.MyApplication;
 import com.calretia.rootin.howtouse.CheckinActivityGuide1;
-import com.calretia.rootin.network.VolleyManager;
 import com.calretia.rootin.services.LocationService;
 import com.calretia.rootin.utility.TimeUtils;
 
@@ -46,7 +44,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -54,7 +51,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -81,22 +77,6 @@ public class CheckInFromRowTest extends AppTestBase {
         for (ActivityController<?> controller : opened) controller.close(); // their receivers go with them
         finishRequests();
         backend.stop();
-    }
-
-    /** Volley replies left on the main looper at a test's end are lost, and hold later requests to that address. */
-    static void finishRequests() {
-        try {
-            Field field = RequestQueue.class.getDeclaredField("mCurrentRequests");
-            field.setAccessible(true);
-            Set<?> current = (Set<?>) field.get(VolleyManager.getInstance().requestQueue);
-            Device.waitUntil(() -> {
-                synchronized (current) {
-                    return current.isEmpty();
-                }
-            }, 30000);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     <T extends Activity> ActivityController<T> open(Class<T> activity, Intent intent) {
@@ -327,8 +307,8 @@ public class CheckInFromRowTest extends AppTestBase {
         activity.findViewById(R.id.destination_container).performClick();
         ShadowLooper.idleMainLooper();
         ListView remaining = activity.findViewById(R.id.stop_list_view);
-        assertEquals("7 Mumbai Central", remaining.getCount() + " " + remaining.getItemAtPosition(0));
-        remaining.getChildAt(3).performClick();
+        assertEquals("4 Andheri", remaining.getCount() + " " + remaining.getItemAtPosition(0));
+        remaining.getChildAt(0).performClick();
         assertEquals("Andheri Andheri", text(activity, R.id.destination_text) + " " + MyApplication.currentTripId);
         long andheri = MyApplication.currentStopTimes.get(4).getDeparture_timestamp() + Long.parseLong(MyApplication.liveStatus);
         assertEquals(new SimpleDateFormat("h:mm a", Locale.US).format(new Date(1000 * andheri)),
@@ -426,7 +406,7 @@ public class CheckInFromRowTest extends AppTestBase {
         main.pause().stop().restart().start().resume();
         View bar = main.get().findViewById(R.id.bottom_bar);
         assertTrue(bar.isShown() && main.get().findViewById(R.id.checkin_notification_container).isShown());
-        assertEquals("Churchgate to Virar", text(bar, R.id.checked_in_msg));
+        assertEquals("Bandra to Virar", text(bar, R.id.checked_in_msg));
         while (shadowOf(main.get()).getNextStartedActivity() != null) ;
         main.get().findViewById(R.id.checkin_notification_container).performClick();
         Intent again = shadowOf(main.get()).getNextStartedActivity();

@@ -111,6 +111,5 @@ public class CheckInRulesTest extends AppTestBase {
         fix(service, 0, 1.6, 10); // nearest 0.5
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertEquals("Checked out / Reached destination", CheckInFromRowTest.notified(102));
-        CheckInFromRowTest.finishRequests();
     }
 }
