@@ -160,8 +160,10 @@ final class Timetable {
 
     private Point latest(Trip trip) {
         List<Point> list = points.get(trip.id);
-        if (list == null || list.isEmpty()) return null;
-        return list.stream().max(Comparator.comparingLong(p -> p.time)).get();
+        Point latest = null;
+        if (list != null)
+            for (Point p : list) if (latest == null || p.time >= latest.time) latest = p; // ties: the last received
+        return latest;
     }
 
     private int liveRatio(int tripId) {
