@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.AnimationDrawable;
 
 import com.calretia.rootin.activities.MainActivity;
 import com.calretia.rootin.activities.SplashActivity;
@@ -29,6 +30,7 @@ public class LaunchTest extends AppTestBase {
     @Test
     public void splashOpensMainAfterOneSecondWithEveryShippedStation() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertTrue(((AnimationDrawable) splash.findViewById(R.id.progress_animation).getBackground()).isRunning());
         ShadowLooper.idleMainLooper(900, TimeUnit.MILLISECONDS);
         assertEquals(null, shadowOf(splash).peekNextStartedActivity());
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);

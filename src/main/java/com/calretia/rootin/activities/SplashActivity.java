@@ -90,6 +90,7 @@ public class SplashActivity extends AppCompatActivity {
         // The progress_animation view's background must be an AnimationDrawable, or this cast
         // throws ClassCastException.
         progressAnimation = (AnimationDrawable) progressView.getBackground();
+        progressAnimation.start();
 
         // Must follow the prefs and prefsEditor assignments, which it uses.
         deleteBrowserDataOlderThanVersion42();
