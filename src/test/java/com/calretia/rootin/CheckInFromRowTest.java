@@ -389,11 +389,10 @@ public class CheckInFromRowTest extends AppTestBase {
         tapCheckIn();
         checkIn = openCheckIn();
         service = startService();
-        ((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(101);
         ShadowLooper.idleMainLooper(5, TimeUnit.HOURS);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         service.destroy(); // AUTO_CHECKOUT
-        assertEquals("Checked out / Reached destination", notified(101));
+        assertEquals("Checked out / Trip timed out", notified(103));
         assertTrue(checkIn.get().isFinishing());
     }
 

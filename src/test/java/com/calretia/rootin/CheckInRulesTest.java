@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import com.calretia.rootin.models.StopTime;
 import com.calretia.rootin.models.Trip;
 import com.calretia.rootin.services.LocationService;
 import com.calretia.rootin.utility.TimeUtils;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,9 +74,12 @@ public class CheckInRulesTest extends AppTestBase {
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
     }
 
-    /** Stops at fractions 0, 0.5, 1 along a shape of points (0, i) at fraction i / 4, i = 0..4. */
+    /**
+     * Stops at fractions 0, 0.5, 1 along a shape of points (0, i) at fraction i / 4, i = 0..4. The server
+     * answers the batch with no update, and the system restarts the service with no intent.
+     */
     @Test
-    public void stopProgressAndReachedDestination() {
+    public void stopProgressAndReachedDestination() throws Exception {
         MyApplication.currentTrip = new Trip();
         MyApplication.currentTrip.tripId = 1;
         MyApplication.currentTrip.currentStopSequence = 1;
@@ -92,6 +97,7 @@ public class CheckInRulesTest extends AppTestBase {
             }
         }, new IntentFilter("com.calretia.rootin.LOCATIONUPDATE"));
         LocationService service = Robolectric.buildService(LocationService.class).create().get();
+        assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 1));
 
         fix(service, 0, 1.1, 10); // between 0.25 and 0.5: still at stop 1
         assertEquals(1, (int) MyApplication.currentDirection);
@@ -100,7 +106,14 @@ public class CheckInRulesTest extends AppTestBase {
         assertEquals(2, (int) MyApplication.currentDirection);
         fix(service, 0, 2.1, 10);
         assertEquals(1, updates[0]);
-        fix(service, 0, 3.4, 10); // 0.75, short of the last stop
+        HttpServer server = TripRulesTest.serve("[{\"server_timestamp\":1,\"response\":[]}]");
+        try {
+            fix(service, 0, 3.4, 10); // 0.75, short of the last stop: the 4th fix sends the batch
+            finishRequests();
+        } finally {
+            server.stop(0);
+        }
+        assertEquals("not live", MyApplication.liveStatus);
         fix(service, 0, 4.0, 2000); // too coarse to count
         assertEquals(2, (int) MyApplication.currentDirection);
         assertFalse(shadowOf(service).isStoppedBySelf());

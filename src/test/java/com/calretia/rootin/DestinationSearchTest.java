@@ -64,7 +64,9 @@ public class DestinationSearchTest extends AppTestBase {
             ((EditText) search.findViewById(R.id.destination_text)).setText("");
             assertTrue(shown(search, R.id.stop_selection_container) && !shown(search, R.id.stop_list_container));
 
-            type(search, R.id.destination_text, "Vir");
+            ((EditText) search.findViewById(R.id.destination_text)).setText("Vir"); // pasted in one step
+            listShowing(search, 1);
+            assertTrue(shown(search, R.id.stop_list_container) && !shown(search, R.id.stop_selection_container));
             listShowing(search, 1).getChildAt(0).performClick();
             assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
             returnTo(main, search);

@@ -11,7 +11,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.calretia.rootin.activities.MainActivity;
+import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -153,6 +155,22 @@ public class TripRowTest extends AppTestBase {
 
             checkIn(main, tripId, 19.4559, 72.8114, 1800); // at Virar: every stop passed
             assertEquals("Virar", lastSeen(live));
+
+            // 40 min ahead: even Churchgate's live departure lies ahead of the server clock, so the first stop.
+            checkIn(main, tripId, 19.087, 72.8437, 2400);
+            assertEquals("Churchgate", lastSeen(live));
+
+            // A reply the backend never gives: the train not yet at its first stop.
+            JSONObject stops = CheckInFromRowTest.backendStops((int) tripId);
+            for (int i = 0; i < stops.getJSONArray("response").length(); i++)
+                stops.getJSONArray("response").getJSONObject(i).put("status", 2);
+            backend.stop();
+            HttpServer server = TripRulesTest.serve("[" + stops + "]");
+            try {
+                assertEquals(null, lastSeen(live));
+            } finally {
+                server.stop(0);
+            }
         } finally {
             backend.stop();
         }

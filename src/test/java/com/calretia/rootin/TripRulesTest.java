@@ -18,6 +18,7 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.net.InetAddress;
@@ -62,25 +63,33 @@ public class TripRulesTest extends AppTestBase {
                         kalyan.lastStopName, kalyan.currentStopName, kalyan.startStopName, kalyan.lineName,
                         kalyan.platformName, kalyan.departureTime, kalyan.crossed));
         assertEquals(0, TripParser.parseTrips(null).size());
+        assertEquals(2, trips.size()); // a later parse leaves an earlier result as it was
     }
 
-    @Test
-    public void loadTripsDropsTripsPastTheOriginAndMarksThoseBeforeItCrossed() throws Exception {
-        // A reply the backend stand-in never gives: the origin (Dadar, stop 3) at, after and before the
-        // trip's stop sequence, and not on the trip.
-        byte[] body = reply(result(1, 3, "1,2,3,4", "Virar", "Fast|Ladies", "10:42:07.5", true),
-                result(2, 1, "1,3,5", "Kalyan", "Slow", "10:50:00", false),
-                result(3, 2, "3,4,5", "Churchgate", "Slow", "10:55:00", false),
-                result(4, 1, "1,2", "CSMT", "Slow", "11:00:00", false)).toString().getBytes(StandardCharsets.UTF_8);
-        MainActivity main = startMain();
+    /** A server in the backend's place that gives every request the same reply. */
+    static HttpServer serve(String reply) throws Exception {
+        byte[] body = reply.getBytes(StandardCharsets.UTF_8);
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
-                Uri.parse(main.getString(R.string.stop_result_query)).getPort()), 0);
+                Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.stop_result_query)).getPort()), 0);
         server.createContext("/", exchange -> {
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
         server.start();
+        return server;
+    }
+
+    @Test
+    public void loadTripsDropsTripsPastTheOriginAndMarksThoseBeforeItCrossed() throws Exception {
+        // A reply the backend stand-in never gives: the origin (Dadar, stop 3) at, after and before the
+        // trip's stop sequence, and not on the trip.
+        String body = reply(result(1, 3, "1,2,3,4", "Virar", "Fast|Ladies", "10:42:07.5", true),
+                result(2, 1, "1,3,5", "Kalyan", "Slow", "10:50:00", false),
+                result(3, 2, "3,4,5", "Churchgate", "Slow", "10:55:00", false),
+                result(4, 1, "1,2", "CSMT", "Slow", "11:00:00", false)).toString();
+        MainActivity main = startMain();
+        HttpServer server = serve(body);
         try {
             pick(main, R.id.origin_hint, "origin", "Dadar");
             assertEquals(Arrays.asList("10:42 AM Virar 4", "10:50 AM Kalyan 4"), rows(main));

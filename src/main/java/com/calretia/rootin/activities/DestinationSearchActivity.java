@@ -80,9 +80,10 @@ public class DestinationSearchActivity extends AppCompatActivity {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 stopAdapter.getFilter().filter(s);
 
-                // Only lengths 1 and 0 switch panes; longer text leaves the visibility as it is.
-                // The second check is a separate if, but both can never hold at once.
-                if (s.length() == 1) {
+                // Any text shows the results, however many characters arrive at once; no text
+                // shows the selection. The second check is a separate if, but both can never hold
+                // at once.
+                if (s.length() > 0) {
                     stopSelectionContainer.setVisibility(View.INVISIBLE);
                     stopListContainer.setVisibility(View.VISIBLE);
                 } if (s.length() == 0) {

@@ -315,14 +315,14 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     /**
-     * Removing updates and disconnecting happen only on a connected client, so calling this twice
-     * is harmless.
+     * Removing updates happens only on a connected client, so calling this twice is harmless; a
+     * client still connecting is disconnected too, so it never calls back.
      */
     final void stopLocationUpdates() {
         if (googleApiClient.isConnected()) {
             LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
-            googleApiClient.disconnect();
         }
+        googleApiClient.disconnect();
     }
 
     final void refreshTripList() {

@@ -228,9 +228,7 @@ public class OriginSearchActivity extends AppCompatActivity implements
                 searchAdapter.getFilter().filter(s);
 
                 /* Show the list with search results if anything is typed*/
-                if (s.length() == 1) {
-                    // Switches to the results list only when the text length is exactly 1, i.e. on
-                    // the first typed character. Longer edits just refilter.
+                if (s.length() > 0) {
                     stopSelectionContainer.setVisibility(View.INVISIBLE);
                     stopListContainer.setVisibility(View.VISIBLE);
                 }
@@ -300,9 +298,11 @@ public class OriginSearchActivity extends AppCompatActivity implements
 
         /* Extract the selected stop */
         final String newStop = (String) nearestStopText.getText();
-        // If no station was within the search radius the text is empty. An empty name stored in
-        // slot 1 later reads back as no recent stop.
-        selectStop(newStop);
+        // If no station was within the search radius the text is empty, and there is no stop to
+        // select.
+        if (!newStop.equals("")) {
+            selectStop(newStop);
+        }
     }
 
     @Override
@@ -367,14 +367,14 @@ public class OriginSearchActivity extends AppCompatActivity implements
 
     /**
      * The isConnected check lets onStop run safely when the client never connected because
-     * location was off.
+     * location was off. A client still connecting is disconnected too, so it never calls back.
      */
     private void stopLocationUpdates() {
         /* Stop location service */
         if (googleApiClient.isConnected()) {
             LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
-            googleApiClient.disconnect();
         }
+        googleApiClient.disconnect();
     }
 
     @Override

@@ -468,10 +468,10 @@ final class TripStatusViewHolder2 extends RecyclerView.ViewHolder implements Vie
 
     /**
      * Shown only for live trips with a nonzero currentStopStatus. The first stop with status 2
-     * decides the result. Its predecessor is used if server time has passed that predecessor's
-     * live departure. Otherwise the stop before the first live departure at or after server time
-     * is used. With no status-2 stop, only the last stop matters: status 1 names it and status 0
-     * hides the row.
+     * decides the result; when that is the first stop, the row is hidden. Its predecessor is used
+     * if server time has passed that predecessor's live departure. Otherwise the stop before the
+     * first live departure at or after server time is used. With no status-2 stop, only the last
+     * stop matters: status 1 names it and status 0 hides the row.
      */
     public void updateLastSeen(List<StopTime> stopList, Long referenceTime) {
         boolean isLive = adapter.trips.get(this.getAdapterPosition()).isLive;
@@ -487,6 +487,10 @@ final class TripStatusViewHolder2 extends RecyclerView.ViewHolder implements Vie
                     } else if ((i == (stopList.size() - 1)) & (stopList.get(i).getStatus() == 0)) {
                         lastSeen.setVisibility(View.GONE);
                     }
+                } else if (i == 0) {
+                    // Not past the first stop yet: no stop has been left, so the row is hidden.
+                    lastSeen.setVisibility(View.GONE);
+                    break;
                 } else {
                     Long stopTimestamp = stopList.get(i - 1).getLive_departure_timestamp();
                     // referenceTime is the server timestamp from the same response, so this
@@ -496,7 +500,10 @@ final class TripStatusViewHolder2 extends RecyclerView.ViewHolder implements Vie
                         tempDepartureTime = StopTimeListAdapter.formatTime(stopList.get(i - 1).getLive_departure_time());
                         break;
                     } else {
-                        for(int j = 0; j < stopList.size(); j++) {
+                        // The search starts at the second stop, as the first has none before
+                        // it: the stops before the status-2 stop are passed, the first of them
+                        // at least.
+                        for(int j = 1; j < stopList.size(); j++) {
                             if (stopList.get(j).getLive_departure_timestamp() >= referenceTime) {
                                 tempName = stopList.get(j - 1).getStop().getName();
                                 tempDepartureTime = StopTimeListAdapter.formatTime(stopList.get(j - 1).getLive_departure_time());

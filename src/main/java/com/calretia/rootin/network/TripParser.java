@@ -15,16 +15,12 @@ import org.json.JSONObject;
  */
 public final class TripParser {
     /**
-     * Shared by every call and returned directly, so each parse empties the list that a previous
-     * caller may still hold.
-     */
-    static List<Trip> trips = new ArrayList<Trip>();
-    /**
      * A null response yields an empty list. If any required key is missing or has the wrong type,
-     * parsing stops there and the trips built so far are returned.
+     * parsing stops there and the trips built so far are returned. Each call returns a list of
+     * its own.
      */
     public static List<Trip> parseTrips(JSONArray response) {
-        trips.clear();
+        List<Trip> trips = new ArrayList<Trip>();
         try {
             if (response == null) {
                 return trips;

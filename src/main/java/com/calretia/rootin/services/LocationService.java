@@ -187,10 +187,14 @@ public class LocationService extends Service
     }
 
     /**
-     * START_STICKY asks the system to restart the service if it is killed.
+     * START_STICKY asks the system to restart the service if it is killed; such a restart brings a
+     * null intent, and a start with no action asks nothing either.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent == null || intent.getAction() == null) {
+            return START_STICKY;
+        }
         // Process notification action
         if (intent.getAction().equals("com.calretia.rootin.location_service_stop")) {
             stopSelf();
@@ -464,6 +468,10 @@ public class LocationService extends Service
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
+                                // An empty or unreadable answer has no latest update to apply.
+                                if (locationQueryResponse.isEmpty()) {
+                                    return;
+                                }
 
                                 // Update the live status from the latest response
                                 LocationQueryResponse latestUpdate =
@@ -591,11 +599,11 @@ public class LocationService extends Service
         MyApplication.lastUpdateSeconds = 0L;
         MyApplication.currentCoordinates = MyApplication.DEFAULT_COORDINATES;
 
-        // Stop location updates
+        // Stop location updates; a client still connecting is disconnected too
         if (apiClient.isConnected()) {
             LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
-            apiClient.disconnect();
         }
+        apiClient.disconnect();
 
         // Build the stop point
         isStop = 1;
@@ -613,8 +621,7 @@ public class LocationService extends Service
         } catch (JSONException e) {
         }
 
-        // Send current end location
-        pendingPoints = new JSONArray();
+        // Send current end location after the points not yet delivered
         pendingPoints.put(point);
         try {
             sendCheckins(pendingPoints);
@@ -636,14 +643,14 @@ public class LocationService extends Service
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.ic_notification);
             notificationBuilder.setColor(getResources().getColor(R.color.colorPrimaryDark));
             Notification notification = notificationBuilder.setContentTitle("Checked out")
-                    .setContentText("Reached destination")
-                    .setStyle(new NotificationCompat.BigTextStyle().bigText("Checked out since you have reached destination."))
+                    .setContentText("Trip timed out")
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText("Checked out automatically after 5 hours."))
                     .build();
 
-            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(disabledNotificationId,
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(checkoutNotificationId,
                     notification);
 
-            Toast toast = Toast.makeText(this, "Reached destination\nChecked out since reached destination",
+            Toast toast = Toast.makeText(this, "Trip timed out\nChecked out automatically after 5 hours",
                     Toast.LENGTH_SHORT);
             TextView messageView = (TextView) toast.getView().findViewById(android.R.id.message);
             if (messageView != null) {
