@@ -39,11 +39,11 @@ public abstract class AppTestBase {
         MyApplication.stationStopIds.clear();
         MyApplication.currentTrip = MyApplication.DEFAULT_TRIP;
         MyApplication.currentStopTimes = MyApplication.DEFAULT_STOP_TIMES;
-        MyApplication.currentIsLive = MyApplication.DEFAULT_IS_LIVE;
-        MyApplication.currentTripId = "";
+        MyApplication.isCheckedIn = MyApplication.DEFAULT_IS_CHECKED_IN;
+        MyApplication.checkedInDestination = "";
         MyApplication.liveStatus = "not live";
-        MyApplication.currentDirection = MyApplication.DEFAULT_DIRECTION;
+        MyApplication.checkedInStopSequence = MyApplication.DEFAULT_STOP_SEQUENCE;
         MyApplication.currentCoordinates = MyApplication.DEFAULT_COORDINATES;
-        MyApplication.lastUpdateSeconds = 0;
+        MyApplication.clockOffsetSeconds = 0;
     }
 }

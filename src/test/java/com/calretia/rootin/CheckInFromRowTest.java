@@ -67,7 +67,7 @@ public class CheckInFromRowTest extends AppTestBase {
 
     @Before
     public void start() {
-        MyApplication.tripStarted = false; // a fresh process has no fix yet
+        MyApplication.locationFound = false; // a fresh process has no fix yet
         backend = Device.startBackend();
         Device.setLocationOn(true);
     }
@@ -148,7 +148,7 @@ public class CheckInFromRowTest extends AppTestBase {
         while (intent.getComponent().getClassName().contains("Guide")) intent = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(CheckInActivity.class.getName(), intent.getComponent().getClassName());
         ActivityController<CheckInActivity> checkIn = open(CheckInActivity.class, intent).setup();
-        Device.waitUntil(() -> MyApplication.currentIsLive, 5000);
+        Device.waitUntil(() -> MyApplication.isCheckedIn, 5000);
         return checkIn;
     }
 
@@ -214,7 +214,7 @@ public class CheckInFromRowTest extends AppTestBase {
     }
 
     static void minuteTickAnHourLater() {
-        MyApplication.lastUpdateSeconds += 3600; // the clock offset an hour more: an hour more left
+        MyApplication.clockOffsetSeconds += 3600; // the clock offset an hour more: an hour more left
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
         ShadowLooper.idleMainLooper();
     }
@@ -238,8 +238,8 @@ public class CheckInFromRowTest extends AppTestBase {
         Device.feedLocation(19.0544, 72.8406);
         assertEquals(null, tapCheckIn());
         assertEquals("Virar WR_DN 241 ", MyApplication.currentTrip.lastStopName + " " + MyApplication.currentTrip.shapeId + " "
-                + MyApplication.currentCoordinates.size() + " " + MyApplication.currentTripId);
-        assertEquals(MyApplication.currentTrip.currentStopSequence, MyApplication.currentDirection);
+                + MyApplication.currentCoordinates.size() + " " + MyApplication.checkedInDestination);
+        assertEquals(MyApplication.currentTrip.currentStopSequence, MyApplication.checkedInStopSequence);
         int tripId = MyApplication.currentTrip.tripId;
 
         ActivityController<CheckInActivity> checkIn = openCheckIn();
@@ -250,7 +250,7 @@ public class CheckInFromRowTest extends AppTestBase {
         click(already, Dialog.BUTTON_POSITIVE);
         assertEquals(LocationService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
         service.destroy();
-        assertTrue(!MyApplication.currentIsLive && checkIn.get().isFinishing());
+        assertTrue(!MyApplication.isCheckedIn && checkIn.get().isFinishing());
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         openCheckIn();
         assertEquals(tripId, (int) MyApplication.currentTrip.tripId);
@@ -290,7 +290,7 @@ public class CheckInFromRowTest extends AppTestBase {
         assertEquals(left, etaMinutes(activity), 1);
         minuteTickAnHourLater();
         assertEquals(left + 60, etaMinutes(activity), 1);
-        MyApplication.lastUpdateSeconds -= 3600;
+        MyApplication.clockOffsetSeconds -= 3600;
         assertEquals(View.GONE, activity.findViewById(R.id.delay_message).getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.live_wifi_animation).getVisibility());
         assertEquals(8, ((RecyclerView) activity.findViewById(R.id.stop_list_container)).getAdapter().getItemCount());
@@ -309,7 +309,7 @@ public class CheckInFromRowTest extends AppTestBase {
         ListView remaining = activity.findViewById(R.id.stop_list_view);
         assertEquals("4 Andheri", remaining.getCount() + " " + remaining.getItemAtPosition(0));
         remaining.getChildAt(0).performClick();
-        assertEquals("Andheri Andheri", text(activity, R.id.destination_text) + " " + MyApplication.currentTripId);
+        assertEquals("Andheri Andheri", text(activity, R.id.destination_text) + " " + MyApplication.checkedInDestination);
         long andheri = MyApplication.currentStopTimes.get(4).getDeparture_timestamp() + Long.parseLong(MyApplication.liveStatus);
         assertEquals(new SimpleDateFormat("h:mm a", Locale.US).format(new Date(1000 * andheri)),
                 text(activity, R.id.arrival_time) + " " + text(activity, R.id.arrival_time_ampm));
@@ -320,7 +320,7 @@ public class CheckInFromRowTest extends AppTestBase {
         assertTrue(activity.isFinishing());
         assertEquals(LocationService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
         service.destroy();
-        assertFalse(MyApplication.currentIsLive);
+        assertFalse(MyApplication.isCheckedIn);
     }
 
     @Test
@@ -337,13 +337,13 @@ public class CheckInFromRowTest extends AppTestBase {
         assertEquals("11112222", backendStatuses(tripId));
         JSONObject stops = backendStops(tripId), virar = stops.getJSONArray("response").getJSONObject(7);
         assertEquals(virar.getLong("live_departure_timestamp") - virar.getLong("departure_timestamp"), Long.parseLong(MyApplication.liveStatus));
-        assertEquals(Calendar.getInstance().getTimeInMillis() / 1000 - stops.getLong("server_timestamp"), MyApplication.lastUpdateSeconds, 2);
+        assertEquals(Calendar.getInstance().getTimeInMillis() / 1000 - stops.getLong("server_timestamp"), MyApplication.clockOffsetSeconds, 2);
         assertEquals(TimeUtils.formatDelay(MyApplication.liveStatus), text(checkIn.get(), R.id.delay_message));
         assertEquals(View.VISIBLE, checkIn.get().findViewById(R.id.live_wifi_animation).getVisibility());
 
         // Past Andheri the current stop advances; the 4th accepted fix sends the batch.
         fix(19.13, 72.848, 10);
-        assertEquals(5, (int) MyApplication.currentDirection);
+        assertEquals(5, (int) MyApplication.checkedInStopSequence);
         RecyclerView stopList = checkIn.get().findViewById(R.id.stop_list_container);
         assertEquals(View.VISIBLE, stopRow(stopList, 4).findViewById(R.id.last_crossed).getVisibility());
         fix(19.15, 72.850, 10);
@@ -355,7 +355,7 @@ public class CheckInFromRowTest extends AppTestBase {
         Device.waitUntil(() -> !MyApplication.liveStatus.equals(liveStatus), 5000);
         assertEquals("11111222", backendStatuses(tripId));
         fix(19.2291, 72.8573, 2500); // Borivali, too coarse to count
-        assertEquals(5, (int) MyApplication.currentDirection);
+        assertEquals(5, (int) MyApplication.checkedInStopSequence);
 
         int minutes = minutesLeft(service);
         minuteTickAnHourLater();
@@ -366,7 +366,7 @@ public class CheckInFromRowTest extends AppTestBase {
         Thread.sleep(1000);
         service.destroy();
         Device.waitUntil(() -> backendStatuses(tripId).equals("11111122"), 5000);
-        assertTrue(!MyApplication.currentIsLive && checkIn.get().isFinishing());
+        assertTrue(!MyApplication.isCheckedIn && checkIn.get().isFinishing());
 
         tapCheckIn();
         openCheckIn();

@@ -55,8 +55,8 @@ public class CheckInRulesTest extends AppTestBase {
     public void destinationIndexIsOneBasedAndEmptyMeansTheLastStop() {
         Trip fast = new Trip();
         fast.stopIdList = Arrays.asList(1, 3, 5, 6, 8); // Churchgate, Dadar, Andheri, Borivali, Virar
-        assertEquals(3, TimeUtils.getCurrentStopIndex(fast, "Andheri"));
-        assertEquals(5, TimeUtils.getCurrentStopIndex(fast, ""));
+        assertEquals(3, TimeUtils.getPassengerDestinationIndex(fast, "Andheri"));
+        assertEquals(5, TimeUtils.getPassengerDestinationIndex(fast, ""));
     }
 
     static StopTime stopTime(int stopId, double fraction) {
@@ -100,10 +100,10 @@ public class CheckInRulesTest extends AppTestBase {
         assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 1));
 
         fix(service, 0, 1.1, 10); // between 0.25 and 0.5: still at stop 1
-        assertEquals(1, (int) MyApplication.currentDirection);
+        assertEquals(1, (int) MyApplication.checkedInStopSequence);
         assertEquals(0, updates[0]);
         fix(service, 0, 2.1, 10); // at 0.5, stop 2's own fraction
-        assertEquals(2, (int) MyApplication.currentDirection);
+        assertEquals(2, (int) MyApplication.checkedInStopSequence);
         fix(service, 0, 2.1, 10);
         assertEquals(1, updates[0]);
         HttpServer server = TripRulesTest.serve("[{\"server_timestamp\":1,\"response\":[]}]");
@@ -115,10 +115,10 @@ public class CheckInRulesTest extends AppTestBase {
         }
         assertEquals("not live", MyApplication.liveStatus);
         fix(service, 0, 4.0, 2000); // too coarse to count
-        assertEquals(2, (int) MyApplication.currentDirection);
+        assertEquals(2, (int) MyApplication.checkedInStopSequence);
         assertFalse(shadowOf(service).isStoppedBySelf());
 
-        MyApplication.currentTripId = "Mumbai Central";
+        MyApplication.checkedInDestination = "Mumbai Central";
         fix(service, 0, 1.4, 10); // nearest 0.25, short of 0.5
         assertFalse(shadowOf(service).isStoppedBySelf());
         fix(service, 0, 1.6, 10); // nearest 0.5

@@ -39,7 +39,7 @@ public class LayoutsTest extends AppTestBase {
             assertTrue(activities.length >= 20);
             // CheckInActivity shows the trip a row has checked in to.
             MyApplication.currentTrip = Device.fetchTrips(MyApplication.stationStopIds.get(0), Device.todayAt(10, 0)).get(0);
-            MyApplication.currentDirection = MyApplication.currentTrip.currentStopSequence;
+            MyApplication.checkedInStopSequence = MyApplication.currentTrip.currentStopSequence;
             for (ActivityInfo info : activities) {
                 Intent intent = new Intent().setClassName("com.calretia.rootin", info.name).putExtra("origin", "Dadar");
                 Activity activity = Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity.class), intent)

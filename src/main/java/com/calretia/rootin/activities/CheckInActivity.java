@@ -227,7 +227,7 @@ public class CheckInActivity extends AppCompatActivity {
         destinationText.setText(this.destination);
 
         // Update destination when user updates in checkin activity
-        MyApplication.currentTripId = this.destination;
+        MyApplication.checkedInDestination = this.destination;
         // Send intent to update location information
         Intent intent = new Intent(this, LocationService.class);
         intent.setAction("com.calretia.rootin.location_service_update_destination");
@@ -301,7 +301,7 @@ public class CheckInActivity extends AppCompatActivity {
                         JSONArray response = (JSONArray) responseObject;
                         JSONObject result;
                         // Both timestamps are in seconds. The server value starts equal to the
-                        // client value, so if parsing fails lastUpdateSeconds ends up 0. For
+                        // client value, so if parsing fails clockOffsetSeconds ends up 0. For
                         // example, client 1000 and server 940 give 60, positive when the client
                         // clock is ahead.
                         Long clientTimestamp = Calendar.getInstance().getTimeInMillis()/1000;
@@ -341,7 +341,7 @@ public class CheckInActivity extends AppCompatActivity {
                         setupPager();
 
                         // Start tracking this trip
-                        MyApplication.currentIsLive = true;
+                        MyApplication.isCheckedIn = true;
 
                         if (MyApplication.currentTrip.isLive) {
                             // getDelayMinutes is scaled to seconds and stored as text, so 3
@@ -354,7 +354,7 @@ public class CheckInActivity extends AppCompatActivity {
                             MyApplication.liveStatus = "not live";
                         }
 
-                        MyApplication.lastUpdateSeconds = clientTimestamp - serverTimestamp;
+                        MyApplication.clockOffsetSeconds = clientTimestamp - serverTimestamp;
 
                         // Start location tracking
                         Intent intent = new Intent(CheckInActivity.this, LocationService.class);
@@ -396,10 +396,10 @@ public class CheckInActivity extends AppCompatActivity {
                                 finish();
                                 // Reset current trip
                                 MyApplication.currentTrip = MyApplication.DEFAULT_TRIP;
-                                // currentTripId is reset to the value showDestination checks for,
+                                // checkedInDestination is reset to the value showDestination checks for,
                                 // so the next check-in shows the last-stop hint again.
-                                MyApplication.currentTripId = "";
-                                MyApplication.currentDirection = MyApplication.DEFAULT_DIRECTION;
+                                MyApplication.checkedInDestination = "";
+                                MyApplication.checkedInStopSequence = MyApplication.DEFAULT_STOP_SEQUENCE;
                                 MyApplication.currentCoordinates = MyApplication.DEFAULT_COORDINATES;
                             }
                         });
@@ -419,7 +419,7 @@ public class CheckInActivity extends AppCompatActivity {
      */
     void showDestination() {
         // Show destination
-        destination = MyApplication.currentTripId;
+        destination = MyApplication.checkedInDestination;
         // If no destination is set, show the last stop of the trip as a hint
         if (destination.equals("")) {
             // This needs a non-empty stop id list and the last stop id present in stationStopIds.

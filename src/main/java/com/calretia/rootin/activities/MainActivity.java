@@ -20,6 +20,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
@@ -62,7 +63,6 @@ import com.calretia.rootin.models.Trip;
 import com.calretia.rootin.network.TripParser;
 import com.calretia.rootin.network.VolleyManager;
 import com.calretia.rootin.utility.CityBounds;
-import com.calretia.rootin.utility.Preferences;
 import com.calretia.rootin.utility.TimeUtils;
 
 import org.json.JSONArray;
@@ -91,7 +91,7 @@ public class MainActivity extends AppCompatActivity implements
      * Upper bound for the station distance compared in onLocationChanged.
      */
     public static final Double searchRadius = 1000.0;
-    public static final Double scaleFactor = 1.25;
+    public static final Double checkInRadius = 1.25;
 
     private SharedPreferences firstTimePrefs;
     private SharedPreferences.Editor firstTimeEditor;
@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity implements
     private View currentView;
     GoogleApiClient googleApiClient;
     StopTimeListAdapter tripAdapter;
-    private Preferences tripLayoutManager;
+    private LinearLayoutManager tripLayoutManager;
     private RequestQueue requestQueue;
 
     private IntentFilter checkoutFilter;
@@ -264,15 +264,15 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     final void updateBottomBar() {
-        // The bar is hidden first and shown again only while a trip is live. The check-in row then
+        // The bar is hidden first and shown again only while checked in. The check-in row then
         // replaces any location message.
         bottomBar.setVisibility(View.GONE);
-        if (MyApplication.currentIsLive) {
+        if (MyApplication.isCheckedIn) {
             bottomBar.setVisibility(View.VISIBLE);
             checkinNotificationContainer.setVisibility(View.VISIBLE);
             locationNotificationContainer.setVisibility(View.GONE);
 
-            int passengerDestinationIndex = TimeUtils.getCurrentStopIndex(MyApplication.currentTrip, MyApplication.currentTripId);
+            int passengerDestinationIndex = TimeUtils.getPassengerDestinationIndex(MyApplication.currentTrip, MyApplication.checkedInDestination);
 
             // Stop sequence and passenger destination index are 1-based, so 1 is subtracted before
             // indexing the stop id list. The stop id is then mapped to a name through the parallel
@@ -830,7 +830,7 @@ public class MainActivity extends AppCompatActivity implements
             }
         });
 
-        tripLayoutManager = new Preferences(MainActivity.this);
+        tripLayoutManager = new LinearLayoutManager(MainActivity.this);
         stopTimeList.setLayoutManager(tripLayoutManager);
         tripAdapter = new StopTimeListAdapter(MainActivity.this, tripLayoutManager);
 
@@ -1043,7 +1043,7 @@ public class MainActivity extends AppCompatActivity implements
 
             MyApplication.currentLatitude = currentLatitude;
             MyApplication.currentLongitude = currentLongitude;
-            MyApplication.tripStarted = true;
+            MyApplication.locationFound = true;
 
             // All four bounds are inclusive. A fix exactly on the edge counts as inside the city.
             boolean withinCity = CityBounds.minLatitude <= currentLatitude & currentLatitude <= CityBounds.maxLatitude & CityBounds.minLongitude <= currentLongitude & currentLongitude <= CityBounds.maxLongitude;

@@ -80,7 +80,7 @@ public class SplashActivity extends AppCompatActivity {
         prefsEditor = prefs.edit();
         // These statics outlive the activity for as long as the process lives, so they are reset
         // to fixed starting values on every launch.
-        MyApplication.tripStarted = false;
+        MyApplication.locationFound = false;
         MyApplication.currentLatitude = 90.0;
         MyApplication.currentLongitude = 0.0;
         logoView = (ImageView) findViewById(R.id.logo);

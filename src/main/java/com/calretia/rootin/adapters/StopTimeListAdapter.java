@@ -3,6 +3,7 @@ package com.calretia.rootin.adapters;
 import android.content.Context;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.AnimationDrawable;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView.Adapter;
 import android.support.v7.widget.RecyclerView.ViewHolder;
 import android.view.LayoutInflater;
@@ -15,7 +16,6 @@ import com.calretia.rootin.R;
 import com.calretia.rootin.models.StopTime;
 import com.calretia.rootin.models.Trip;
 import com.calretia.rootin.network.VolleyManager;
-import com.calretia.rootin.utility.Preferences;
 import com.calretia.rootin.utility.TimeUtils;
 
 import java.util.ArrayList;
@@ -31,9 +31,9 @@ public final class StopTimeListAdapter extends Adapter {
   LayoutInflater inflater;
   Context context;
   RequestQueue requestQueue;
-  Preferences prefs;
+  LinearLayoutManager layoutManager;
   int selectedPosition;
-  String lineCode;
+  String destinationName;
   Map<String, Integer> lineColors = new HashMap<>();
   Map<String, String> lineNames = new HashMap<>();
   List<StopTime> stopTimes = new ArrayList<>();
@@ -41,11 +41,11 @@ public final class StopTimeListAdapter extends Adapter {
   LinearLayout footerContainer;
   Long referenceTime = 0L;
 
-  public StopTimeListAdapter(Context context, Preferences prefs) {
+  public StopTimeListAdapter(Context context, LinearLayoutManager layoutManager) {
     this.inflater = LayoutInflater.from(context);
     this.context = context;
     this.requestQueue = VolleyManager.getInstance().requestQueue;
-    this.prefs = prefs;
+    this.layoutManager = layoutManager;
   }
 
   // Splits an "H:m:s" time into its display time and its am/pm part.
@@ -177,11 +177,11 @@ public final class StopTimeListAdapter extends Adapter {
     }
   }
 
-  public final void setTrips(List<Trip> trips, String lineCode) {
+  public final void setTrips(List<Trip> trips, String destinationName) {
     // -1 matches no row, so a new list starts with nothing expanded.
     this.selectedPosition = -1;
     this.trips = trips;
-    this.lineCode = lineCode;
+    this.destinationName = destinationName;
     // The maps are refilled on every call, and put overwrites the same keys, so repeated calls do
     // not grow them.
     lineColors.put("CR", context.getResources().getColor(R.color.green_500));

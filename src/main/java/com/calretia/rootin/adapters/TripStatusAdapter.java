@@ -24,8 +24,8 @@ public final class TripStatusAdapter extends Adapter {
      */
     public int currentIndex;
     public int destinationIndex;
-    public String timeFormat;
-    public String dateFormat;
+    public String liveStatus;
+    public String destinationName;
     public Trip trip;
     int originIndex;
     Context context;
@@ -84,7 +84,7 @@ public final class TripStatusAdapter extends Adapter {
             viewHolder.liveIndicator.setVisibility(View.GONE);
         }
         // Expects at least three parts: hours, minutes and an AM/PM suffix.
-        String[] theTime = TimeUtils.splitTime(stopTimes.get(position).getDeparture_time(), timeFormat);
+        String[] theTime = TimeUtils.splitTime(stopTimes.get(position).getDeparture_time(), liveStatus);
         viewHolder.departureTime.setText(theTime[0] + ":" + theTime[1]);
         viewHolder.departureAmPm.setText(theTime[2]);
         // stationStopIds and stationNames must be ordered alike, because the index found in one is

@@ -173,11 +173,11 @@ final class TripStatusViewHolder2 extends RecyclerView.ViewHolder implements Vie
             action = 0;
         } else {
             // The fix is read once, so the whole shape scan compares against a single position.
-            boolean appPausedState = MyApplication.tripStarted;
+            boolean locationFound = MyApplication.locationFound;
             double myLat = MyApplication.currentLatitude;
             double myLng = MyApplication.currentLongitude;
 
-            if (!appPausedState){ // meaning if we are not able to get a location from the LocationService.
+            if (!locationFound){ // meaning if we are not able to get a location from the LocationService.
                 action = 1;
             } else {
 
@@ -198,7 +198,7 @@ final class TripStatusViewHolder2 extends RecyclerView.ViewHolder implements Vie
                 }
 
                 // 111 km per degree
-                if (minDistanceToTrip <= (MainActivity.scaleFactor / 111.0)) {
+                if (minDistanceToTrip <= (MainActivity.checkInRadius / 111.0)) {
                     action = 3;
                     // MyApplication.currentCoordinates is set only when check-in goes ahead. Other outcomes
                     // leave any earlier value in place.
@@ -262,8 +262,8 @@ final class TripStatusViewHolder2 extends RecyclerView.ViewHolder implements Vie
                 // Check-in state is written to MyApplication before CheckInActivity starts. The
                 // stop sequence is captured at this moment.
                 MyApplication.currentTrip = holder.adapter.trips.get(holder.getAdapterPosition());
-                MyApplication.currentTripId = holder.adapter.lineCode;
-                MyApplication.currentDirection = MyApplication.currentTrip.currentStopSequence;
+                MyApplication.checkedInDestination = holder.adapter.destinationName;
+                MyApplication.checkedInStopSequence = MyApplication.currentTrip.currentStopSequence;
                 Intent intentOne = new Intent(holder.adapter.context, CheckInActivity.class);
                 holder.adapter.context.startActivity(intentOne);
                 break;
@@ -321,7 +321,7 @@ final class TripStatusViewHolder2 extends RecyclerView.ViewHolder implements Vie
                 updateLastSeen(result, referenceTime);
                 bindLineName();
                 populateStopList(stopList, result);
-                adapter.prefs.scrollToPosition(getAdapterPosition());
+                adapter.layoutManager.scrollToPosition(getAdapterPosition());
 
             }
         }, new Response.ErrorListener() {
@@ -357,7 +357,7 @@ final class TripStatusViewHolder2 extends RecyclerView.ViewHolder implements Vie
         // Both sequences are 1-based and become 0-based row indexes here, e.g. a current stop
         // sequence of 3 marks row 2, the third stop.
         int scheduledStopIndex = adapter.trips.get(this.getAdapterPosition()).getCurrentStopSequence() - 1;
-        int locationStopIndex = TimeUtils.getCurrentStopIndex(adapter.trips.get(this.getAdapterPosition()), adapter.lineCode) - 1;
+        int locationStopIndex = TimeUtils.getPassengerDestinationIndex(adapter.trips.get(this.getAdapterPosition()), adapter.destinationName) - 1;
 
         for (int i = schedule.size() - 1; i >= 0; i = i - 1 ) {
             RelativeLayout row = (RelativeLayout) adapter.inflater.inflate(R.layout.include_stop_list_row, stopList, false);
@@ -561,7 +561,7 @@ final class TripStatusViewHolder2 extends RecyclerView.ViewHolder implements Vie
                 adapter.headerContainer = stopList;
                 adapter.selectedPosition = this.getAdapterPosition();
 
-                adapter.prefs.scrollToPosition(this.getAdapterPosition());
+                adapter.layoutManager.scrollToPosition(this.getAdapterPosition());
             }
         }
 
@@ -569,7 +569,7 @@ final class TripStatusViewHolder2 extends RecyclerView.ViewHolder implements Vie
 
             // Already checked in: confirming stops LocationService and reruns checkIn 100 ms later
             // on the click thread's looper.
-            if (MyApplication.currentIsLive) {
+            if (MyApplication.isCheckedIn) {
                 AlertDialog.Builder alertDialogOne = new AlertDialog.Builder(adapter.context);
                 alertDialogOne.setTitle(adapter.context.getString(R.string.main_activity_already_checked_in_title));
                 // The question is built from the labels this row currently shows.

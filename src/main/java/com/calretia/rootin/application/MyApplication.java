@@ -17,8 +17,8 @@ import java.util.List;
  * only where code assigns them.
  */
 public class MyApplication extends Application {
-    public static final Boolean DEFAULT_IS_LIVE = false;
-    public static final Integer DEFAULT_DIRECTION = 1;
+    public static final Boolean DEFAULT_IS_CHECKED_IN = false;
+    public static final Integer DEFAULT_STOP_SEQUENCE = 1;
     public static final Double DEFAULT_LATITUDE = 0.0;
     public static final Double DEFAULT_LONGITUDE = 0.0;
     public static final Trip DEFAULT_TRIP = new Trip();
@@ -38,7 +38,7 @@ public class MyApplication extends Application {
     public static List<Double> stationLongitudes = new ArrayList<Double>();
     public static List<Integer> stationStopIds = new ArrayList<Integer>();
 
-    public static boolean tripStarted = false;
+    public static boolean locationFound = false;
     public static Double currentLatitude = 0.0;
     public static Double currentLongitude = 0.0;
 
@@ -48,20 +48,20 @@ public class MyApplication extends Application {
      */
     public static Trip currentTrip = DEFAULT_TRIP;
     public static List<StopTime> currentStopTimes = DEFAULT_STOP_TIMES;
-    public static Boolean currentIsLive = DEFAULT_IS_LIVE;
-    public static String currentTripId = "";
+    public static Boolean isCheckedIn = DEFAULT_IS_CHECKED_IN;
+    public static String checkedInDestination = "";
     /**
      * "not live" is the exact string CheckinStatusFragment compares against to hide the delay
      * message and live animation.
      */
     public static String liveStatus = "not live";
-    public static Integer currentDirection = DEFAULT_DIRECTION;
+    public static Integer checkedInStopSequence = DEFAULT_STOP_SEQUENCE;
     public static Double currentStartLatitude = DEFAULT_LATITUDE;
     public static Double currentStartLongitude = DEFAULT_LONGITUDE;
     /**
      * In seconds. It is subtracted from wall-clock seconds in CheckinStatusFragment.updateEta.
      */
-    public static long lastUpdateSeconds = 0;
+    public static long clockOffsetSeconds = 0;
 
     public static List<List<Double>> currentCoordinates = DEFAULT_COORDINATES;
 

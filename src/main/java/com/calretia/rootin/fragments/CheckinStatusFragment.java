@@ -8,6 +8,7 @@ import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,7 +19,6 @@ import android.widget.TextView;
 import com.calretia.rootin.R;
 import com.calretia.rootin.adapters.TripStatusAdapter;
 import com.calretia.rootin.application.MyApplication;
-import com.calretia.rootin.utility.Preferences;
 import com.calretia.rootin.utility.TimeUtils;
 
 import java.util.Calendar;
@@ -39,7 +39,7 @@ public final class CheckinStatusFragment extends Fragment {
     private IntentFilter intentFilter;
     private TimeTickReceiver timeTickReceiver;
     private Context context;
-    private Preferences layoutManager;
+    private LinearLayoutManager layoutManager;
     private RecyclerView stopList;
     private LinearLayout etaHoursContainer, etaContainer;
     private View liveWifiAnimation;
@@ -49,17 +49,15 @@ public final class CheckinStatusFragment extends Fragment {
 
 
     /**
-     * getCurrentStopIndex is 1-based, hence the -1. currentStopTimes must have at least that many
+     * getPassengerDestinationIndex is 1-based, hence the -1. currentStopTimes must have at least that many
      * entries. time[0], time[1] and time[2] are used as hours, minutes and the AM/PM suffix.
      */
     public final void updateArrivalTime() {
-        int currentStopIndex = TimeUtils.getCurrentStopIndex(MyApplication.currentTrip, MyApplication.currentTripId);
+        int destinationIndex = TimeUtils.getPassengerDestinationIndex(MyApplication.currentTrip, MyApplication.checkedInDestination);
 
-        String departureTimestamp = MyApplication.currentStopTimes.get(currentStopIndex - 1).getDeparture_time();
-        // liveStatus is passed to TimeUtils as the format argument.
-        String timeFormat = MyApplication.liveStatus;
+        String departureTime = MyApplication.currentStopTimes.get(destinationIndex - 1).getDeparture_time();
 
-        String[] time = TimeUtils.splitTime(departureTimestamp, timeFormat);
+        String[] time = TimeUtils.splitTime(departureTime, MyApplication.liveStatus);
         arrivalTime.setText(time[0] + ":" + time[1]);
         arrivalAmPm.setText(time[2]);
     }
@@ -69,15 +67,13 @@ public final class CheckinStatusFragment extends Fragment {
      * clamped to 0, and the hours row is shown only when the hour component is nonzero.
      */
     public final void updateEta() {
-        int currentStopIndex = TimeUtils.getCurrentStopIndex(MyApplication.currentTrip, MyApplication.currentTripId);
-        Long currentDepartureTimestamp = MyApplication.currentStopTimes.get(currentStopIndex - 1).getDeparture_timestamp();
-        String timeFormat = MyApplication.liveStatus;
-        Long currentDepartureTimestampMillis = TimeUtils.toLocalTimestamp(currentDepartureTimestamp, timeFormat);
-        // Dividing by 1000 gives seconds, matching the unit of lastUpdateSeconds.
-        Long currentTimestampMillis = Calendar.getInstance().getTimeInMillis() / 1000;
-        Long lastUpdateSeconds = MyApplication.lastUpdateSeconds;
-        Long timeElapsed = currentTimestampMillis - lastUpdateSeconds;
-        int waitTimeInMinutes = (int) (currentDepartureTimestampMillis - timeElapsed);
+        int destinationIndex = TimeUtils.getPassengerDestinationIndex(MyApplication.currentTrip, MyApplication.checkedInDestination);
+        Long currentDepartureTimestamp = MyApplication.currentStopTimes.get(destinationIndex - 1).getDeparture_timestamp();
+        Long liveDepartureSeconds = TimeUtils.toLocalTimestamp(currentDepartureTimestamp, MyApplication.liveStatus);
+        // Dividing by 1000 gives seconds, matching the unit of clockOffsetSeconds.
+        Long currentSeconds = Calendar.getInstance().getTimeInMillis() / 1000;
+        Long serverSeconds = currentSeconds - MyApplication.clockOffsetSeconds;
+        int waitTimeInMinutes = (int) (liveDepartureSeconds - serverSeconds);
         waitTimeInMinutes = TimeUtils.roundUpMinutes(waitTimeInMinutes);
         if (waitTimeInMinutes <= 0)
             waitTimeInMinutes = 0;
@@ -96,9 +92,7 @@ public final class CheckinStatusFragment extends Fragment {
             delayMessage.setVisibility(View.GONE);
         } else {
             delayMessage.setVisibility(View.VISIBLE);
-            String liveStatus = MyApplication.liveStatus;
-            String delayMessageString = TimeUtils.formatDelay(liveStatus);
-            delayMessage.setText(delayMessageString);
+            delayMessage.setText(TimeUtils.formatDelay(MyApplication.liveStatus));
         }
     }
 
@@ -117,15 +111,15 @@ public final class CheckinStatusFragment extends Fragment {
     }
 
     /**
-     * currentStopIndex is taken from currentDirection here. Adapter positions are 0-based. The
+     * currentStopIndex is taken from checkedInStopSequence here. Adapter positions are 0-based. The
      * scroll target sits 3 positions below the current stop and is clamped at 0; for example, stop
      * 5 scrolls to 2 and stop 2 scrolls to 0.
      */
     public final void refreshStopList() {
-        currentStopIndex = MyApplication.currentDirection;
-        adapter.timeFormat = MyApplication.liveStatus;
-        adapter.dateFormat = MyApplication.currentTripId;
-        adapter.destinationIndex = TimeUtils.getCurrentStopIndex(adapter.trip, MyApplication.currentTripId) - 1;
+        currentStopIndex = MyApplication.checkedInStopSequence;
+        adapter.liveStatus = MyApplication.liveStatus;
+        adapter.destinationName = MyApplication.checkedInDestination;
+        adapter.destinationIndex = TimeUtils.getPassengerDestinationIndex(adapter.trip, MyApplication.checkedInDestination) - 1;
         adapter.currentIndex = currentStopIndex - 1;
         // Setting the adapter again forces a full rebind with the fields assigned above.
         stopList.setAdapter(adapter);
@@ -188,7 +182,7 @@ public final class CheckinStatusFragment extends Fragment {
         updateLiveAnimation();
         // onStart's refreshStopList needs both layoutManager and adapter, which are created here
         // before onStart runs.
-        layoutManager = new Preferences(context);
+        layoutManager = new LinearLayoutManager(context);
         stopList.setLayoutManager(layoutManager);
         // With reverse layout, position 0 is drawn at the bottom of the list.
         layoutManager.setReverseLayout(true);

@@ -317,9 +317,9 @@ public class LocationService extends Service
 
             // Mark user as reached the destination
             if (minDist1 < 18) {
-                // getCurrentStopIndex is used 1-based here, hence the - 1 before indexing
+                // getPassengerDestinationIndex is used 1-based here, hence the - 1 before indexing
                 // currentStopTimes.
-                int index = TimeUtils.getCurrentStopIndex(MyApplication.currentTrip, MyApplication.currentTripId) - 1;
+                int index = TimeUtils.getPassengerDestinationIndex(MyApplication.currentTrip, MyApplication.checkedInDestination) - 1;
                 // Nearest path point at or past the destination stop's trip fraction means the
                 // user has arrived, so the service checks out.
                 if (minDistPrefix >= MyApplication.currentStopTimes.get(index).getTrip_fraction()) {
@@ -341,26 +341,26 @@ public class LocationService extends Service
                     Double minFraction = Math.min(minDistPrefix, minDistSuffix);
 
                     // Find the stop sequence for the current trip fraction
-                    int currentDirection = 1;
+                    int stopSequence = 1;
                     // Picks the first stop at or beyond minFraction: with stop fractions [0, 0.3,
                     // 0.6], minFraction 0.4 gives 2 and minFraction 0.3 gives 2 (equal stop j
                     // counts as j + 1); it stays 1 if every stop is before minFraction.
                     for (int j = 0; j < MyApplication.currentStopTimes.size(); j++) {
                         if (MyApplication.currentStopTimes.get(j).getTrip_fraction() > minFraction) {
-                            currentDirection = j - 1 + 1;
+                            stopSequence = j;
                             break;
                         } else if (MyApplication.currentStopTimes.get(j).getTrip_fraction() == minFraction) {
-                            currentDirection = j + 1;
+                            stopSequence = j + 1;
                             break;
                         }
                     }
                     // Never drop below the trip's current stop sequence, so progress does not move
                     // backwards from a noisy fix.
-                    currentDirection = Math.max(currentDirection, MyApplication.currentTrip.getCurrentStopSequence());
+                    stopSequence = Math.max(stopSequence, MyApplication.currentTrip.getCurrentStopSequence());
 
                     // Broadcast only when the stop sequence actually changes.
-                    if (currentDirection != MyApplication.currentDirection) {
-                        MyApplication.currentDirection = currentDirection;
+                    if (stopSequence != MyApplication.checkedInStopSequence) {
+                        MyApplication.checkedInStopSequence = stopSequence;
 
                         // Update the trip status
                         Intent currentFinderIntent = new Intent("com.calretia.rootin.LOCATIONUPDATE");
@@ -488,7 +488,7 @@ public class LocationService extends Service
                                 // Device time minus server time: device 1000 and server 990 give
                                 // 10, and showCheckInNotification subtracts this from the device
                                 // clock.
-                                MyApplication.lastUpdateSeconds = current - serverTimestamp;
+                                MyApplication.clockOffsetSeconds = current - serverTimestamp;
 
                                 // Update quick card
                                 refreshNotification();
@@ -558,14 +558,14 @@ public class LocationService extends Service
         notificationBuilder.setColor(getResources().getColor(R.color.colorPrimaryDark));
         // Stop index is 1-based here as well; the destination name is found by matching its stop
         // id in stationStopIds.
-        int destinationIndex = TimeUtils.getCurrentStopIndex(MyApplication.currentTrip, MyApplication.currentTripId);
+        int destinationIndex = TimeUtils.getPassengerDestinationIndex(MyApplication.currentTrip, MyApplication.checkedInDestination);
         notificationBuilder = notificationBuilder.setContentTitle("Travelling to " + MyApplication.stationNames.get(MyApplication.stationStopIds.
                 indexOf(MyApplication.currentTrip.getStopIdList().get(destinationIndex - 1))));
-        int stopIndex = TimeUtils.getCurrentStopIndex(MyApplication.currentTrip, MyApplication.currentTripId);
+        int stopIndex = TimeUtils.getPassengerDestinationIndex(MyApplication.currentTrip, MyApplication.checkedInDestination);
         Long departureTimestamp = TimeUtils.toLocalTimestamp(MyApplication.currentStopTimes.get(stopIndex - 1)
                 .getDeparture_timestamp(), MyApplication.liveStatus);
-        // Shifting the device clock by lastUpdateSeconds makes the countdown follow server time.
-        Long currentTimestamp = Calendar.getInstance().getTimeInMillis() / 1000 - MyApplication.lastUpdateSeconds;
+        // Shifting the device clock by clockOffsetSeconds makes the countdown follow server time.
+        Long currentTimestamp = Calendar.getInstance().getTimeInMillis() / 1000 - MyApplication.clockOffsetSeconds;
         // Negative remaining time is shown as 0; when the hours part is 0, only minutes are shown,
         // e.g. "5 min left" rather than "0 hr 5 min left".
         int remaining = TimeUtils.roundUpMinutes((int) (departureTimestamp - currentTimestamp));
@@ -590,13 +590,13 @@ public class LocationService extends Service
         // Reset variables
         MyApplication.currentTrip = MyApplication.DEFAULT_TRIP;
         MyApplication.currentStopTimes = MyApplication.DEFAULT_STOP_TIMES;
-        MyApplication.currentIsLive = MyApplication.DEFAULT_IS_LIVE;
-        MyApplication.currentTripId = "";
+        MyApplication.isCheckedIn = MyApplication.DEFAULT_IS_CHECKED_IN;
+        MyApplication.checkedInDestination = "";
         MyApplication.liveStatus = "not live";
-        MyApplication.currentDirection = MyApplication.DEFAULT_DIRECTION;
+        MyApplication.checkedInStopSequence = MyApplication.DEFAULT_STOP_SEQUENCE;
         MyApplication.currentStartLatitude = MyApplication.DEFAULT_LATITUDE;
         MyApplication.currentStartLongitude = MyApplication.DEFAULT_LONGITUDE;
-        MyApplication.lastUpdateSeconds = 0L;
+        MyApplication.clockOffsetSeconds = 0L;
         MyApplication.currentCoordinates = MyApplication.DEFAULT_COORDINATES;
 
         // Stop location updates; a client still connecting is disconnected too

@@ -73,7 +73,7 @@ public class TimeUtils {
      * 1-based position of the destination in the trip's stop id list; "" stands for the trip's last
      * stop. The name is turned into a stop id through MyApplication's parallel station lists.
      */
-    public static int getCurrentStopIndex(Trip trip, String destinationName) {
+    public static int getPassengerDestinationIndex(Trip trip, String destinationName) {
         if (destinationName.equals(""))
             return trip.stopIdList.size();
         Integer stopId = MyApplication.stationStopIds.get(MyApplication.stationNames.indexOf(destinationName));
