@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.JsonArrayRequest;
@@ -60,7 +61,7 @@ public class CheckInActivity extends AppCompatActivity {
     private final String tag = "CheckInActivity";
     private final int defaultIndex = 0;
     private IntentFilter checkinFilter;
-    private CheckInReceiver tripReceiver;
+    private CheckInReceiver checkinReceiver;
     private RelativeLayout checkoutView;
     private CheckInFinishReceiver checkoutReceiver;
     private IntentFilter checkoutFilter;
@@ -84,8 +85,8 @@ public class CheckInActivity extends AppCompatActivity {
     private SharedPreferences.Editor prefsEditor;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState1) {
-        super.onCreate(savedInstanceState1);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_checkin);
 
         // Setup shared preferences
@@ -100,14 +101,14 @@ public class CheckInActivity extends AppCompatActivity {
         checkinFilter.addAction("com.calretia.rootin.AUTO_CHECKOUT");
         checkinFilter.addAction("com.calretia.rootin.LOCATIONQUERYRESPONSE");
         checkinFilter.addAction("com.calretia.rootin.LOCATIONUPDATE");
-        tripReceiver = new CheckInReceiver(this);
+        checkinReceiver = new CheckInReceiver(this);
         // Stop checkin broadcast receiver
         checkoutFilter = new IntentFilter();
         checkoutFilter.addAction("com.calretia.rootin.CHECKOUT");
         checkoutFilter.addAction("com.calretia.rootin.AUTO_CHECKOUT");
         checkoutReceiver = new CheckInFinishReceiver(this);
         // checkoutReceiver is paired here and in onDestroy, spanning the whole activity life.
-        // tripReceiver is paired only in onStart and onStop.
+        // checkinReceiver is paired only in onStart and onStop.
         android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(checkoutReceiver, checkoutFilter);
 
         slidingTabs = (SlidingTabLayout) findViewById(R.id.checkin_sliding_tabs);
@@ -144,9 +145,8 @@ public class CheckInActivity extends AppCompatActivity {
             }
         });
         // Set contents of the tabs
-        SlidingTabLayout layout = slidingTabs;
-        layout.tabViewLayoutId = R.layout.sliding_tab_layout_custom_tab_view;
-        layout.tabViewTextViewId = R.id.custom_tab_view;
+        slidingTabs.tabViewLayoutId = R.layout.sliding_tab_layout_custom_tab_view;
+        slidingTabs.tabViewTextViewId = R.id.custom_tab_view;
 
         destinationContainer.setOnClickListener(new View.OnClickListener() {
 
@@ -247,11 +247,11 @@ public class CheckInActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        // started is true only between onStart and onStop, the same window in which tripReceiver
+        // started is true only between onStart and onStop, the same window in which checkinReceiver
         // is paired.
         started = true;
         // Register broadcast receivers
-        android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(tripReceiver, checkinFilter);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(checkinReceiver, checkinFilter);
     }
 
     @Override
@@ -260,7 +260,7 @@ public class CheckInActivity extends AppCompatActivity {
         started = false;
         // Unregister broadcast receivers
         try {
-            android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(tripReceiver);
+            android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(checkinReceiver);
         } catch (IllegalArgumentException iae) {}
     }
 
@@ -292,7 +292,7 @@ public class CheckInActivity extends AppCompatActivity {
 
         // Send volley request
         RequestQueue requestQueue = VolleyManager.getInstance().requestQueue;
-        JsonArrayRequest tripsRequest = new JsonArrayRequest(0, TripUrls.buildTripUrl(tripId, this),
+        JsonArrayRequest tripsRequest = new JsonArrayRequest(Request.Method.GET, TripUrls.buildTripUrl(tripId, this),
                 new Response.Listener() {
 
                     @Override

@@ -67,7 +67,6 @@ import com.calretia.rootin.utility.TimeUtils;
 
 import org.json.JSONArray;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -193,9 +192,8 @@ public class MainActivity extends AppCompatActivity implements
         // Example: a 168 px bar gives a velocity of -504. This expands the bar again, so a
         // non-scrolling status view is not left under a collapsed toolbar.
         if (!currentViewTag.equals(stopTimeListViewTag)) {
-            WeakReference<CoordinatorLayout> parentCoordinatorLayout = new WeakReference<>((CoordinatorLayout) appBar.getParent());
             ((AppBarLayout.Behavior) ((CoordinatorLayout.LayoutParams) appBar.getLayoutParams()).getBehavior())
-                    .onNestedFling(parentCoordinatorLayout.get(), appBar, null, 0, -appBar.getHeight() * 3, false);
+                    .onNestedFling((CoordinatorLayout) appBar.getParent(), appBar, null, 0, -appBar.getHeight() * 3, false);
         }
     }
 
@@ -458,7 +456,7 @@ public class MainActivity extends AppCompatActivity implements
                 calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
                 calendar.set(Calendar.MINUTE, minute);
 
-                loadTrips(Long.valueOf(calendar.getTimeInMillis() / 1000).longValue());
+                loadTrips(calendar.getTimeInMillis() / 1000);
                 showQueryTime(TimeUtils.formatQueryTime(hourOfDay, minute, 0));
             }
         };
@@ -493,24 +491,22 @@ public class MainActivity extends AppCompatActivity implements
 
         // date_time is in epoch seconds. The origin name shown on screen is mapped to its stop id
         // through the parallel station lists.
-        String url = getResources().getString(R.string.stop_result_query) + "stop_id=" + String.valueOf(originId) + "&date_time=" + dateTime;
+        String url = getResources().getString(R.string.stop_result_query) + "stop_id=" + originId + "&date_time=" + dateTime;
         JsonArrayRequest stopResultsRequest = new JsonArrayRequest(
                 Request.Method.GET,
                 url,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
-                        List<Trip> unsortedTrips = TripParser.parseTrips(response);
-
-                        List<Trip> localTrips = new ArrayList<>(unsortedTrips);
+                        List<Trip> localTrips = TripParser.parseTrips(response);
 
                         // The parsed list is only applied while an origin is set. Otherwise trips
                         // is left as it was and the progress view stays visible.
                         if (originSet) {
-                            Iterator it = localTrips.iterator();
+                            Iterator<Trip> it = localTrips.iterator();
 
                             while (it.hasNext()) {
-                                Trip trip = (Trip) it.next();
+                                Trip trip = it.next();
 
                                 int indexInList = 0;
                                 try {
@@ -640,7 +636,7 @@ public class MainActivity extends AppCompatActivity implements
         calendar.set(Calendar.HOUR_OF_DAY, queryTimeArray[0]);
         calendar.set(Calendar.MINUTE, queryTimeArray[1]);
 
-        Long dateTime = Long.valueOf(calendar.getTimeInMillis() / 1000);
+        long dateTime = calendar.getTimeInMillis() / 1000;
         loadTrips(dateTime);
     }
 
@@ -820,7 +816,7 @@ public class MainActivity extends AppCompatActivity implements
                 // Before API 21 the scroll flags are switched by hand. The bar enters always while
                 // the list can still scroll up and uses exit-until-collapsed once the list is at
                 // its top.
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     AppBarLayout.LayoutParams params = (AppBarLayout.LayoutParams) appBar.getChildAt(0).getLayoutParams();
                     if (recyclerView.canScrollVertically(-1))
                         params.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS);
@@ -917,7 +913,7 @@ public class MainActivity extends AppCompatActivity implements
                 calendar.set(Calendar.HOUR_OF_DAY, queryTimeArray[0]);
                 calendar.set(Calendar.MINUTE, queryTimeArray[1]);
 
-                loadTrips(Long.valueOf(calendar.getTimeInMillis() / 1000).longValue());
+                loadTrips(calendar.getTimeInMillis() / 1000);
             }
         });
 

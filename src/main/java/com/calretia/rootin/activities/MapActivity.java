@@ -16,7 +16,6 @@ import android.view.View;
 import com.mapbox.mapboxsdk.overlay.ItemizedIconOverlay;
 import com.mapbox.mapboxsdk.overlay.ItemizedOverlay;
 import com.mapbox.mapboxsdk.overlay.Marker;
-import com.mapbox.mapboxsdk.overlay.Overlay;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.views.MapView;
 import com.calretia.rootin.R;
@@ -92,7 +91,7 @@ public class MapActivity extends AppCompatActivity {
         setContentView(R.layout.activity_map);
 
         /* Extract the station name passed by the caller */
-        String parentActivity = getIntent().getStringExtra("origin");
+        String stationName = getIntent().getStringExtra("origin");
 
         // VIEW OBJECTS //
 
@@ -105,7 +104,7 @@ public class MapActivity extends AppCompatActivity {
         actionBar.setDisplayHomeAsUpEnabled(true);
 
         /* Set the toolbar title to be the station name */
-        actionBar.setTitle(parentActivity);
+        actionBar.setTitle(stationName);
 
         /* Getting MapView and floatingActionButton objects */
         mapView = (MapView) findViewById(R.id.map_view);
@@ -113,7 +112,7 @@ public class MapActivity extends AppCompatActivity {
 
         // GETTING DATA FROM DATABASE //
 
-        /* Filter database to fetch data for station whose stopName is parentActivity */
+        /* Filter database to fetch data for station whose stopName is stationName */
         SQLiteDatabase db = new StationDatabaseHelper(this).getWritableDatabase();
         // A row whose name equals the origin extra is expected; only the first matching row is
         // read.
@@ -124,7 +123,7 @@ public class MapActivity extends AppCompatActivity {
                         "long",
                         "status"},
                 "name=?",
-                new String[]{parentActivity}, null, null, null);
+                new String[]{stationName}, null, null, null);
 
         /* Extract data */
         stationCursor.moveToFirst();
@@ -263,7 +262,7 @@ public class MapActivity extends AppCompatActivity {
                             "long",
                             "icon"},
                     "station_name=?",
-                    new String[]{parentActivity}, null, null, null);
+                    new String[]{stationName}, null, null, null);
 
 
             // Column indexes are looked up once, before the loop, and reused for every row.
@@ -346,8 +345,7 @@ public class MapActivity extends AppCompatActivity {
                 @Override
                 public final boolean onItemSingleTapUp(int index, Marker item) {
 
-                    /* Cast the object */
-                    Marker selectedMarker = (Marker) item;
+                    Marker selectedMarker = item;
 
                     /* Checking if there was a previously selected marker and clear it */
                     if (markerSelected) {
@@ -386,8 +384,7 @@ public class MapActivity extends AppCompatActivity {
                 @Override
                 public final boolean onItemSingleTapUp(int index, Marker item) {
 
-                    /* Cast the object */
-                    Marker selectedMarker = (Marker) item;
+                    Marker selectedMarker = item;
 
                     /* Checking if there was a previously selected marker and clear it */
                     if (markerSelected) {
@@ -451,7 +448,7 @@ public class MapActivity extends AppCompatActivity {
                         // Repeated events on the same side of 18.5 change nothing.
                         if (secondaryOverlayShown) {
                             secondaryOverlay.setEnabled(false);
-                            mapView.removeOverlay((Overlay) secondaryOverlay);
+                            mapView.removeOverlay(secondaryOverlay);
                             secondaryOverlayShown = false;
                         }
                     }

@@ -39,7 +39,7 @@ public class SplashActivity extends AppCompatActivity {
      * cleanup work, so later launches skip this block even if a deletion below fails. The general
      * first-run flag is also marked done.
      */
-    private void deleteBrowserDataOlderThanVersion42() {
+    private void deleteDataOlderThanVersion42() {
         if (prefs.getBoolean("com.calretia.rootin.FIRST_TIME_SHARED_PREFS_KEY_IS_VERSION4_2_RUNNING_FIRST_TIME", true)) {
             prefsEditor.putBoolean("com.calretia.rootin.FIRST_TIME_SHARED_PREFS_KEY_IS_VERSION4_2_RUNNING_FIRST_TIME", false);
             prefsEditor.putBoolean("com.calretia.rootin.FIRST_TIME_SHARED_PREFS_KEY_IS_APP_RUNNING_FIRST_TIME", false);
@@ -48,7 +48,7 @@ public class SplashActivity extends AppCompatActivity {
             // flags written just above are kept.
             PreferenceManager.getDefaultSharedPreferences(this).edit().clear().apply();
             // Each cache wipe has its own try, so a failure on the external cache still lets the
-            // internal wipe and the timetable setup run.
+            // internal wipe and the station database setup run.
             try {
                 File external = getExternalCacheDir();
                 if (external != null && external.isDirectory())
@@ -61,11 +61,11 @@ public class SplashActivity extends AppCompatActivity {
                     deleteRecursive(internal);
             } catch (Exception ignored) {
             }
-            initializeTimetable();
+            initializeStationDatabase();
         }
     }
 
-    private void initializeTimetable() {
+    private void initializeStationDatabase() {
         // creating the helper initializes the station database
         new StationDatabaseHelper(this);
     }
@@ -75,8 +75,8 @@ public class SplashActivity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
-        // Mode 0 is MODE_PRIVATE. This file holds only the first-run flags.
-        prefs = getSharedPreferences("com.calretia.rootin.FIRST_TIME_SHARED_PREFS_FILE_NAME", 0);
+        // This file holds only the first-run flags.
+        prefs = getSharedPreferences("com.calretia.rootin.FIRST_TIME_SHARED_PREFS_FILE_NAME", MODE_PRIVATE);
         prefsEditor = prefs.edit();
         // These statics outlive the activity for as long as the process lives, so they are reset
         // to fixed starting values on every launch.
@@ -93,7 +93,7 @@ public class SplashActivity extends AppCompatActivity {
         progressAnimation.start();
 
         // Must follow the prefs and prefsEditor assignments, which it uses.
-        deleteBrowserDataOlderThanVersion42();
+        deleteDataOlderThanVersion42();
 
         // finish() after startActivity takes the splash screen off the back stack, so Back from
         // MainActivity does not return here.

@@ -37,8 +37,8 @@ public final class StopTimeListAdapter extends Adapter {
   Map<String, Integer> lineColors = new HashMap<>();
   Map<String, String> lineNames = new HashMap<>();
   List<StopTime> stopTimes = new ArrayList<>();
-  LinearLayout headerContainer;
-  LinearLayout footerContainer;
+  LinearLayout expandedStopList;
+  LinearLayout expandedDetailContainer;
   Long referenceTime = 0L;
 
   public StopTimeListAdapter(Context context, LinearLayoutManager layoutManager) {
@@ -66,12 +66,12 @@ public final class StopTimeListAdapter extends Adapter {
   @Override
   public final ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
     View view = inflater.inflate(R.layout.include_stop_time_list_recycler_view, parent, false);
-    return new TripStatusViewHolder2(this, view);
+    return new TripRowViewHolder(this, view);
   }
 
   @Override
   public final void onBindViewHolder(ViewHolder vh, int position) {
-    TripStatusViewHolder2 holder = (TripStatusViewHolder2) vh;
+    TripRowViewHolder holder = (TripRowViewHolder) vh;
     final Trip trip = trips.get(position);
 
     // Reset every optional view before binding, so nothing from a trip previously bound to this
@@ -103,20 +103,20 @@ public final class StopTimeListAdapter extends Adapter {
     if (trip.headSignType.equals("Fast")) holder.headSign.setVisibility(View.VISIBLE);
     else holder.headSign.setVisibility(View.INVISIBLE);
 
-    String[] tempTime;
-    String[] timeTemp;
+    String[] shownTimeParts;
+    String[] scheduledTimeParts;
 
     // The scheduled time is always taken from departureTime, even for live trips, and its am/pm
     // part is not shown.
-    timeTemp = formatTime(trip.departureTime);
-    holder.scheduleDepartureTime.setText(timeTemp[0]);
+    scheduledTimeParts = formatTime(trip.departureTime);
+    holder.scheduleDepartureTime.setText(scheduledTimeParts[0]);
 
     // Live times are used only when the trip is live and currentStopStatus is nonzero. Otherwise
     // the scheduled time is shown again in primary colour and the delay is hidden.
     if ((trip.isLive) & trip.currentStopStatus != 0) {
-      tempTime = formatTime(trip.liveDepartureTime);
-      holder.departureTime.setText(tempTime[0]);
-      holder.departureTimeAmpm.setText(tempTime[1]);
+      shownTimeParts = formatTime(trip.liveDepartureTime);
+      holder.departureTime.setText(shownTimeParts[0]);
+      holder.departureTimeAmpm.setText(shownTimeParts[1]);
       holder.departureTime.setTextColor(context.getResources().getColor(R.color.colorLive));
       holder.departureTimeAmpm.setTextColor(context.getResources().getColor(R.color.colorLive));
       holder.delayMessage.setVisibility(View.VISIBLE);
@@ -135,9 +135,9 @@ public final class StopTimeListAdapter extends Adapter {
       AnimationDrawable frameAnimation = (AnimationDrawable) holder.liveWifiAnimation.getBackground();
       frameAnimation.start();
     } else {
-      tempTime = formatTime(trip.departureTime);
-      holder.departureTime.setText(tempTime[0]);
-      holder.departureTimeAmpm.setText(tempTime[1]);
+      shownTimeParts = formatTime(trip.departureTime);
+      holder.departureTime.setText(shownTimeParts[0]);
+      holder.departureTimeAmpm.setText(shownTimeParts[1]);
       holder.departureTime.setTextColor(context.getResources().getColor(R.color.colorTextPrimary));
       holder.departureTimeAmpm.setTextColor(context.getResources().getColor(R.color.colorTextPrimary));
       holder.delayMessage.setVisibility(View.GONE);

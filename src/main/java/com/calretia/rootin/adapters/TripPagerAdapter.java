@@ -12,8 +12,8 @@ public final class TripPagerAdapter extends FragmentPagerAdapter {
 
     SparseArray<Fragment> fragments = new SparseArray<>();
 
-    public TripPagerAdapter(FragmentManager activity) {
-        super(activity);
+    public TripPagerAdapter(FragmentManager fragmentManager) {
+        super(fragmentManager);
     }
 
     @Override

@@ -34,20 +34,20 @@ public class CheckinActivityGuide1 extends AppCompatActivity {
 
         // The highlighted circle sits a fixed 80dp by 72dp from the top-left corner with a 48dp
         // radius, whatever the screen size.
-        int checkinButtonCenterX = TimeUtils.toPixels(80);
-        int checkinButtonCenterY = TimeUtils.toPixels(72);
-        int checkinButtonRadius = TimeUtils.toPixels(48);
+        int spotlightCenterX = TimeUtils.toPixels(80);
+        int spotlightCenterY = TimeUtils.toPixels(72);
+        int spotlightRadius = TimeUtils.toPixels(48);
 
         int backgroundColorArc = getResources().getColor(R.color.activity_guide_background);
 
         ArcBackgroundDrawable backgroundArcDrawable
                 = new ArcBackgroundDrawable(screenMaxX, screenMaxY,
-                checkinButtonCenterX, checkinButtonCenterY,
-                checkinButtonRadius, backgroundColorArc);
+                spotlightCenterX, spotlightCenterY,
+                spotlightRadius, backgroundColorArc);
 
         // setBackground exists only from API 16; older versions need the deprecated
         // setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             screenRootLayout.setBackgroundDrawable(backgroundArcDrawable);
         } else {
             screenRootLayout.setBackground(backgroundArcDrawable);

@@ -31,16 +31,16 @@ public class CheckinActivityGuide2 extends AppCompatActivity {
 
         // Circle centred horizontally and 50dp above the bottom edge; e.g. on a 1080 by 1920 px
         // screen the centre x is 540.
-        int checkinButtonCenterX = screenMaxX / 2;
-        int checkinButtonCenterY = screenMaxY - TimeUtils.toPixels(50);
-        int checkinButtonRadius = TimeUtils.toPixels(56);
+        int spotlightCenterX = screenMaxX / 2;
+        int spotlightCenterY = screenMaxY - TimeUtils.toPixels(50);
+        int spotlightRadius = TimeUtils.toPixels(56);
 
         int backgroundColorArc = getResources().getColor(R.color.activity_guide_background);
 
-        ArcBackgroundDrawable backgroundArcDrawable = new ArcBackgroundDrawable(screenMaxX, screenMaxY, checkinButtonCenterX, checkinButtonCenterY, checkinButtonRadius, backgroundColorArc);
+        ArcBackgroundDrawable backgroundArcDrawable = new ArcBackgroundDrawable(screenMaxX, screenMaxY, spotlightCenterX, spotlightCenterY, spotlightRadius, backgroundColorArc);
 
         // Same API 16 split as on the first guide screen.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             screenRootLayout.setBackgroundDrawable(backgroundArcDrawable);
         } else {
             screenRootLayout.setBackground(backgroundArcDrawable);

@@ -40,19 +40,19 @@ public class CheckinActivityGuide3 extends AppCompatActivity {
 
         // The centre sits on the top-right corner, so only the lower-left quarter of the 72dp
         // circle falls on screen.
-        int checkinButtonCenterX = screenMaxX;
-        int checkinButtonCenterY = 0;
-        int checkinButtonRadius = TimeUtils.toPixels(72);
+        int spotlightCenterX = screenMaxX;
+        int spotlightCenterY = 0;
+        int spotlightRadius = TimeUtils.toPixels(72);
 
         int backgroundColorArc = getResources().getColor(R.color.activity_guide_background);
 
         ArcBackgroundDrawable backgroundArcDrawable
                 = new ArcBackgroundDrawable(screenMaxX, screenMaxY,
-                checkinButtonCenterX, checkinButtonCenterY,
-                checkinButtonRadius,
+                spotlightCenterX, spotlightCenterY,
+                spotlightRadius,
                 backgroundColorArc);
 
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             screenRootLayout.setBackgroundDrawable(backgroundArcDrawable);
         } else {
             screenRootLayout.setBackground(backgroundArcDrawable);

@@ -21,7 +21,7 @@ public class FAQsActivity extends AppCompatActivity {
      * toggles, and the view decides what gets hidden.
      */
     TextView openedAnswer;
-    Integer openedIndex;
+    int openedIndex;
     TextView answer1, answer2, answer3, answer4, answer5;
 
     @Override

@@ -2,7 +2,6 @@ package com.calretia.rootin.howtouse;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.app.NavUtils;
@@ -25,7 +24,7 @@ public class HelpActivityTopic2 extends AppCompatActivity {
 
     private final String logTag = "HelpActivity";
 
-    private LinearLayout heading1Container,heading2Container,heading3Container;
+    private LinearLayout heading1Explanation,heading2Explanation,heading3Explanation;
 
     private ImageView icon1,icon2,icon3;
 
@@ -48,9 +47,9 @@ public class HelpActivityTopic2 extends AppCompatActivity {
 
             case R.id.heading1_container:
 
-                if(heading1Container.getVisibility() == View.VISIBLE){
+                if(heading1Explanation.getVisibility() == View.VISIBLE){
 
-                    heading1Container.setVisibility(View.GONE);
+                    heading1Explanation.setVisibility(View.GONE);
                     icon1.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_expand_more_white_24dp));
                 }else{
 
@@ -66,8 +65,8 @@ public class HelpActivityTopic2 extends AppCompatActivity {
 
                     // The fields are reassigned only after the old active heading is hidden;
                     // reassigning first would close the container just being opened.
-                    heading1Container.setVisibility(View.VISIBLE);
-                    activeContainer = heading1Container;
+                    heading1Explanation.setVisibility(View.VISIBLE);
+                    activeContainer = heading1Explanation;
 
                     icon1.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_expand_less_white_24dp));
                     activeIcon = icon1;
@@ -77,9 +76,9 @@ public class HelpActivityTopic2 extends AppCompatActivity {
 
             case R.id.heading2_container:
 
-                if(heading2Container.getVisibility() == View.VISIBLE){
+                if(heading2Explanation.getVisibility() == View.VISIBLE){
 
-                    heading2Container.setVisibility(View.GONE);
+                    heading2Explanation.setVisibility(View.GONE);
                     icon2.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_expand_more_white_24dp));
 
                 }else{
@@ -92,8 +91,8 @@ public class HelpActivityTopic2 extends AppCompatActivity {
                         //do nothing
                     }
 
-                    heading2Container.setVisibility(View.VISIBLE);
-                    activeContainer = heading2Container;
+                    heading2Explanation.setVisibility(View.VISIBLE);
+                    activeContainer = heading2Explanation;
 
                     icon2.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_expand_less_white_24dp));
                     activeIcon = icon2;
@@ -103,9 +102,9 @@ public class HelpActivityTopic2 extends AppCompatActivity {
 
             case R.id.heading3_container:
 
-                if(heading3Container.getVisibility() == View.VISIBLE){
+                if(heading3Explanation.getVisibility() == View.VISIBLE){
 
-                    heading3Container.setVisibility(View.GONE);
+                    heading3Explanation.setVisibility(View.GONE);
                     icon3.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_expand_more_white_24dp));
                 }else{
 
@@ -116,8 +115,8 @@ public class HelpActivityTopic2 extends AppCompatActivity {
                         //do nothing
                     }
 
-                    heading3Container.setVisibility(View.VISIBLE);
-                    activeContainer = heading3Container;
+                    heading3Explanation.setVisibility(View.VISIBLE);
+                    activeContainer = heading3Explanation;
 
                     icon3.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_expand_less_white_24dp));
                     activeIcon = icon3;
@@ -154,9 +153,9 @@ public class HelpActivityTopic2 extends AppCompatActivity {
 
         actionBar.setTitle(getString(R.string.title_activity_help_activity));
 
-        heading1Container = (LinearLayout)findViewById(R.id.heading1_explanation_container);
-        heading2Container = (LinearLayout)findViewById(R.id.heading2_explanation_container);
-        heading3Container = (LinearLayout)findViewById(R.id.heading3_explanation_container);
+        heading1Explanation = (LinearLayout)findViewById(R.id.heading1_explanation_container);
+        heading2Explanation = (LinearLayout)findViewById(R.id.heading2_explanation_container);
+        heading3Explanation = (LinearLayout)findViewById(R.id.heading3_explanation_container);
 
         icon1 = (ImageView)findViewById(R.id.icon1);
         icon2 = (ImageView)findViewById(R.id.icon2);
@@ -169,10 +168,9 @@ public class HelpActivityTopic2 extends AppCompatActivity {
         heading3Point1 = (TextView)findViewById(R.id.heading3_point1);
 
         // shrink the icon by a third so it fits beside the text
-        Drawable mTintedDrawable = ContextCompat.getDrawable(this,R.drawable.ic_cancel_grey600_24dp);
         // The cast requires this resource to resolve to a BitmapDrawable; any other drawable type
         // throws ClassCastException here.
-        Bitmap bitmap = ((BitmapDrawable)mTintedDrawable).getBitmap();
+        Bitmap bitmap = ((BitmapDrawable) ContextCompat.getDrawable(this,R.drawable.ic_cancel_grey600_24dp)).getBitmap();
         // Multiplying before dividing keeps the integer result usable: 48 px becomes 48*2/3 = 32
         // px, whereas 2/3 on its own would be 0.
         Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() * 2/3, bitmap.getHeight() * 2/3, true);

@@ -62,11 +62,11 @@ public class LocationService extends Service
     private final String providersChangedAction = "android.location.PROVIDERS_CHANGED";
     private final String logTag = "LocationService";
     /**
-     * Notification ids are shared with ProvidersChangedReceiver (it posts 101 directly);
+     * Notification ids are shared with ProvidersChangedReceiver (it posts disabledNotificationId);
      * showCheckInNotification cancels 101, 102 and 103 when the trip notification is shown again.
      */
     private final int foregroundNotificationId = 100;
-    private final int disabledNotificationId = 101;
+    final int disabledNotificationId = 101;
     private final int reachedNotificationId = 102;
     private final int checkoutNotificationId = 103;
     private final int locationIntervalMillis = 10000;
@@ -299,18 +299,16 @@ public class LocationService extends Service
             MyApplication.currentStartLongitude = longitude;
 
             // Calculate the minimum distance between the location and the trip path and it's fraction
-            Double innerLat = latitude;
-            Double minDistPrefix = 0.0;
-            Double minDistSuffix = 0.0;
-            Double innerLong = longitude;
+            Double nearestFraction = 0.0;
+            Double secondNearestFraction = 0.0;
             // Each path entry is [lat, lon, trip fraction]; distance is plain Euclidean in
             // degrees, and only points closer than searchRadius are considered, so minDist1 stays
             // at searchRadius when none is.
             Double minDist1 = MainActivity.searchRadius;
             for (int i = 0; i < MyApplication.currentCoordinates.size(); i++) {
-                Double d = Math.sqrt((MyApplication.currentCoordinates.get(i).get(0) - innerLat) * (MyApplication.currentCoordinates.get(i).get(0) - innerLat) + (MyApplication.currentCoordinates.get(i).get(1) - innerLong) * (MyApplication.currentCoordinates.get(i).get(1) - innerLong));
+                Double d = Math.sqrt((MyApplication.currentCoordinates.get(i).get(0) - latitude) * (MyApplication.currentCoordinates.get(i).get(0) - latitude) + (MyApplication.currentCoordinates.get(i).get(1) - longitude) * (MyApplication.currentCoordinates.get(i).get(1) - longitude));
                 if (d < minDist1) {
-                    minDistPrefix = MyApplication.currentCoordinates.get(i).get(2);
+                    nearestFraction = MyApplication.currentCoordinates.get(i).get(2);
                     minDist1 = d;
                 }
             }
@@ -322,23 +320,23 @@ public class LocationService extends Service
                 int index = TimeUtils.getPassengerDestinationIndex(MyApplication.currentTrip, MyApplication.checkedInDestination) - 1;
                 // Nearest path point at or past the destination stop's trip fraction means the
                 // user has arrived, so the service checks out.
-                if (minDistPrefix >= MyApplication.currentStopTimes.get(index).getTrip_fraction()) {
+                if (nearestFraction >= MyApplication.currentStopTimes.get(index).getTrip_fraction()) {
                     stopSelf();
                     showReachedNotification();
                 } else {
                     // Calculate the second minimum distance between the location and the trip path and it's fraction
-                    Double minDist1Suffix = MainActivity.searchRadius;
+                    Double secondMinDist = MainActivity.searchRadius;
                     for (int i = 0; i < MyApplication.currentCoordinates.size(); i++) {
                         Double d = Math.sqrt((MyApplication.currentCoordinates.get(i).get(0) - latitude) * (MyApplication.currentCoordinates.get(i).get(0) - latitude) + (MyApplication.currentCoordinates.get(i).get(1) - longitude) * (MyApplication.currentCoordinates.get(i).get(1) - longitude));
                         // Looks for the next-nearest point, strictly farther than the nearest, and
                         // takes the smaller fraction of the two as the conservative position on
                         // the path.
-                        if (minDist1 < d & d < minDist1Suffix) {
-                            minDistSuffix = MyApplication.currentCoordinates.get(i).get(2);
-                            minDist1Suffix = d;
+                        if (minDist1 < d & d < secondMinDist) {
+                            secondNearestFraction = MyApplication.currentCoordinates.get(i).get(2);
+                            secondMinDist = d;
                         }
                     }
-                    Double minFraction = Math.min(minDistPrefix, minDistSuffix);
+                    Double minFraction = Math.min(nearestFraction, secondNearestFraction);
 
                     // Find the stop sequence for the current trip fraction
                     int stopSequence = 1;
@@ -435,7 +433,7 @@ public class LocationService extends Service
 
         String query = getResources().getString(R.string.checkin_query);
         RequestQueue queue = VolleyManager.getInstance().requestQueue;
-        JsonArrayRequest jsObjRequest = new JsonArrayRequest(query, jsonPostArray,
+        JsonArrayRequest checkinRequest = new JsonArrayRequest(query, jsonPostArray,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -521,9 +519,9 @@ public class LocationService extends Service
 
         // Volley's own retries are disabled (0 retries), so each attempt waits at most 6 s and
         // retries are counted by errorCount instead.
-        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(requestTimeoutMillis, 0, 0.0F));
+        checkinRequest.setRetryPolicy(new DefaultRetryPolicy(requestTimeoutMillis, 0, 0.0F));
 
-        queue.add(jsObjRequest);
+        queue.add(checkinRequest);
     }
 
     /**

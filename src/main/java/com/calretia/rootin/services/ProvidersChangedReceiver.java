@@ -41,7 +41,7 @@ final class ProvidersChangedReceiver extends BroadcastReceiver {
                             .build();
 
                     ((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE)).
-                            notify(101, notification);
+                            notify(service.disabledNotificationId, notification);
 
                     Toast toast = Toast.makeText(service, "Location disabled\nChecked out since location is disabled",
                             Toast.LENGTH_SHORT);

@@ -44,7 +44,7 @@ import org.json.JSONObject;
  * One trip row. Tapping the row expands it to fetch and draw its stops, and the check-in icon
  * starts the location-based check-in.
  */
-final class TripStatusViewHolder2 extends RecyclerView.ViewHolder implements View.OnClickListener {
+final class TripRowViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
     final StopTimeListAdapter adapter;
     RelativeLayout mainView;
@@ -77,7 +77,7 @@ final class TripStatusViewHolder2 extends RecyclerView.ViewHolder implements Vie
     /**
      * All three clickable views share this listener, so onClick tells them apart by identity.
      */
-    public TripStatusViewHolder2(StopTimeListAdapter adapter, View v) {
+    public TripRowViewHolder(StopTimeListAdapter adapter, View v) {
         super(v);
         this.adapter = adapter;
 
@@ -161,7 +161,7 @@ final class TripStatusViewHolder2 extends RecyclerView.ViewHolder implements Vie
     }
 
     // Function that handles the entire checkin process.
-    static void checkIn(final TripStatusViewHolder2 holder) {
+    static void checkIn(final TripRowViewHolder holder) {
 
         // Every branch below assigns exactly one action. 0 means location services are off, 1
         // means there is no fix yet, 2 means the fix is outside the radius of the trip shape, and
@@ -356,8 +356,8 @@ final class TripStatusViewHolder2 extends RecyclerView.ViewHolder implements Vie
         stopList.removeAllViews();
         // Both sequences are 1-based and become 0-based row indexes here, e.g. a current stop
         // sequence of 3 marks row 2, the third stop.
-        int scheduledStopIndex = adapter.trips.get(this.getAdapterPosition()).getCurrentStopSequence() - 1;
-        int locationStopIndex = TimeUtils.getPassengerDestinationIndex(adapter.trips.get(this.getAdapterPosition()), adapter.destinationName) - 1;
+        int originStopIndex = adapter.trips.get(this.getAdapterPosition()).getCurrentStopSequence() - 1;
+        int destinationStopIndex = TimeUtils.getPassengerDestinationIndex(adapter.trips.get(this.getAdapterPosition()), adapter.destinationName) - 1;
 
         for (int i = schedule.size() - 1; i >= 0; i = i - 1 ) {
             RelativeLayout row = (RelativeLayout) adapter.inflater.inflate(R.layout.include_stop_list_row, stopList, false);
@@ -386,41 +386,41 @@ final class TripStatusViewHolder2 extends RecyclerView.ViewHolder implements Vie
                 stopKeypointMarker.setBackgroundResource(R.drawable.fragment_trip_status_origin_circle_inactive);
             }
 
-            // Stops between the origin and the scheduled stop are dimmed. The origin itself is
+            // Stops between the first stop and the origin stop are dimmed. The first stop itself is
             // handled above.
-            if ((i < scheduledStopIndex) & (i > 0)) {
+            if ((i < originStopIndex) & (i > 0)) {
                 departureTime.setTextColor(adapter.context.getResources().getColor(R.color.colorTextTertiary));
                 departureTimeAmpm.setTextColor(adapter.context.getResources().getColor(R.color.colorTextTertiary));
                 stopName.setTextColor(adapter.context.getResources().getColor(R.color.colorTextTertiary));
             }
 
-            // The scheduled stop gets the active origin marker and a coloured line below it.
-            if (i == scheduledStopIndex) {
+            // The origin stop gets the active origin marker and a coloured line below it.
+            if (i == originStopIndex) {
                 bottomVerticalLine.setBackgroundColor(adapter.context.getResources().getColor(R.color.colorPrimary));
                 stopMarker.setVisibility(View.GONE);
                 stopKeypointMarker.setVisibility(View.VISIBLE);
                 stopKeypointMarker.setBackgroundResource(R.drawable.fragment_trip_status_origin_circle_active);
             }
 
-            // Rows strictly between the scheduled stop and the location stop get both line
+            // Rows strictly between the origin stop and the destination stop get both line
             // segments coloured, joining the two markers.
-            if ((i < locationStopIndex) & (scheduledStopIndex < i)) {
+            if ((i < destinationStopIndex) & (originStopIndex < i)) {
                 topVerticalLine.setBackgroundColor(adapter.context.getResources().getColor(R.color.colorPrimary));
                 bottomVerticalLine.setBackgroundColor(adapter.context.getResources().getColor(R.color.colorPrimary));
             }
 
-            // The current-location marker replaces the scheduled-stop marker when both indexes
+            // The current-location marker replaces the origin-stop marker when both indexes
             // point at the same row.
-            if (i == locationStopIndex) {
+            if (i == destinationStopIndex) {
                 topVerticalLine.setBackgroundColor(adapter.context.getResources().getColor(R.color.colorPrimary));
                 stopMarker.setVisibility(View.GONE);
                 stopKeypointMarker.setVisibility(View.VISIBLE);
                 stopKeypointMarker.setBackgroundResource(R.drawable.fragment_trip_status_current_location);
             }
 
-            // Stops after the location stop are dimmed, but not the destination, which is styled
+            // Stops after the destination stop are dimmed, but not the last stop, which is styled
             // below.
-            if ((locationStopIndex < i) & (i < (schedule.size() - 1))) {
+            if ((destinationStopIndex < i) & (i < (schedule.size() - 1))) {
                 departureTime.setTextColor(adapter.context.getResources().getColor(R.color.colorTextTertiary));
                 departureTimeAmpm.setTextColor(adapter.context.getResources().getColor(R.color.colorTextTertiary));
                 stopName.setTextColor(adapter.context.getResources().getColor(R.color.colorTextTertiary));
@@ -439,9 +439,9 @@ final class TripStatusViewHolder2 extends RecyclerView.ViewHolder implements Vie
                 stopKeypointMarker.setBackgroundResource(R.drawable.fragment_trip_status_destination_circle_inactive);
             }
 
-            // This block runs after the location-stop block, so at index 0 the active origin
+            // This block runs after the destination-stop block, so at index 0 the active origin
             // marker and primary text win over the current-location marker.
-            if ((i == scheduledStopIndex) & (i == 0)) {
+            if ((i == originStopIndex) & (i == 0)) {
                 departureTime.setTextColor(adapter.context.getResources().getColor(R.color.colorTextPrimary));
                 departureTimeAmpm.setTextColor(adapter.context.getResources().getColor(R.color.colorTextPrimary));
                 stopName.setTextColor(adapter.context.getResources().getColor(R.color.colorTextPrimary));
@@ -452,7 +452,7 @@ final class TripStatusViewHolder2 extends RecyclerView.ViewHolder implements Vie
 
             // Arrival at the destination overrides the dimmed destination styling set above. The
             // last row gets the current-location marker and primary text.
-            if ((i == locationStopIndex) & (i == (schedule.size() - 1))) {
+            if ((i == destinationStopIndex) & (i == (schedule.size() - 1))) {
                 departureTime.setTextColor(adapter.context.getResources().getColor(R.color.colorTextPrimary));
                 departureTimeAmpm.setTextColor(adapter.context.getResources().getColor(R.color.colorTextPrimary));
                 stopName.setTextColor(adapter.context.getResources().getColor(R.color.colorTextPrimary));
@@ -540,8 +540,8 @@ final class TripStatusViewHolder2 extends RecyclerView.ViewHolder implements Vie
                 // adapter. If either is null, the exception is swallowed and this expansion
                 // continues.
                 try {
-                    adapter.footerContainer.setVisibility(View.GONE);
-                    adapter.headerContainer.removeAllViews();
+                    adapter.expandedDetailContainer.setVisibility(View.GONE);
+                    adapter.expandedStopList.removeAllViews();
                 } catch (NullPointerException ex) {
                     // do nothing
                 }
@@ -557,8 +557,8 @@ final class TripStatusViewHolder2 extends RecyclerView.ViewHolder implements Vie
 
                 // Stored after the fetch starts, so the next expansion elsewhere can collapse this
                 // row.
-                adapter.footerContainer = detailInfoBarContainer;
-                adapter.headerContainer = stopList;
+                adapter.expandedDetailContainer = detailInfoBarContainer;
+                adapter.expandedStopList = stopList;
                 adapter.selectedPosition = this.getAdapterPosition();
 
                 adapter.layoutManager.scrollToPosition(this.getAdapterPosition());
@@ -584,7 +584,7 @@ final class TripStatusViewHolder2 extends RecyclerView.ViewHolder implements Vie
                                 handler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        checkIn(TripStatusViewHolder2.this);
+                                        checkIn(TripRowViewHolder.this);
                                     }
                                 }, 100);
                             }
@@ -608,7 +608,7 @@ final class TripStatusViewHolder2 extends RecyclerView.ViewHolder implements Vie
                             public void onClick(
                                     DialogInterface dialog,
                                     int whichButton) {
-                                checkIn(TripStatusViewHolder2.this);
+                                checkIn(TripRowViewHolder.this);
                             }
                         });
                 alertDialogZero.setNegativeButton("Cancel",
