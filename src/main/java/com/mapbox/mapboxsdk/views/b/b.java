@@ -15,74 +15,75 @@ import com.mapbox.mapboxsdk.views.MapView;
  */
 public final class b {
     // Tile size in pixels, used to map x and y coordinates to screen coordinates
-    protected static int i = 256;
-    private MapView j = null;
-    public final Matrix h = new Matrix();
+    protected static int tileSize = 256;
+    private MapView mapView = null;
+    public final Matrix rotateMatrix = new Matrix();
 
-    public int a; // half the measured width, in px
-    public int b_3; // half the measured height, in px
-    public final float d;
-    public int c;
+    public int centerX; // half the measured width, in px
+    public int centerY; // half the measured height, in px
+    public final float zoomLevel;
+    public int halfWorldSize;
 
-    private final int k;
-    private final int l;
-    private final int m;
-    private final int n;
-    public final Rect f;
-    public final Rect e;
+    private final int offsetX;
+    private final int offsetY;
+    private final int scrollX;
+    private final int scrollY;
+    public final Rect screenRect;
+    public final Rect rotatedScreenRect;
 
-    private final RectF p;
-    private BoundingBox o;
-    public final float g;
+    private final RectF transformedScreenRect;
+    private BoundingBox boundingBox;
+    public final float mapOrientation;
 
     // ===========================================================
     // Constructors
     // ===========================================================
 
     public b(MapView mapView) {
-        this.j = mapView;
-        // a and b_3 are the view centre, the pivot for the rotation matrix h and the target point
-        // in a(PointF, PointF).
-        a = this.j.getMeasuredWidth() >> 1; // >> 1 means divided by 2
-        b_3 = this.j.getMeasuredHeight() >> 1;
-        this.d = this.j.getZoomLevel(false);
+        this.mapView = mapView;
+        // centerX and centerY are the view centre, the pivot for rotateMatrix and the target point
+        // in toPixels(PointF, PointF).
+        centerX = this.mapView.getMeasuredWidth() >> 1; // >> 1 means divided by 2
+        centerY = this.mapView.getMeasuredHeight() >> 1;
+        this.zoomLevel = this.mapView.getZoomLevel(false);
 
-        // c is half of a(d), so k and l put the map's origin at its centre.
-        this.c = a(this.d) >> 1;
-        this.k = -this.c;
-        this.l = -this.c;
-        this.m = mapView.getScrollX();
-        this.n = mapView.getScrollY();
+        // halfWorldSize is half of mapSize(zoomLevel), so offsetX and offsetY put the map's origin at
+        // its centre.
+        this.halfWorldSize = mapSize(this.zoomLevel) >> 1;
+        this.offsetX = -this.halfWorldSize;
+        this.offsetY = -this.halfWorldSize;
+        this.scrollX = mapView.getScrollX();
+        this.scrollY = mapView.getScrollY();
         // visible rect centered on the current scroll position
         final Rect rect = new Rect();
-        final int halfWidth = this.j.getMeasuredWidth() >> 1;
-        final int halfHeight = this.j.getMeasuredHeight() >> 1;
-        final int currentScrollX = this.j.getScrollX();
-        final int currentScrollY = this.j.getScrollY();
-        // f is the visible area in map pixels, centred on the scroll position and captured once,
+        final int halfWidth = this.mapView.getMeasuredWidth() >> 1;
+        final int halfHeight = this.mapView.getMeasuredHeight() >> 1;
+        final int currentScrollX = this.mapView.getScrollX();
+        final int currentScrollY = this.mapView.getScrollY();
+        // screenRect is the visible area in map pixels, centred on the scroll position and captured once,
         // so later scrolling does not move it.
         rect.set(currentScrollX - halfWidth, currentScrollY - halfHeight, halfWidth + currentScrollX,
                 currentScrollY + halfHeight);
-        f = rect;
-        g = this.j.getMapOrientation();
+        screenRect = rect;
+        mapOrientation = this.mapView.getMapOrientation();
 
         // Only a rotation that is not a multiple of 180 degrees gets a recomputed rect; at 0 or
-        // 180 degrees e is the same object as f.
-        if (this.j.getMapOrientation() % 180.0F != 0.0F) {
-            PointF scroll = this.j.getScrollPoint();
-            e = com.mapbox.mapboxsdk.util.GeometryMath.getBoundingBoxForRotatedRectangle(f, scroll.x, scroll.y, g, null);
+        // 180 degrees rotatedScreenRect is the same object as screenRect.
+        if (this.mapView.getMapOrientation() % 180.0F != 0.0F) {
+            PointF scroll = this.mapView.getScrollPoint();
+            rotatedScreenRect = com.mapbox.mapboxsdk.util.GeometryMath.getBoundingBoxForRotatedRectangle(screenRect, scroll.x, scroll.y, mapOrientation, null);
         } else {
-            e = f;
+            rotatedScreenRect = screenRect;
         }
 
-        p = new RectF(e);
-        this.j.getInversedTransformMatrix().mapRect(p);
-        // h undoes the map rotation, pivoting on the view centre.
-        h.setRotate(-g, a, b_3);
+        transformedScreenRect = new RectF(rotatedScreenRect);
+        this.mapView.getInversedTransformMatrix().mapRect(transformedScreenRect);
+        // rotateMatrix undoes the map rotation, pivoting on the view centre.
+        rotateMatrix.setRotate(-mapOrientation, centerX, centerY);
     }
 
     // Wraps value into [min, max] by stepping it by interval
-    private static double a(double value, final double min, final double max, final double interval) {
+    private static double wrap(double value, final double min, final double max, final double interval) {
         if (min > max) {
             throw new IllegalArgumentException("minValue must be smaller than maxValue: " + min + ">" + max);
         }
@@ -102,65 +103,65 @@ public final class b {
         return value;
     }
 
-    private static double a(final double value, final double min, final double max) {
+    private static double clip(final double value, final double min, final double max) {
         return Math.min(Math.max(value, min), max);
     }
 
-    public static double a(double latitude, final float zoom) {
+    public static double groundResolution(double latitude, final float zoom) {
         // Wrapped first, then clamped to the Web Mercator limit of about ±85.0511 degrees.
-        latitude = a(a(latitude, -90, 90, 180), -85.05112878, 85.05112878);
+        latitude = clip(wrap(latitude, -90, 90, 180), -85.05112878, 85.05112878);
         // Metres per pixel: 2π·6378137 ≈ 40,075,017 m at the equator, times cos(latitude), divided
-        // by a(zoom). For 256 that gives about 156,543 m.
-        return Math.cos(latitude * Math.PI / 180) * 2 * Math.PI * 6378137.0 / a(zoom);
+        // by mapSize(zoom). For 256 that gives about 156,543 m.
+        return Math.cos(latitude * Math.PI / 180) * 2 * Math.PI * 6378137.0 / mapSize(zoom);
     }
 
-    public static int a(final float zoom) {
-        return (int) com.mapbox.mapboxsdk.util.GeometryMath.leftShift(i, zoom);
+    public static int mapSize(final float zoom) {
+        return (int) com.mapbox.mapboxsdk.util.GeometryMath.leftShift(tileSize, zoom);
     }
 
-    public static Point a(final int x, final int y, Point reuse) {
+    public static Point pixelXYToTileXY(final int x, final int y, Point reuse) {
         if (reuse == null) {
             reuse = new Point();
         }
-        reuse.x = x / i;
-        reuse.y = y / i;
+        reuse.x = x / tileSize;
+        reuse.y = y / tileSize;
         return reuse;
     }
 
-    public static PointF a(final double lat, final double lng, final float zoom, final PointF reuse) {
+    public static PointF toMapPixels(final double lat, final double lng, final float zoom, final PointF reuse) {
         final PointF retPoint = com.mapbox.mapboxsdk.util.GeometryMath.reusable(reuse);
-        final int tileSizeAt = a(zoom);
-        b(lat, lng, zoom, retPoint);
+        final int tileSizeAt = mapSize(zoom);
+        latLongToPixelXY(lat, lng, zoom, retPoint);
         // Shifts the origin from the top-left corner to the centre of the map.
         final float offset = tileSizeAt >> 1;
         retPoint.offset(-offset, -offset);
         return retPoint;
     }
 
-    public static RectF a(final BoundingBox boundingBox, final float zoom, RectF reuse) {
+    public static RectF toMapPixels(final BoundingBox boundingBox, final float zoom, RectF reuse) {
         if (reuse == null) {
             reuse = new RectF();
         }
-        final int delta = a(zoom) >> 1;
-        final PointF topLeft = b(boundingBox.getLatNorth(), boundingBox.getLonWest(), zoom, null);
-        final PointF bottomRight = b(boundingBox.getLatSouth(), boundingBox.getLonEast(), zoom, null);
+        final int delta = mapSize(zoom) >> 1;
+        final PointF topLeft = latLongToPixelXY(boundingBox.getLatNorth(), boundingBox.getLonWest(), zoom, null);
+        final PointF bottomRight = latLongToPixelXY(boundingBox.getLatSouth(), boundingBox.getLonEast(), zoom, null);
         reuse.set(topLeft.x, topLeft.y, bottomRight.x, bottomRight.y);
         reuse.offset(-delta, -delta);
         return reuse;
     }
 
-    public static PointF b(final double latitude, final double longitude, final float zoom,
+    public static PointF latLongToPixelXY(final double latitude, final double longitude, final float zoom,
                            PointF reuse) {
         double rLatitude = latitude;
         double rLongitude = longitude;
-        rLatitude = a(rLatitude, -90, 90, 180);
-        rLongitude = a(rLongitude, -180, 180, 360);
+        rLatitude = wrap(rLatitude, -90, 90, 180);
+        rLongitude = wrap(rLongitude, -180, 180, 360);
 
         if (reuse == null) {
             reuse = new PointF();
         }
-        final double cLat = a(rLatitude, -85.05112878, 85.05112878);
-        final double cLng = a(rLongitude, -180.0, 180.0);
+        final double cLat = clip(rLatitude, -85.05112878, 85.05112878);
+        final double cLng = clip(rLongitude, -180.0, 180.0);
 
         // Longitude -180 maps to 0, 0 maps to 0.5 and 180 maps to 1.
         final double degX = (cLng + 180.) / 360.;
@@ -169,28 +170,28 @@ public final class b {
         // Mercator y: latitude 0 gives 0.5, and northern latitudes give smaller values.
         final double degY = 0.5 - (Math.log((1 + s) / (1 - s)) / (Math.PI * 4));
 
-        final float ts = a(zoom);
+        final float ts = mapSize(zoom);
         // Clamped to [0, ts-1] so the result is always a pixel on the map.
-        reuse.x = (float) a(degX * ts, 0.0, (double) (ts - 1));
-        reuse.y = (float) a(degY * ts, 0.0, (double) (ts - 1));
+        reuse.x = (float) clip(degX * ts, 0.0, (double) (ts - 1));
+        reuse.y = (float) clip(degY * ts, 0.0, (double) (ts - 1));
         return reuse;
     }
 
 
     /**
-     * Inverse of b(). x and y are wrapped by ts, then clamped. For x = ts/2, lng is 0; for y =
+     * Inverse of latLongToPixelXY(). x and y are wrapped by ts, then clamped. For x = ts/2, lng is 0; for y =
      * ts/2, yDeg is 0, atan(1) is π/4 and lat is 0.
      */
-    public static LatLng a(final double x, final double y, final float zoom) {
-        final double ts = a(zoom);
+    public static LatLng pixelXYToLatLong(final double x, final double y, final float zoom) {
+        final double ts = mapSize(zoom);
         final double worldSize = ts - 1;
-        double wx = a(x, 0, worldSize, ts);
-        double wy = a(y, 0, worldSize, ts);
-        final double clampedX = a(wx, 0, worldSize);
+        double wx = wrap(x, 0, worldSize, ts);
+        double wy = wrap(y, 0, worldSize, ts);
+        final double clampedX = clip(wx, 0, worldSize);
         final double sz = clampedX / ts;
         final double lng = sz - 0.5;
 
-        final double clampedY = a(wy, 0, worldSize);
+        final double clampedY = clip(wy, 0, worldSize);
         double yDeg = 0.5 - clampedY / ts;
         final double v = Math.exp(-yDeg * 2 * Math.PI);
         final double arc = Math.atan(v);
@@ -199,36 +200,36 @@ public final class b {
         return new LatLng(lat, lng * 360);
     }
 
-    public static void a(final int tileSizePixels) {
-        i = tileSizePixels;
+    public static void setTileSize(final int tileSizePixels) {
+        tileSize = tileSizePixels;
     }
 
-     public static int b() {
-        return i;
+     public static int getTileSize() {
+        return tileSize;
     }
 
-    public final PointF a(final PointF src, final PointF reuse) {
+    public final PointF toPixels(final PointF src, final PointF reuse) {
         final PointF out = com.mapbox.mapboxsdk.util.GeometryMath.reusable(reuse);
         out.set(src);
-        out.offset(a - f.exactCenterX(), b_3 - f.exactCenterY());
+        out.offset(centerX - screenRect.exactCenterX(), centerY - screenRect.exactCenterY());
         return out;
     }
 
-    public final PointF a(final com.mapbox.mapboxsdk.api.ILatLng location, final PointF reuse) {
-        return a(location.getLatitude(), location.getLongitude(), this.d, reuse);
+    public final PointF toMapPixels(final com.mapbox.mapboxsdk.api.ILatLng location, final PointF reuse) {
+        return toMapPixels(location.getLatitude(), location.getLongitude(), this.zoomLevel, reuse);
     }
 
-    public final com.mapbox.mapboxsdk.api.ILatLng a(final float x, final float y) {
-        // Truncates x and y to int and adds c to undo the centring, so the values fall in the
-        // range a(double, double, float) expects.
-        return a(f.left + (int) x + c, f.top + (int) y + c, this.d);
+    public final com.mapbox.mapboxsdk.api.ILatLng fromPixels(final float x, final float y) {
+        // Truncates x and y to int and adds halfWorldSize to undo the centring, so the values fall
+        // in the range pixelXYToLatLong expects.
+        return pixelXYToLatLong(screenRect.left + (int) x + halfWorldSize, screenRect.top + (int) y + halfWorldSize, this.zoomLevel);
     }
 
-    public final BoundingBox a() {
+    public final BoundingBox getBoundingBox() {
         // Cached on the first call and never refreshed for this instance.
-        if (o == null) {
-            o = j.getBoundingBoxInternal();
+        if (boundingBox == null) {
+            boundingBox = mapView.getBoundingBoxInternal();
         }
-        return o;
+        return boundingBox;
     }
 }
