@@ -45,7 +45,7 @@ public class CheckInRulesTest extends AppTestBase {
         assertArrayEquals(new String[]{"12", "10", "AM"}, TimeUtils.splitTime("23:50:00", "1200"));
         assertArrayEquals(new String[]{"11", "50", "PM"}, TimeUtils.splitTime("00:10:00", "-1200"));
         assertArrayEquals(new String[]{"12", "05", "PM"}, TimeUtils.splitTime("12:05:00", "not live"));
-        assertEquals(940L, (long) TimeUtils.toLocalTimestamp(1000L, "-60"));
+        assertEquals(940L, (long) TimeUtils.toLiveTimestamp(1000L, "-60"));
         assertEquals(2, TimeUtils.roundUpMinutes(61));
         assertEquals(0, TimeUtils.roundUpMinutes(-59));
         assertArrayEquals(new Integer[]{2, 5}, TimeUtils.splitHoursMinutes(125));

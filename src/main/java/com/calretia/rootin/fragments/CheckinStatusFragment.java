@@ -69,7 +69,7 @@ public final class CheckinStatusFragment extends Fragment {
     public final void updateEta() {
         int destinationIndex = TimeUtils.getPassengerDestinationIndex(MyApplication.currentTrip, MyApplication.checkedInDestination);
         Long currentDepartureTimestamp = MyApplication.currentStopTimes.get(destinationIndex - 1).getDeparture_timestamp();
-        Long liveDepartureSeconds = TimeUtils.toLocalTimestamp(currentDepartureTimestamp, MyApplication.liveStatus);
+        Long liveDepartureSeconds = TimeUtils.toLiveTimestamp(currentDepartureTimestamp, MyApplication.liveStatus);
         // Dividing by 1000 gives seconds, matching the unit of clockOffsetSeconds.
         Long currentSeconds = Calendar.getInstance().getTimeInMillis() / 1000;
         Long serverSeconds = currentSeconds - MyApplication.clockOffsetSeconds;

@@ -559,8 +559,7 @@ public class LocationService extends Service
         int destinationIndex = TimeUtils.getPassengerDestinationIndex(MyApplication.currentTrip, MyApplication.checkedInDestination);
         notificationBuilder = notificationBuilder.setContentTitle("Travelling to " + MyApplication.stationNames.get(MyApplication.stationStopIds.
                 indexOf(MyApplication.currentTrip.getStopIdList().get(destinationIndex - 1))));
-        int stopIndex = TimeUtils.getPassengerDestinationIndex(MyApplication.currentTrip, MyApplication.checkedInDestination);
-        Long departureTimestamp = TimeUtils.toLocalTimestamp(MyApplication.currentStopTimes.get(stopIndex - 1)
+        Long departureTimestamp = TimeUtils.toLiveTimestamp(MyApplication.currentStopTimes.get(destinationIndex - 1)
                 .getDeparture_timestamp(), MyApplication.liveStatus);
         // Shifting the device clock by clockOffsetSeconds makes the countdown follow server time.
         Long currentTimestamp = Calendar.getInstance().getTimeInMillis() / 1000 - MyApplication.clockOffsetSeconds;

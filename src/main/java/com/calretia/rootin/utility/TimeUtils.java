@@ -89,7 +89,7 @@ public class TimeUtils {
     }
 
     // An epoch timestamp in seconds moved by the live status delay, still in seconds.
-    public static Long toLocalTimestamp(Long timestamp, String liveStatus) {
+    public static Long toLiveTimestamp(Long timestamp, String liveStatus) {
         return timestamp + delaySeconds(liveStatus);
     }
 
